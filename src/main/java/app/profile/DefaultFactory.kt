@@ -1,0 +1,13 @@
+package app.profile
+
+class DefaultFactory : () -> Any {
+    override fun invoke(): Any = NegotiationConfig()
+
+    companion object {
+        /**
+         * Shared instance of this factory.
+         */
+        @JvmField
+        val FACTORY: DefaultFactory = DefaultFactory()
+    }
+}

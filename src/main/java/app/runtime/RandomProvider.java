@@ -1,0 +1,7 @@
+package app.runtime;
+
+import java.util.Random;
+
+public abstract class RandomProvider extends Platform {
+    abstract public Random createRandom();
+}

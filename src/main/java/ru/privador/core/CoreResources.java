@@ -1,0 +1,6 @@
+package ru.privador.core;
+
+public final class CoreResources {
+
+    private CoreResources() {}
+}

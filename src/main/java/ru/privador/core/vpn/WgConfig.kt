@@ -1,0 +1,6 @@
+package ru.privador.core.vpn
+
+data class WgConfig(
+    val iface: InterfaceSection,
+    val peers: List<PeerSection>,
+)

@@ -1,0 +1,29 @@
+package ru.privador.dpc.browser
+
+import android.webkit.WebView
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+class ManagedBrowserActivityBrowserUIClosure1x1(
+    private val webViewRef: MutableState<WebView?>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        val onClick = remember {
+            {
+                val wv = webViewRef.value
+                if (wv != null && wv.canGoBack()) {
+                    wv.goBack()
+                }
+            }
+        }
+        IconButton(onClick = onClick) {
+            Icon(Icons.Default.ArrowBack, "Back")
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package ru.privador.dpc.browser
+
+import android.webkit.WebView
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import ru.privador.core.models.BrowserPolicy
+
+internal class ManagedBrowserActivityBrowserUIClosure2x1x1(
+    private val policy: BrowserPolicy,
+    private val currentUrl: MutableState<String>,
+    private val webViewRef: MutableState<WebView?>
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        val modifier: Modifier = Modifier.fillMaxWidth().padding(8.dp)
+        LazyColumn(modifier = modifier) {
+            items(policy.bookmarks) { bm ->
+                TextButton(onClick = {
+                    // Remember the chosen bookmark and open it in the current WebView, if any
+                    currentUrl.value = bm.url
+                    webViewRef.value?.loadUrl(bm.url)
+                }) {
+                    Text(text = "${bm.title} \u2014 ${bm.url}", fontSize = 12.sp)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package ru.privador.dpc.browser
+
+class ManagedBrowserActivityBrowserUIInvokeLambdaLambdaInlinedItemsDefaultClosure2x1x1x3x2x2(
+    private val key: (Any?) -> Any,
+    private val items: List<*>
+) : (Int) -> Any {
+    // Maps a list index to the key of the item at that index
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

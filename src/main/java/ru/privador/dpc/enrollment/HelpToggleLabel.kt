@@ -1,0 +1,24 @@
+package ru.privador.dpc.enrollment
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.sp
+
+// Label of the help card's expand/collapse button.
+internal class HelpToggleLabel(
+    private val helpExpandedState: MutableState<Boolean>,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        Text(
+            text = if (enrollScreenHostHelpExpanded(helpExpandedState)) {
+                "Скрыть"
+            } else {
+                "Подробнее"
+            },
+            fontSize = 12.sp,
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package ru.privador.dpc.enrollment;
+
+import o3.a_2;
+
+/* Actions of the QR scanner screen; id selects the target. */
+public final class QrScannerAction implements a_2 {
+
+    public final int id;
+
+    public final QrScannerActivity activity;
+
+    public QrScannerAction(QrScannerActivity activity, int id) {
+        this.id = id;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.id) {
+            case 0:
+                return QrScannerActivity$onCreate$1$1.cancelScanning(this.activity);
+            default:
+                return QrScannerActivity$onCreate$1$1.dismissScanner(this.activity);
+        }
+    }
+}

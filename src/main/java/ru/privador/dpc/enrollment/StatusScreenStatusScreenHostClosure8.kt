@@ -1,0 +1,29 @@
+package ru.privador.dpc.enrollment
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import kotlin.jvm.functions.Function2
+
+internal class StatusScreenStatusScreenHostClosure8(
+  private val onUnenroll: () -> Unit,
+  private val unenrollOpen: MutableState<Boolean>,
+) : Function2<Composer, Int, Unit> {
+  @Composable
+  override fun invoke(
+    composer: Composer,
+    int: Int,
+  ) {
+    TextButton(
+      onClick = remember(onUnenroll) {
+        {
+          unenrollOpen.value = false
+          onUnenroll()
+        }
+      },
+      content = `ComposableSingletons$StatusScreenKt`.`lambda-3`,
+    )
+  }
+}

@@ -1,0 +1,29 @@
+package ru.privador.dpc.jit
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ComposableTarget
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.res.stringResource
+import ru.privador.dpc.R
+
+internal object ComposableSingletonsJitServiceDialogsKtClosure4 : Function3<RowScope, Composer, Int, Unit> {
+  @Composable
+  @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
+  override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
+      if ((changed and 0x11) != 0x10 || !composer.skipping) {
+          if (isTraceInProgress()) {
+              traceEventStart(1353774485, changed, -1,
+                  "ru.privador.dpc.jit.ComposableSingletons${'$'}JitServiceDialogsKt.lambda-4.<anonymous> (JitServiceDialogs.kt:138)") }
+            Text(stringResource(R.string.jit_confirm_restart_app_proceed))
+          if (isTraceInProgress()) {
+              traceEventEnd() }
+        } else {
+              composer.skipToGroupEnd()
+          }
+  }
+}

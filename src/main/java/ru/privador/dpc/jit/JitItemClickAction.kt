@@ -1,0 +1,9 @@
+package ru.privador.dpc.jit
+
+/**
+ * Reports the tapped candidate's package name to [onPicked].
+ */
+private fun onItemClick(
+    onPicked: (String) -> Unit,
+    p: JitRestartAppHandler.CandidatePackage,
+): Unit = onPicked(p.packageName)

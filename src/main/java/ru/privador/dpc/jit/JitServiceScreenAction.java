@@ -1,0 +1,61 @@
+package ru.privador.dpc.jit;
+
+import android.content.Context;
+
+import androidx.compose.material3.SnackbarHostState;
+import androidx.compose.runtime.MutableState;
+import androidx.lifecycle.r;
+
+import o3.a_2;
+import o3.f_2;
+
+/* Confirm actions of the JIT service screen dialogs; id selects the target. */
+public final class JitServiceScreenAction implements a_2 {
+
+    public final int id;
+
+    public final MutableState firstState;
+
+    public final r lifecycle;
+
+    public final Context context;
+
+    public final String text;
+
+    public final SnackbarHostState snackbarHostState;
+
+    public final MutableState secondState;
+
+    public final f_2 callback;
+
+    public JitServiceScreenAction(MutableState firstState, r lifecycle, Context context, String text, SnackbarHostState snackbarHostState, MutableState secondState, f_2 callback, int id) {
+        this.id = id;
+        this.firstState = firstState;
+        this.lifecycle = lifecycle;
+        this.context = context;
+        this.text = text;
+        this.snackbarHostState = snackbarHostState;
+        this.secondState = secondState;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object invoke() {
+        int id = this.id;
+        String text = this.text;
+        SnackbarHostState snackbarHostState = this.snackbarHostState;
+        MutableState firstState = this.firstState;
+        r lifecycle = this.lifecycle;
+        Context context = this.context;
+        MutableState secondState = this.secondState;
+        f_2 callback = this.callback;
+        switch (id) {
+            case 0:
+                return JitServiceActivityKt$JitServiceScreen$2.confirmReboot(firstState, lifecycle, context, text, snackbarHostState, secondState, callback);
+            case 1:
+                return JitServiceActivityKt$JitServiceScreen$2.confirmExitKiosk(firstState, lifecycle, context, text, snackbarHostState, secondState, callback);
+            default:
+                return JitServiceActivityKt$JitServiceScreen$2$1$15.confirmDebugLogs(firstState, lifecycle, context, text, snackbarHostState, secondState, callback);
+        }
+    }
+}

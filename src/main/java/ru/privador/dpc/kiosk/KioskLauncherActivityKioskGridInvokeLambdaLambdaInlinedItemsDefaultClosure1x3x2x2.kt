@@ -1,0 +1,9 @@
+package ru.privador.dpc.kiosk
+
+// Ключ элемента сетки по его индексу.
+class KioskLauncherActivityKioskGridInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x2(
+    private val key: (Any?) -> Any,
+    private val items: List<*>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,9 @@
+package ru.privador.dpc.kiosk
+
+// Тип содержимого элемента сетки по его индексу.
+class KioskLauncherActivityKioskGridInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x4(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

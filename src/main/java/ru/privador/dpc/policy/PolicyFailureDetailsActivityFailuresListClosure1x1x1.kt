@@ -1,0 +1,28 @@
+package ru.privador.dpc.policy
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/**
+ * Элемент списка — карточка с заголовком записи о сбое.
+ */
+internal class PolicyFailureDetailsActivityFailuresListClosure1x1x1(
+    private val record: PolicyFailureRecord
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(it: LazyItemScope) {
+        ElevatedCard(
+            modifier = Modifier.fillMaxWidth(),
+            shape = MaterialTheme.shapes.large,
+            colors = CardDefaults.elevatedCardColors(
+                containerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
+            ),
+            content = FailuresListCardContent(record),
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package ru.privador.dpc.policy
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Отображает индекс элемента в ключ этого элемента.
+ */
+class PolicyFailureDetailsActivityFailuresListLambdaLambdaInlinedItemsDefaultClosure34x33x2(
+    private val key: Function1<Any, Any>,
+    private val items: List<Any>,
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,30 @@
+package ru.privador.dpc.remoteassist;
+
+import kotlin.jvm.functions.Function0;
+
+// kind 0 requests consent, any other kind rejects it.
+public final class ConsentAction implements Function0 {
+    public final RemoteAssistActivity activity;
+
+    public ConsentAction(RemoteAssistActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Only kind 0 requests consent. Every other value, negatives included, rejects it.
+        switch (kind) {
+            case 0: {
+                Object obj = RemoteAssistActivity$onCreate$2$1.requestConsent(activity);
+                return obj;
+            }
+            default: {
+                Object obj2 = RemoteAssistActivity$onCreate$2$1.rejectConsent(activity);
+                return obj2;
+            }
+        }
+    }
+
+    public final int kind;
+}

@@ -1,0 +1,30 @@
+package ru.privador.dpc.remoteassist;
+
+import kotlin.jvm.functions.Function0;
+
+// Service callback; kind selects which service action runs.
+public final class RemoteAssistServiceLambda implements Function0 {
+    public final RemoteAssistService service;
+
+    public RemoteAssistServiceLambda(RemoteAssistService service, int kind) {
+        this.kind = kind;
+        this.service = service;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Only kind 0 stops the session. Any other value, even an unexpected one, starts it.
+        switch (kind) {
+            case 0: {
+                Object obj = RemoteAssistService.stopSession(service);
+                return obj;
+            }
+            default: {
+                Object obj2 = RemoteAssistService.startSession(service);
+                return obj2;
+            }
+        }
+    }
+
+    public final int kind;
+}
