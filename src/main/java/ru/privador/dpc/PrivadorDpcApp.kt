@@ -12,7 +12,7 @@ import ru.privador.dpc.sim.SimWatcher
 import ru.privador.dpc.worker.DailySyncWorker
 import ru.privador.dpc.worker.ScheduleCheckWorker
 
-class PrivadorDpcApp : Application() {
+open class PrivadorDpcApp : Application() {
 
     lateinit var tokenStore: TokenStore
         private set
@@ -25,14 +25,26 @@ class PrivadorDpcApp : Application() {
     
     private lateinit var simWatcher: SimWatcher
 
-    // API клиент — берёт URL и токен из TokenStore
-    val api: PrivadorApi by lazy {
-        PrivadorApi(
-            baseUrl = tokenStore.getApiBaseUrl() ?: DEFAULT_API_URL,
-            tokenProvider = { tokenStore.getToken() },
-            userAgent = "PrivadorDpc/0.2.3 Android",
-        )
-    }
+    private var apiClient: PrivadorApi? = null
+    private var apiClientToken: String? = null
+
+    // API клиент — берёт URL и токен из TokenStore (пересоздаётся, когда они меняются)
+    val api: PrivadorApi
+        @Synchronized get() {
+            val baseUrl = tokenStore.apiBaseUrl ?: DEFAULT_API_URL
+            val token = tokenStore.token
+            apiClient?.let { if (it.baseUrl == baseUrl && apiClientToken == token) return it }
+            apiClientToken = token
+            return PrivadorApi(
+                baseUrl = baseUrl,
+                tokenProvider = { tokenStore.token },
+                userAgent = "PrivadorDpc/0.2.3 Android",
+            ).also { apiClient = it }
+        }
+
+    /** Owner/admin PIN check at the backend: 200/204 is a match, any other answer or no answer is not. */
+    suspend fun verifyOwnerPin(pin: String): Boolean =
+        runCatching { api.verifyAdminPin(pin) }.getOrNull().let { it == 200 || it == 204 }
 
     override fun onCreate() {
         super.onCreate()
@@ -52,7 +64,7 @@ class PrivadorDpcApp : Application() {
         RemoteAssistPollWorker.ensureChannel(this)
 
         // Запланировать фоновые воркеры только если устройство зачислено
-        if (tokenStore.isEnrolled()) {
+        if (tokenStore.isEnrolled) {
             DailySyncWorker.schedule(this)
             ScheduleCheckWorker.schedule(this)
             RemoteAssistPollWorker.schedule(this)
@@ -63,7 +75,7 @@ class PrivadorDpcApp : Application() {
     }
 
     override fun onTerminate() {
-        runCatching { api.close() }
+        runCatching { apiClient?.close() }
         super.onTerminate()
     }
 
@@ -77,7 +89,7 @@ class PrivadorDpcApp : Application() {
             setShowBadge(false)
         }
         val mgr = getSystemService(NotificationManager::class.java)
-        mgr.createNotificationChannel(channel)
+        mgr?.createNotificationChannel(channel)
     }
 
     companion object {

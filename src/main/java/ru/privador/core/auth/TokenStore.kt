@@ -1,18 +1,22 @@
 package ru.privador.core.auth
 
-import H3.g_2
 import android.content.Context
 import android.content.SharedPreferences
-import v0.b_2
-import v0.c_2
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 
 class TokenStore(
     context: Context,
     prefsName: String = "privador_secure",
 ) {
-    private val masterKey: c_2 = g_2(context).apply { k() }.d()
+    private val masterKey: MasterKey = MasterKey.Builder(context)
+        .setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
 
-    private val prefs: SharedPreferences = b_2.a(context, prefsName, masterKey)
+    private val prefs: SharedPreferences = EncryptedSharedPreferences.create(
+        context, prefsName, masterKey,
+        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+    )
 
     var token: String?
         get() = prefs.getString(KEY_TOKEN, null)
@@ -34,6 +38,11 @@ class TokenStore(
         get() = prefs.getString(KEY_MQTT_URL, null)
         set(value) = prefs.edit().putString(KEY_MQTT_URL, value).apply()
 
+    /** Владелец из QR энроллмента: (owner_label, role); null, если не задан. */
+    var userAccount: Pair<String, String>?
+        get() = prefs.getString(KEY_OWNER_LABEL, null)?.let { it to (prefs.getString(KEY_ROLE, null) ?: "") }
+        set(value) = prefs.edit().putString(KEY_OWNER_LABEL, value?.first).putString(KEY_ROLE, value?.second).apply()
+
     val isEnrolled: Boolean
         get() = !token.isNullOrEmpty() && !deviceId.isNullOrEmpty()
 
@@ -45,5 +54,7 @@ class TokenStore(
         const val KEY_TENANT_ID = "tenant_id"
         const val KEY_API_URL = "api_base_url"
         const val KEY_MQTT_URL = "mqtt_broker_url"
+        const val KEY_OWNER_LABEL = "owner_label"
+        const val KEY_ROLE = "role"
     }
 }

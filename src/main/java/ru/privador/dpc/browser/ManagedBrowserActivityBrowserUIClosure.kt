@@ -8,21 +8,18 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class ManagedBrowserActivityBrowserUIClosure(
-    private val webViewRef: MutableState<WebView?>,
-    private val showBookmarks: MutableState<Boolean>
-) : @Composable () -> Unit {
-    @OptIn(ExperimentalMaterial3Api::class)
-    @Composable
-    override fun invoke() {
+@OptIn(ExperimentalMaterial3Api::class)
+internal fun ManagedBrowserActivityBrowserUIClosure(
+    webViewRef: MutableState<WebView?>,
+    showBookmarks: MutableState<Boolean>
+): @Composable () -> Unit = {
         val navigationIcon: @Composable () -> Unit =
-            ManagedBrowserActivityBrowserUIClosure1x1(this.webViewRef)
+            ManagedBrowserActivityBrowserUIClosure1x1(webViewRef)
         val actions: @Composable RowScope.() -> Unit =
-            ManagedBrowserActivityBrowserUIClosure1x2(this.webViewRef, this.showBookmarks)
+            ManagedBrowserActivityBrowserUIClosure1x2(webViewRef, showBookmarks)
         CenterAlignedTopAppBar(
             title = { Text(text = "Browser") },
             navigationIcon = navigationIcon,
             actions = actions,
         )
-    }
 }

@@ -9,11 +9,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class ManagedBrowserActivityBrowserUIClosure1x1(
-    private val webViewRef: MutableState<WebView?>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+fun ManagedBrowserActivityBrowserUIClosure1x1(
+    webViewRef: MutableState<WebView?>,
+): @Composable () -> Unit = {
         val onClick = remember {
             {
                 val wv = webViewRef.value
@@ -25,5 +23,4 @@ class ManagedBrowserActivityBrowserUIClosure1x1(
         IconButton(onClick = onClick) {
             Icon(Icons.Default.ArrowBack, "Back")
         }
-    }
 }

@@ -12,13 +12,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class ManagedBrowserActivityBrowserUIClosure1x2(
-    private val webViewRef: MutableState<WebView?>,
-    private val showBookmarks: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        with(scope) {
+fun ManagedBrowserActivityBrowserUIClosure1x2(
+    webViewRef: MutableState<WebView?>,
+    showBookmarks: MutableState<Boolean>,
+): @Composable RowScope.() -> Unit = {
             // Перезагрузка текущего URL через WebView.reload()
             val reloadHandler = remember<() -> Unit> { { webViewRef.value?.reload() } }
             IconButton(onClick = reloadHandler) {
@@ -30,6 +27,4 @@ class ManagedBrowserActivityBrowserUIClosure1x2(
                     if (showBookmarks.value) "Скрыть закладки" else "Закладки"
                 )
             }
-        }
-    }
 }

@@ -20,21 +20,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import ru.privador.core.models.BrowserPolicy
 
-internal class ManagedBrowserActivityBrowserUIClosure2(
+internal fun ManagedBrowserActivityBrowserUIClosure2(
 
-    private val policy: BrowserPolicy,
+    policy: BrowserPolicy,
 
-    private val showBookmarks: MutableState<Boolean>,
+    showBookmarks: MutableState<Boolean>,
 
-    private val currentUrl: MutableState<String>,
+    currentUrl: MutableState<String>,
 
-    private val webViewRef: MutableState<WebView?>
+    webViewRef: MutableState<WebView?>
 
-) : @Composable (PaddingValues) -> Unit {
+): @Composable (PaddingValues) -> Unit = { padding: PaddingValues ->
 
     @SuppressLint("SetJavaScriptEnabled")
 
-    private fun createWebView(ctx: Context): WebView = WebView(ctx).apply {
+    fun createWebView(ctx: Context): WebView = WebView(ctx).apply {
 
         layoutParams = ViewGroup.LayoutParams(
 
@@ -101,9 +101,6 @@ internal class ManagedBrowserActivityBrowserUIClosure2(
 
     }
 
-    @Composable
-    override fun invoke(padding: PaddingValues) {
-
         val modifier = Modifier.fillMaxSize().padding(padding)
 
         Column(modifier = modifier) {
@@ -131,7 +128,5 @@ internal class ManagedBrowserActivityBrowserUIClosure2(
             )
 
         }
-
-    }
 
 }

@@ -14,13 +14,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.privador.core.models.BrowserPolicy
 
-internal class ManagedBrowserActivityBrowserUIClosure2x1x1(
-    private val policy: BrowserPolicy,
-    private val currentUrl: MutableState<String>,
-    private val webViewRef: MutableState<WebView?>
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun ManagedBrowserActivityBrowserUIClosure2x1x1(
+    policy: BrowserPolicy,
+    currentUrl: MutableState<String>,
+    webViewRef: MutableState<WebView?>
+): @Composable () -> Unit = {
         val modifier: Modifier = Modifier.fillMaxWidth().padding(8.dp)
         LazyColumn(modifier = modifier) {
             items(policy.bookmarks) { bm ->
@@ -33,5 +31,4 @@ internal class ManagedBrowserActivityBrowserUIClosure2x1x1(
                 }
             }
         }
-    }
 }

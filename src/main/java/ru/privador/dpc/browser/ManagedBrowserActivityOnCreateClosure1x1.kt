@@ -5,16 +5,14 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import ru.privador.core.models.BrowserPolicy
 
-internal class ManagedBrowserActivityOnCreateClosure1x1(
+internal fun ManagedBrowserActivityOnCreateClosure1x1(
 
-    private val activity: ManagedBrowserActivity,
+    activity: ManagedBrowserActivity,
 
-    private val policy: BrowserPolicy
+    policy: BrowserPolicy
 
-) : @Composable () -> Unit {
+): @Composable () -> Unit = {
 
-    @Composable
-    override fun invoke() {
 
         Surface(color = MaterialTheme.colorScheme.background) {
 
@@ -22,6 +20,5 @@ internal class ManagedBrowserActivityOnCreateClosure1x1(
 
         }
 
-    }
 
 }

@@ -40,24 +40,20 @@ import androidx.compose.ui.unit.dp
 import ru.privador.core.models.Policy
 import ru.privador.dpc.R
 
-internal class ConsentScreenContent(
-	private val scroll: ScrollState,
-	private val locationRequired: Boolean,
-	private val policy: Policy?,
-	private val networkRequired: Boolean,
-	private val peripheryRequired: Boolean,
-	private val remoteAssistOptional: Boolean,
-	private val onAccept: (ConsentStore.Record) -> Unit,
-	private val locationChecked: MutableState<Boolean>,
-	private val networkChecked: MutableState<Boolean>,
-	private val peripheryChecked: MutableState<Boolean>,
-	private val remoteAssistChecked: MutableState<Boolean>,
-	private val declineOpen: MutableState<Boolean>,
-) : @Composable (PaddingValues) -> Unit {
-	@Composable
-	override fun invoke(
-		padding: PaddingValues
-	) {
+internal fun ConsentScreenContent(
+	scroll: ScrollState,
+	locationRequired: Boolean,
+	policy: Policy?,
+	networkRequired: Boolean,
+	peripheryRequired: Boolean,
+	remoteAssistOptional: Boolean,
+	onAccept: (ConsentStore.Record) -> Unit,
+	locationChecked: MutableState<Boolean>,
+	networkChecked: MutableState<Boolean>,
+	peripheryChecked: MutableState<Boolean>,
+	remoteAssistChecked: MutableState<Boolean>,
+	declineOpen: MutableState<Boolean>,
+): @Composable (PaddingValues) -> Unit = { padding ->
 		Column(
 			modifier = Modifier
 				.padding(padding)
@@ -152,7 +148,7 @@ internal class ConsentScreenContent(
 				),
 				content = {
 					Text(
-						text = stringResource(R.string.consent_footer),
+						text = stringResource(R.string.consent_legal_body),
 						modifier = Modifier.padding(16.dp),
 						style = MaterialTheme.typography.bodySmall
 					)
@@ -162,11 +158,11 @@ internal class ConsentScreenContent(
 			val one = {
 				onAccept(
 					ConsentStore.Record(
-						consentedAtMillis = System.currentTimeMillis(),
-						locationConsent = locationChecked.value,
-						networkConsent = networkChecked.value,
-						peripheryConsent = peripheryChecked.value,
-						remoteAssistConsent = remoteAssistChecked.value,
+						timestamp = System.currentTimeMillis(),
+						locationTracking = locationChecked.value,
+						networkLogging = networkChecked.value,
+						peripheryAudit = peripheryChecked.value,
+						remoteAssistScreenCapture = remoteAssistChecked.value,
 						accepted = true
 					))
 			}
@@ -195,5 +191,4 @@ internal class ConsentScreenContent(
 			)
 			Spacer(modifier = Modifier.height(16.dp))
 		}
-	}
 }

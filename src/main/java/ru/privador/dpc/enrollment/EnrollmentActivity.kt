@@ -9,9 +9,11 @@ import android.util.Base64
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import ru.privador.core.models.EnrollQR
 import ru.privador.dpc.PrivadorDpcApp
@@ -49,7 +51,7 @@ class EnrollmentActivity : ComponentActivity() {
             "401" in msg -> "Токен регистрации недействителен"
             "UnknownHost" in msg || "Unable to resolve" in msg -> "Нет связи с сервером"
             msg.contains("timeout", ignoreCase = true) -> "Таймаут — проверьте интернет"
-            "SerializationException" in msg || "JsonDecodingException" in msg ->
+            t is SerializationException ->
                 "Это не похоже на корректный QR-код"
             else -> msg.take(140).ifBlank { "Неизвестная ошибка" }
         }
@@ -151,7 +153,9 @@ class EnrollmentActivity : ComponentActivity() {
 
     private fun renderUi(deeplinkData: EnrollPrefill? = null) {
         setContent {
-            PrivadorDpcTheme(content = EnrollmentActivityRenderUiClosure1x1(this@EnrollmentActivity, deeplinkData))
+            CompositionLocalProvider(LocalEnrollmentActivity provides this@EnrollmentActivity) {
+                PrivadorDpcTheme(content = EnrollmentActivityRenderUiClosure1x1(this@EnrollmentActivity, deeplinkData))
+            }
         }
     }
 

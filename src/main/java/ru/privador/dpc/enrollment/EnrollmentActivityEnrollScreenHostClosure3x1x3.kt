@@ -9,22 +9,13 @@ import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ru.privador.dpc.R
 
 // Содержимое кнопки, сворачивающей и разворачивающей ручной ввод.
-internal class EnrollmentActivityEnrollScreenHostClosure3x1x3(private val manualExpanded: MutableState<Boolean>) :
-    Function3<RowScope, Composer, Int, Unit>
-{
-    @Composable
-    override fun invoke(
-        rowScope: RowScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+internal fun EnrollmentActivityEnrollScreenHostClosure3x1x3(manualExpanded: MutableState<Boolean>): @Composable RowScope.() -> Unit = {
         Icon(
                                 if (manualExpanded.value) Icons.Filled.Close else Icons.Filled.Edit,
                                 contentDescription = null,
@@ -34,5 +25,4 @@ internal class EnrollmentActivityEnrollScreenHostClosure3x1x3(private val manual
             if (manualExpanded.value) "Скрыть ввод"
             else androidx.compose.ui.res.stringResource(R.string.enroll_paste_code),
         )
-    }
 }

@@ -19,16 +19,14 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 // Raw QR input form with the redeem button; the button stays disabled while loading or while the input is blank.
-internal class EnrollmentActivityEnrollScreenHostClosure3x1x4(
-    private val rawQrState: MutableState<String>,
-    private val onRedeem: suspend (String) -> Unit,
-    private val scope: CoroutineScope,
-    private val onEnrolledOk: () -> Unit,
-    private val loadingState: MutableState<Boolean>,
-    private val snackbarHostState: SnackbarHostState,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
-    @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+internal fun EnrollmentActivityEnrollScreenHostClosure3x1x4(
+    rawQrState: MutableState<String>,
+    onRedeem: (String, (String, Boolean) -> Unit) -> Unit,
+    scope: CoroutineScope,
+    onEnrolledOk: () -> Unit,
+    loadingState: MutableState<Boolean>,
+    snackbarHostState: SnackbarHostState,
+): @Composable AnimatedVisibilityScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -79,5 +77,4 @@ internal class EnrollmentActivityEnrollScreenHostClosure3x1x4(
                 content = EnrollmentActivityEnrollScreenHostClosure3x1x4x1x3(loadingState)
             )
         }
-    }
 }

@@ -6,7 +6,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -14,15 +13,7 @@ import androidx.compose.ui.unit.dp
 import ru.privador.dpc.R
 
 // Содержимое кнопки отправки: индикатор во время запроса, иначе подпись.
-internal class EnrollmentActivityEnrollScreenHostClosure3x1x4x1x3(private val loading: MutableState<Boolean>) :
-    Function3<RowScope, Composer, Int, Unit>
-{
-    @Composable
-    override fun invoke(
-        rowScope: RowScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+internal fun EnrollmentActivityEnrollScreenHostClosure3x1x4x1x3(loading: MutableState<Boolean>): @Composable RowScope.() -> Unit = {
         if (loading.value) {
            CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),
@@ -35,5 +26,4 @@ internal class EnrollmentActivityEnrollScreenHostClosure3x1x4x1x3(private val lo
                 fontWeight = FontWeight.SemiBold,
             )
         }
-    }
 }

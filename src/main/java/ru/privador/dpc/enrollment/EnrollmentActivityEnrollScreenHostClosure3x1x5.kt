@@ -22,11 +22,9 @@ import androidx.compose.ui.unit.dp
 import ru.privador.dpc.R
 
 // Help card: title row with an expand/collapse toggle and the expandable details below it.
-internal class EnrollmentActivityEnrollScreenHostClosure3x1x5(
-    private val helpExpandedState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
+internal fun EnrollmentActivityEnrollScreenHostClosure3x1x5(
+    helpExpandedState: MutableState<Boolean>,
+): @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -64,9 +62,8 @@ internal class EnrollmentActivityEnrollScreenHostClosure3x1x5(
                 content = HelpToggleLabel(helpExpandedState)
             )
         }
-        columnScope.AnimatedVisibility(
+        AnimatedVisibility(
             visible = enrollScreenHostHelpExpanded(helpExpandedState),
             content = enrollHelpDetails,
         )
-    }
 }

@@ -1,6 +1,13 @@
 package ru.privador.dpc.enrollment
 
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import ru.privador.dpc.R
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -12,12 +19,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
-import locals.LocalEnrollmentActivity
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.activity.ComponentActivity
+
+/** The activity hosting the enroll screen; provided by EnrollmentActivity.renderUi. */
+internal val LocalEnrollmentActivity = staticCompositionLocalOf<ComponentActivity?> { null }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun EnrollScreenHost(
-    onBack: () -> Unit,
+    onScan: (onResult: (value: String, isScan: Boolean) -> Unit) -> Unit,
     onRedeem: (code: String, callback: (message: String, ok: Boolean) -> Unit) -> Unit,
     onEnrolledOk: () -> Unit,
     prefill: EnrollmentActivity.EnrollPrefill? = null,
@@ -40,7 +51,7 @@ internal fun EnrollScreenHost(
             // Показываем короткий snackbar чтобы юзер понимал что происходит.
             val shortSuffix = prefill?.shortCode?.let { " • $it" } ?: ""
             snackbar.showSnackbar("Регистрация по deep-link${shortSuffix}...")
-            submit(onRedeem, loading, scope, snackbar, onEnrolledOk, raw)
+            enrollScreenHostSubmit(onRedeem, loading, scope, snackbar, onEnrolledOk, raw)
         }
     }
 
@@ -48,7 +59,7 @@ internal fun EnrollScreenHost(
         topBar = { TopAppBar(title = { Text("Регистрация комендантом") }) },
         snackbarHost = { SnackbarHost(snackbar) },
         content = EnrollmentActivityEnrollScreenHostClosure3(
-            onBack,
+            onScan,
             onRedeem,
             scope,
             onEnrolledOk,
@@ -62,7 +73,7 @@ internal fun EnrollScreenHost(
     )
 }
 
-private fun submit(
+internal fun enrollScreenHostSubmit(
     onRedeem: (String, (String, Boolean) -> Unit) -> Unit,
     loading: androidx.compose.runtime.MutableState<Boolean>,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -76,4 +87,26 @@ private fun submit(
         loading.value = false
         scope.launch(block = EnrollmentActivityEnrollScreenHostSubmitClosure1x1(snackbar, ok, msg, onEnrolledOk))
     }
+}
+
+internal fun enrollScreenHostRawQr(state: androidx.compose.runtime.MutableState<String>): String = state.value
+
+internal fun enrollScreenHostSetRawQr(state: androidx.compose.runtime.MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun enrollScreenHostIsLoading(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
+
+internal fun enrollScreenHostHelpExpanded(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
+
+// Label of the raw QR field.
+internal val enrollRawQrLabel: @Composable () -> Unit = { Text(stringResource(R.string.enroll_paste_hint)) }
+
+// Expanded text of the help card.
+internal val enrollHelpDetails: @Composable AnimatedVisibilityScope.() -> Unit = {
+    Text(
+        stringResource(R.string.enroll_help_body),
+        modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp),
+        style = MaterialTheme.typography.bodyMedium,
+    )
 }

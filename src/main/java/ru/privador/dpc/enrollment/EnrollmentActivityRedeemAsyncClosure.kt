@@ -47,7 +47,7 @@ internal class EnrollmentActivityRedeemAsyncClosure(
                     raw.code,
                     raw.token,
                     mapOf(
-                        "serial" to activity.serial,
+                        "serial" to activity.getSerial(),
                         "model" to Build.MODEL,
                         "manufacturer" to Build.MANUFACTURER,
                         "os_version" to "Android ${Build.VERSION.RELEASE}",
@@ -56,11 +56,12 @@ internal class EnrollmentActivityRedeemAsyncClosure(
             )
 
             activity.app.tokenStore.apply {
-                setApiBaseUrl(raw.api)
-                setMqttBrokerUrl(redeem.mqttBroker)
-                setToken(redeem.deviceToken)
-                setDeviceId(redeem.deviceId)
-                setTenantId(redeem.tenantId)
+                apiBaseUrl = raw.api
+                mqttBrokerUrl = redeem.mqttBroker
+                token = redeem.deviceToken
+                deviceId = redeem.deviceId
+                tenantId = redeem.tenantId
+                userAccount = raw.ownerLabel?.let { it to raw.role.orEmpty() }
             }
             MqttCommandService.start(activity)
             DailySyncWorker.schedule(activity)

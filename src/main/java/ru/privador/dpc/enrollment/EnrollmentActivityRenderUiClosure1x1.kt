@@ -1,6 +1,7 @@
 package ru.privador.dpc.enrollment
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -8,19 +9,17 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import ru.privador.dpc.policy.PolicySnapshot
+import ru.privador.dpc.remoteassist.RemoteAssistPollWorker
 import ru.privador.dpc.service.MqttCommandService
 import ru.privador.dpc.worker.DailySyncWorker
 
 // Body of EnrollmentActivity's content. The phase drives a 4-way switch:
 // NotEnrolled -> enroll UI, NeedConsent -> privacy consent, Declined ->
 // consent-declined screen, Ready -> status screen.
-internal class EnrollmentActivityRenderUiClosure1x1(
-    private val activity: EnrollmentActivity,
-    private val prefill: EnrollmentActivity.EnrollPrefill,
-) : @Composable () -> Unit {
-
-    @Composable
-    override fun invoke() {
+internal fun EnrollmentActivityRenderUiClosure1x1(
+    activity: EnrollmentActivity,
+    prefill: EnrollmentActivity.EnrollPrefill?,
+): @Composable () -> Unit = {
         var phase by remember { mutableStateOf(activity.computePhase()) }
 
         // Drops local credentials and consent, stops services and returns to
@@ -30,6 +29,7 @@ internal class EnrollmentActivityRenderUiClosure1x1(
             ConsentStore.clear(activity)
             MqttCommandService.stop(activity)
             DailySyncWorker.cancel(activity)
+            RemoteAssistPollWorker.cancel(activity)
             phase = EnrollmentActivity.Phase.NotEnrolled
         }
 
@@ -48,7 +48,7 @@ internal class EnrollmentActivityRenderUiClosure1x1(
                     policy,
                     { record: ConsentStore.Record ->
                         activity.lifecycleScope.launch {
-                            activity.persistAndUploadConsent(record)
+                            persistAndUploadConsent(activity, record)
                             phase = EnrollmentActivity.Phase.Ready
                         }
                     },
@@ -61,8 +61,11 @@ internal class EnrollmentActivityRenderUiClosure1x1(
                 )
             }
             EnrollmentActivity.Phase.Ready -> {
+                // A consent record whose upload failed is sent again.
+                LaunchedEffect(Unit) {
+                    if (ConsentStore.hasPendingUpload(activity)) ConsentStore.tryUpload(activity, activity.app.api)
+                }
                 StatusScreenHost(onUnenroll)
             }
         }
-    }
 }

@@ -7,11 +7,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 // Label of the help card's expand/collapse button.
-internal class HelpToggleLabel(
-    private val helpExpandedState: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
+internal fun HelpToggleLabel(
+    helpExpandedState: MutableState<Boolean>,
+): @Composable RowScope.() -> Unit = {
         Text(
             text = if (enrollScreenHostHelpExpanded(helpExpandedState)) {
                 "Скрыть"
@@ -20,5 +18,4 @@ internal class HelpToggleLabel(
             },
             fontSize = 12.sp,
         )
-    }
 }

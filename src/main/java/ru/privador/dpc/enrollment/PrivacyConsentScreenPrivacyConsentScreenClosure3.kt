@@ -1,16 +1,17 @@
 package ru.privador.dpc.enrollment
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import ru.privador.dpc.R
 
-internal class PrivacyConsentScreenPrivacyConsentScreenClosure3(
-    private val onDecline: () -> Unit,
-    private val declineOpen: MutableState<Boolean>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun PrivacyConsentScreenPrivacyConsentScreenClosure3(
+    onDecline: () -> Unit,
+    declineOpen: MutableState<Boolean>,
+): @Composable () -> Unit = {
         // Hide the decline dialog before reporting the decline
         val onClick = remember(onDecline) {
             {
@@ -20,7 +21,6 @@ internal class PrivacyConsentScreenPrivacyConsentScreenClosure3(
         }
         TextButton(
             onClick = onClick,
-            content = `ComposableSingletons$PrivacyConsentScreenKt`.`lambda-6`,
+            content = { Text(stringResource(R.string.consent_decline_confirm)) },
         )
-    }
 }

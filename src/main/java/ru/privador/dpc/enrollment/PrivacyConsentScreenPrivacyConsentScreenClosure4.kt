@@ -1,15 +1,16 @@
 package ru.privador.dpc.enrollment
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import ru.privador.dpc.R
 
-internal class PrivacyConsentScreenPrivacyConsentScreenClosure4(
-    private val declineOpen: MutableState<Boolean>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun PrivacyConsentScreenPrivacyConsentScreenClosure4(
+    declineOpen: MutableState<Boolean>,
+): @Composable () -> Unit = {
         // Only hides the decline dialog
         val onClick = remember {
             {
@@ -18,7 +19,6 @@ internal class PrivacyConsentScreenPrivacyConsentScreenClosure4(
         }
         TextButton(
             onClick = onClick,
-            content = `ComposableSingletons$PrivacyConsentScreenKt`.`lambda-7`,
+            content = { Text(stringResource(R.string.consent_decline_cancel)) },
         )
-    }
 }

@@ -78,8 +78,8 @@ import ru.privador.dpc.PrivadorDpcApp
 import ru.privador.dpc.R
 import ru.privador.dpc.policy.PolicySnapshot
 import ru.privador.dpc.service.MqttCommandService
-import ru.privador.dpc.theme.successGreen
-import ru.privador.dpc.theme.warnAmber
+import ru.privador.dpc.theme.SuccessGreen
+import ru.privador.dpc.theme.WarnAmber
 
 /**
  * Стартовый экран после enrollment: статус-щит, карточки канала связи
@@ -101,14 +101,19 @@ fun StatusScreenHost(
 
     val running by MqttCommandService.running.collectAsState()
 
-    var showPin by remember { mutableStateOf(false) }
-    var showAdminAccess by remember { mutableStateOf(false) }
+    val showPinState = remember { mutableStateOf(false) }
+    var showPin by showPinState
+    val showAdminAccessState = remember { mutableStateOf(false) }
+    val showAdminAccess by showAdminAccessState
     var showUnenroll by remember { mutableStateOf(false) }
     var showHelp by remember { mutableStateOf(false) }
-    var pinError by remember { mutableStateOf<String?>(null) }
-    var submitting by remember { mutableStateOf(false) }
-    var pinAttempts by remember { mutableStateOf(0) }
-    var pinLockUntil by remember { mutableStateOf(0L) }
+    val pinErrorState = remember { mutableStateOf<String?>(null) }
+    var pinError by pinErrorState
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
+    val pinAttemptsState = remember { mutableStateOf(0) }
+    val pinLockUntilState = remember { mutableStateOf(0L) }
+    val pinLockUntil by pinLockUntilState
     val tapTimestamps = remember { mutableStateListOf<Long>() }
 
     // Пять тапов в пределах двух секунд открывают ввод сервис-PIN.
@@ -144,8 +149,7 @@ fun StatusScreenHost(
                 )
             }
             item {
-                val policy = remember { PolicySnapshot.load(context) }
-                val brokerHost = policy?.organization?.mqttEndpoint?.let {
+                val brokerHost = tokenStore.mqttBrokerUrl?.let {
                     runCatching { Uri.parse(it).host }.getOrNull()
                 }
                 val isLte = remember {
@@ -179,9 +183,7 @@ fun StatusScreenHost(
                 }
             }
             item {
-                val user = remember {
-                    kotlinx.coroutines.runBlocking { tokenStore.getUserAccount() }
-                }
+                val user = remember { tokenStore.userAccount }
                 val serial = remember { getSerialSafe(context) }
                 SectionCard(
                     title = "Устройство",
@@ -198,8 +200,7 @@ fun StatusScreenHost(
                         label = "Модель",
                         value = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}",
                     )
-                    val pol = remember { PolicySnapshot.load(context) }
-                    pol?.organization?.remoteServerUrl?.takeIf { it.isNotBlank() }?.let { url ->
+                    tokenStore.apiBaseUrl?.takeIf { it.isNotBlank() }?.let { url ->
                         InfoRow(icon = Icons.Default.Cloud, label = "Сервер", value = shorten(url))
                     }
                     if (user != null) {
@@ -250,31 +251,13 @@ fun StatusScreenHost(
             onSubmit = { entered ->
                 if (!submitting && lockRemainingSec <= 0) {
                     submitting = true; pinError = null
-                    scope.launch {
-                        val res = runCatching { api.verifyServicePin(entered) }
-                        submitting = false
-                        when {
-                            res.isSuccess -> {
-                                showPin = false; pinAttempts = 0; pinLockUntil = 0L
-                                showAdminAccess = true
-                            }
-                            res.exceptionOrNull()?.message?.contains("rate_limited", ignoreCase = true) == true -> {
-                                pinLockUntil = System.currentTimeMillis() + 60_000L
-                                pinAttempts = 0
-                                pinError = "Слишком много попыток. Попробуйте через минуту."
-                            }
-                            else -> {
-                                pinAttempts += 1
-                                if (pinAttempts >= 3) {
-                                    pinLockUntil = System.currentTimeMillis() + 60_000L
-                                    pinAttempts = 0
-                                    pinError = "Слишком много неудачных попыток. Попробуйте через минуту."
-                                } else {
-                                    pinError = "Неверный PIN"
-                                }
-                            }
-                        }
-                    }
+                    // 200/204 unlock, 401 wrong (lockout after three), 429 throttled, 404 no PIN.
+                    scope.launch(
+                        block = StatusScreenStatusScreenHostClosure3x1x1(
+                            context, api, entered, submittingState, pinAttemptsState,
+                            showAdminAccessState, showPinState, pinLockUntilState, pinErrorState,
+                        ),
+                    )
                 }
             },
         )
@@ -322,7 +305,7 @@ fun StatusScreenHost(
 
 @Composable
 private fun ProtectedHero(running: Boolean, onShieldTap: () -> Unit) {
-    val color = if (running) successGreen else warnAmber
+    val color = if (running) SuccessGreen else WarnAmber
     ElevatedCard(
         modifier = Modifier.fillMaxWidth(),
         shape = MaterialTheme.shapes.large,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.privador.core.api.PrivadorApi
-import ru.privador.dpc.DpcResources
+import ru.privador.dpc.R
 
 /**
  * Submits the admin PIN to `verifyAdminPin` and folds the result into the
@@ -38,9 +38,9 @@ internal class StatusScreenStatusScreenHostClosure3x1x1(
         if (pinFailuresInRow.value >= 3) {
           lockoutUntilMs.value = System.currentTimeMillis() + 60_000L
           pinFailuresInRow.value = 0
-          pinError.value = ctx.getString(DpcResources.string.status_pin_locked)
+          pinError.value = ctx.getString(R.string.status_pin_locked)
         } else {
-          pinError.value = ctx.getString(DpcResources.string.status_pin_wrong)
+          pinError.value = ctx.getString(R.string.status_pin_wrong)
         }
       }
       // Close the dialog without showing an error.
@@ -52,10 +52,10 @@ internal class StatusScreenStatusScreenHostClosure3x1x1(
       429 -> {
         lockoutUntilMs.value = System.currentTimeMillis() + 60_000L
         pinFailuresInRow.value = 0
-        pinError.value = ctx.getString(DpcResources.string.status_pin_locked)
+        pinError.value = ctx.getString(R.string.status_pin_locked)
       }
       else -> {
-        pinError.value = ctx.getString(DpcResources.string.status_pin_network_error)
+        pinError.value = ctx.getString(R.string.status_pin_network_error)
       }
     }
   }

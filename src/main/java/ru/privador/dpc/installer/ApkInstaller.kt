@@ -193,9 +193,9 @@ class ApkInstaller(private val context: Context) {
                 context,
                 REQ_COUNTER.incrementAndGet(),
                 Intent(ACTION_UNINSTALL_RESULT).setPackage(context.packageName),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
             )
-            val deferred = kotlinx.coroutines.CompletableDeferred<Int>()
+            val deferred = kotlinx.coroutines.CompletableDeferred<Int?>()
             val receiver = ApkInstallerUninstallReceiverClosure2x1x1(deferred)
             registerResultReceiver(receiver, ACTION_UNINSTALL_RESULT)
             try {

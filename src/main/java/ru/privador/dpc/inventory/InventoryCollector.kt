@@ -69,12 +69,12 @@ class InventoryCollector(
             }
 
         return Inventory(
-            serialNumber = serial,
+            serial = serial,
             imei = null,
             model = Build.MODEL,
             manufacturer = Build.MANUFACTURER,
             osVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-            extra = extra,
+            attributes = extra,
         )
     }
 }

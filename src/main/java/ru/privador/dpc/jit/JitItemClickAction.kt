@@ -3,7 +3,7 @@ package ru.privador.dpc.jit
 /**
  * Reports the tapped candidate's package name to [onPicked].
  */
-private fun onItemClick(
+internal fun onItemClick(
     onPicked: (String) -> Unit,
     p: JitRestartAppHandler.CandidatePackage,
 ): Unit = onPicked(p.packageName)

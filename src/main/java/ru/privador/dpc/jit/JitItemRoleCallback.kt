@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.role
 /**
  * Semantics for a picker row: spoken description plus the button role.
  */
-private fun SemanticsPropertyReceiver.applyItemSemantics(itemA11y: String) {
+internal fun SemanticsPropertyReceiver.applyItemSemantics(itemA11y: String) {
     contentDescription = itemA11y
     role = Role.Button
 }

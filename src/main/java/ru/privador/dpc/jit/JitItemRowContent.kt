@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
  * Picker row content: the app label above its package name.
  */
 @Composable
-private fun RowScope.PickerItemContent(p: JitRestartAppHandler.CandidatePackage) {
+internal fun RowScope.PickerItemContent(p: JitRestartAppHandler.CandidatePackage) {
     Column(Modifier.fillMaxWidth()) {
         Text(p.label, style = MaterialTheme.typography.bodyLarge)
         Text(

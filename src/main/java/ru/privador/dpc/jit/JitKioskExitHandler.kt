@@ -51,10 +51,10 @@ class JitKioskExitHandler(
             .putStringSet(KEY_SAVED_PACKAGES, snapshot.toSet())
             .putBoolean(KEY_SAVED_ENABLED, kiosk.isEnabled())
             .apply()
-        runCatching { dpm.setLockTaskPackages(admin, emptyArray()) }
+        val res = runCatching { dpm.setLockTaskPackages(admin, emptyArray()) }
             .onFailure { Log.w(TAG, "setLockTaskPackages([]) failed: ${it.message}") }
         Log.i(TAG, "kiosk bypass active, saved ${snapshot.size} pkgs")
-        return true
+        return res.isSuccess
     }
 
     /**

@@ -66,8 +66,13 @@ class JitServiceActivity : ComponentActivity() {
         target: String?,
     ): JitActionOutcome? {
         val sess = store.current.value
-        if (sess == null || sess.isExpired) {
+        if (sess == null || sess.isExpired()) {
             finish()
+            return null
+        }
+        // Only what the session allows: the action itself, or this very `restart_app:<pkg>` entry.
+        if (!store.isActionAllowed(action.wireAction) && (target == null || !store.isActionAllowed(target))) {
+            Log.w(TAG, "action ${action.wireAction} ($target) not allowed by session ${sess.sessionId}")
             return null
         }
         return when (action) {
@@ -107,8 +112,8 @@ class JitServiceActivity : ComponentActivity() {
             JitActionOutcome(
                 kind = JitOperationState.Kind.DEBUG_LOGS,
                 success = res.sentSizeBytes > 0,
-                titleOkRes = R.string.jit_result_debug_logs_ok,
-                titleFailRes = R.string.jit_result_debug_logs_fail,
+                messageRes = R.string.jit_result_debug_logs_ok,
+                failureRes = R.string.jit_result_debug_logs_fail,
                 details = "sent=${res.sentSizeBytes}B raw=${res.rawSizeBytes}B truncated=${res.truncated}",
             )
         }
@@ -125,8 +130,8 @@ class JitServiceActivity : ComponentActivity() {
         return JitActionOutcome(
             kind = JitOperationState.Kind.EXIT_KIOSK,
             success = ok,
-            titleOkRes = R.string.jit_result_exit_kiosk_ok,
-            titleFailRes = R.string.jit_result_exit_kiosk_ok,
+            messageRes = R.string.jit_result_exit_kiosk_ok,
+            failureRes = null,
             details = null,
         )
     }
@@ -146,8 +151,8 @@ class JitServiceActivity : ComponentActivity() {
             ?: return JitActionOutcome(
                 kind = JitOperationState.Kind.INSTALL_APK,
                 success = true, // user cancelled — not an error
-                titleOkRes = null,
-                titleFailRes = null,
+                messageRes = null,
+                failureRes = null,
                 details = null,
             )
         val res = installer.installFromUri(uri)
@@ -163,9 +168,9 @@ class JitServiceActivity : ComponentActivity() {
                 JitActionOutcome(
                     kind = JitOperationState.Kind.INSTALL_APK,
                     success = true,
-                    titleOkRes = R.string.jit_result_install_apk_ok,
-                    titleFailRes = R.string.jit_result_install_apk_fail,
-                    targetPackage = report.packageName,
+                    messageRes = R.string.jit_result_install_apk_ok,
+                    failureRes = R.string.jit_result_install_apk_fail,
+                    messageArg = report.packageName,
                     details = "package=${report.packageName} version=${report.versionName ?: "?"} size=${report.sizeBytes}B",
                 )
             },
@@ -173,8 +178,8 @@ class JitServiceActivity : ComponentActivity() {
                 JitActionOutcome(
                     kind = JitOperationState.Kind.INSTALL_APK,
                     success = false,
-                    titleOkRes = R.string.jit_result_install_apk_ok,
-                    titleFailRes = R.string.jit_result_install_apk_fail,
+                    messageRes = R.string.jit_result_install_apk_ok,
+                    failureRes = R.string.jit_result_install_apk_fail,
                     details = "${t.javaClass.simpleName}: ${t.message}",
                 )
             },
@@ -206,8 +211,8 @@ class JitServiceActivity : ComponentActivity() {
             return JitActionOutcome(
                 kind = JitOperationState.Kind.REBOOT,
                 success = false,
-                titleOkRes = R.string.jit_result_reboot_scheduled,
-                titleFailRes = R.string.jit_result_reboot_scheduled,
+                messageRes = R.string.jit_result_reboot_scheduled,
+                failureRes = null,
                 details = "reboot requires Device Owner",
             )
         }
@@ -216,8 +221,8 @@ class JitServiceActivity : ComponentActivity() {
         return JitActionOutcome(
             kind = JitOperationState.Kind.REBOOT,
             success = res.isSuccess,
-            titleOkRes = R.string.jit_result_reboot_scheduled,
-            titleFailRes = R.string.jit_result_reboot_scheduled,
+            messageRes = R.string.jit_result_reboot_scheduled,
+            failureRes = null,
             details = res.exceptionOrNull()?.let { "${it.javaClass.simpleName}: ${it.message}" },
         )
     }
@@ -240,9 +245,9 @@ class JitServiceActivity : ComponentActivity() {
         return JitActionOutcome(
             kind = JitOperationState.Kind.RESTART_APP,
             success = res.success,
-            titleOkRes = R.string.jit_result_restart_app_ok,
-            titleFailRes = R.string.jit_result_restart_app_fail,
-            targetPackage = res.packageName,
+            messageRes = R.string.jit_result_restart_app_ok,
+            failureRes = R.string.jit_result_restart_app_fail,
+            messageArg = res.packageName,
             details = "package=${res.packageName} reason=${res.reason}",
         )
     }

@@ -3,15 +3,14 @@ package ru.privador.dpc.jit
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class JitServiceActivityOnCreateClosure1x1(
-    private val activity: JitServiceActivity,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        val botReplyCallback = remember<suspend (JitServiceAction, String) -> Unit>(activity) {
-            { action: JitServiceAction, ticket: String ->
+internal fun JitServiceActivityOnCreateClosure1x1(
+    activity: JitServiceActivity,
+): @Composable () -> Unit = {
+        val botReplyCallback = remember(activity) {
+            val run: suspend (JitServiceAction, String) -> JitActionOutcome? = { action: JitServiceAction, ticket: String ->
                 activity.runAction(action, ticket)
             }
+            run
         }
         val stopDiagAction = remember(activity) {
             { activity.finish() }
@@ -25,5 +24,4 @@ internal class JitServiceActivityOnCreateClosure1x1(
             stopDiagAction,
             getCandidatePackages,
         )
-    }
 }

@@ -62,12 +62,12 @@ fun JitRestartAppConfirmDialog(
                     containerColor = MaterialTheme.colorScheme.error,
                 ),
             ) {
-                Text(stringResource(R.string.jit_confirm_restart_app_yes))
+                Text(stringResource(R.string.jit_confirm_restart_app_proceed))
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.jit_confirm_restart_app_cancel))
+                Text(stringResource(R.string.jit_cancel))
             }
         },
     )
@@ -133,12 +133,12 @@ fun JitRebootConfirmDialog(
                 onClick = onConfirm,
                 enabled = confirmEnabled,
             ) {
-                Text(stringResource(R.string.jit_confirm_reboot_yes))
+                Text(stringResource(R.string.jit_confirm_reboot_proceed))
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.jit_confirm_reboot_cancel))
+                Text(stringResource(R.string.jit_cancel))
             }
         },
     )
@@ -167,12 +167,12 @@ fun JitExitKioskConfirmDialog(
         },
         confirmButton = {
             Button(onClick = onConfirm) {
-                Text(stringResource(R.string.jit_confirm_exit_kiosk_yes))
+                Text(stringResource(R.string.jit_confirm_exit_kiosk_proceed))
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.jit_confirm_exit_kiosk_cancel))
+                Text(stringResource(R.string.jit_cancel))
             }
         },
     )

@@ -2,6 +2,7 @@ package ru.privador.dpc.jit
 
 import android.content.Context
 import android.util.Log
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,6 +19,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
@@ -25,9 +28,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.Role
@@ -38,12 +44,52 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleCoroutineScope
+import androidx.lifecycle.lifecycleScope
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
 import ru.privador.dpc.PrivadorDpcApp
 import ru.privador.dpc.R
+
+/**
+ * Экран сервисного режима JIT: состояние экрана и [JitServiceScreenContent] в Scaffold со snackbar.
+ */
+@Composable
+fun JitServiceScreen(
+    runAction: suspend (JitServiceAction, String) -> JitActionOutcome?,
+    onExit: () -> Unit,
+    listCandidatePackages: () -> List<JitRestartAppHandler.CandidatePackage>,
+) {
+    val ctx = LocalContext.current
+    val app = ctx.applicationContext as PrivadorDpcApp
+    val snackbarHost = remember { SnackbarHostState() }
+    val content = JitServiceScreenContent(
+        sessionState = app.jitStore.current.collectAsState(),
+        pinEntered = remember { mutableStateOf(false) },
+        pinInput = remember { mutableStateOf("") },
+        pinError = remember { mutableStateOf("") },
+        pinBusy = remember { mutableStateOf(false) },
+        operationState = remember { mutableStateOf<JitOperationState>(JitOperationState.Idle) },
+        snackbarHost = snackbarHost,
+        scope = (ctx as? ComponentActivity)?.lifecycleScope,
+        restartPickerOpen = remember { mutableStateOf(false) },
+        restartConfirmFor = remember { mutableStateOf(null) },
+        rebootConfirmOpen = remember { mutableStateOf(false) },
+        exitKioskConfirmOpen = remember { mutableStateOf(false) },
+        debugLogsConfirmOpen = remember { mutableStateOf(false) },
+        onExit = onExit,
+        app = app,
+        ctx = ctx,
+        snackbarDetailsLabel = stringResource(R.string.jit_result_details),
+        runAction = runAction,
+        listCandidatePackages = listCandidatePackages,
+    )
+    Scaffold(
+        snackbarHost = { SnackbarHost(snackbarHost) },
+        content = { inner -> content(inner) },
+    )
+}
 
 private class JitServiceScreenContent(
     private val sessionState: State<JitSession?>,
@@ -105,7 +151,7 @@ private class JitServiceScreenContent(
                     AlertDialog(
                         onDismissRequest = onExit,
                         confirmButton = {
-                            val mismatchText = stringResource(R.string.jit_pin_mismatch)
+                            val mismatchText = stringResource(R.string.status_pin_wrong)
                             TextButton(
                                 enabled = !pinBusy.value,
                                 onClick = {
@@ -124,17 +170,17 @@ private class JitServiceScreenContent(
                                         pinBusy.value = false
                                     }
                                 },
-                            ) { Text(stringResource(R.string.jit_pin_ok)) }
+                            ) { Text(stringResource(R.string.status_pin_submit)) }
                         },
                         dismissButton = {
                             TextButton(onClick = onExit) {
-                                Text(stringResource(R.string.jit_pin_cancel))
+                                Text(stringResource(R.string.jit_cancel))
                             }
                         },
                         title = { Text(pinDialogA11yTitle) },
                         text = {
                             Column {
-                                Text(stringResource(R.string.jit_pin_dialog_title))
+                                Text(stringResource(R.string.status_pin_hint))
                                 Spacer(Modifier.height(8.dp))
                                 SecureField(
                                     value = pinInput.value,
@@ -232,7 +278,7 @@ private class JitServiceScreenContent(
                                                 rawTarget = allowedRaw,
                                                 running = JitOperationState.Running(
                                                     kind = JitOperationState.Kind.INSTALL_APK,
-                                                    messageRes = R.string.jit_progress_install_apk,
+                                                    titleRes = R.string.jit_progress_install_apk,
                                                     hintRes = R.string.jit_progress_install_apk_hint,
                                                 ),
                                             )
@@ -293,7 +339,7 @@ private class JitServiceScreenContent(
                                     rawTarget = "restart_app:$pkg",
                                     running = JitOperationState.Running(
                                         kind = JitOperationState.Kind.RESTART_APP,
-                                        messageRes = R.string.jit_progress_restart_app,
+                                        titleRes = R.string.jit_progress_restart_app,
                                         hintRes = R.string.jit_progress_restart_app,
                                     ),
                                 )
@@ -346,7 +392,7 @@ private class JitServiceScreenContent(
                                             rawTarget = JitServiceAction.DEBUG_LOGS.wireAction,
                                             running = JitOperationState.Running(
                                                 kind = JitOperationState.Kind.DEBUG_LOGS,
-                                                messageRes = R.string.jit_progress_debug_logs,
+                                                titleRes = R.string.jit_progress_debug_logs,
                                                 hintRes = R.string.jit_progress_debug_logs_hint,
                                             ),
                                         )
@@ -355,11 +401,11 @@ private class JitServiceScreenContent(
                             },
                             dismissButton = {
                                 TextButton(onClick = { debugLogsConfirmOpen.value = false }) {
-                                    Text(stringResource(R.string.jit_action_cancel))
+                                    Text(stringResource(R.string.jit_cancel))
                                 }
                             },
                             title = {
-                                Text(stringResource(R.string.jit_confirm_debug_logs_title))
+                                Text(stringResource(R.string.jit_action_debug_logs))
                             },
                             text = { Text(debugHintText) },
                         )

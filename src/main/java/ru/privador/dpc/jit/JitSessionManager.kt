@@ -4,6 +4,8 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.util.Log
@@ -30,6 +32,8 @@ import kotlinx.serialization.json.jsonPrimitive
 
 import ru.privador.core.api.PrivadorApi
 import ru.privador.dpc.DpcResources
+import ru.privador.dpc.PrivadorDpcApp
+import ru.privador.dpc.kiosk.KioskManager
 
 /**
  * JIT admin session controller. Handles grant/expire/revoke events:
@@ -41,13 +45,23 @@ import ru.privador.dpc.DpcResources
 class JitSessionManager(
     private val context: Context,
     private val store: JitSessionStore,
-    private val api: PrivadorApi,
+    private val startApi: PrivadorApi,
 ) {
+    // The app's client follows the base URL and token stored at enrollment, which may come after this start.
+    private val api: PrivadorApi
+        get() = (context.applicationContext as? PrivadorDpcApp)?.api ?: startApi
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val notifManager =
         context.getSystemService(NotificationManager::class.java)!!
     private val isoFmt = SimpleDateFormat("HH:mm", Locale.getDefault()).apply {
         timeZone = TimeZone.getDefault()
+    }
+
+    // Kiosk left by the exit_kiosk action comes back when the session ends.
+    private val kioskExit: JitKioskExitHandler by lazy {
+        val dpm = context.getSystemService(DevicePolicyManager::class.java)!!
+        val admin = ComponentName(context, "ru.privador.dpc.admin.DeviceOwnerReceiver")
+        JitKioskExitHandler(context, dpm, admin, KioskManager(context, dpm, admin))
     }
 
     private var subscribeJob: Job? = null
@@ -129,6 +143,7 @@ class JitSessionManager(
             Log.d(TAG, "end '$action' for $sessionId while current=${current?.sessionId} — no-op")
             store.clear("stale_$action")
             cancelNotification()
+            restoreKiosk()
             return
         }
         try {
@@ -142,6 +157,7 @@ class JitSessionManager(
         }
         store.clear(action)
         cancelNotification()
+        restoreKiosk()
     }
 
     /**
@@ -167,6 +183,11 @@ class JitSessionManager(
         runCatching { notifManager.cancel(NOTIF_ID) }
     }
 
+    private fun restoreKiosk() {
+        runCatching { kioskExit.restore() }
+            .onFailure { Log.w(TAG, "kiosk restore failed: ${it.message}") }
+    }
+
     private fun scheduleExpiryWatcher() {
         ttlJob?.cancel()
         val current = store.current.value ?: return
@@ -187,6 +208,7 @@ class JitSessionManager(
                 }
                 store.clear("local_ttl")
                 cancelNotification()
+                restoreKiosk()
             }
         }
     }
@@ -195,9 +217,8 @@ class JitSessionManager(
         val title = context.getString(DpcResources.string.jit_notif_title)
         val expiresLabel = isoFmt.format(Date(session.expiresAtMs))
         val text = context.getString(DpcResources.string.jit_notif_text, expiresLabel)
-        val intent = context.packageManager
-            .getLaunchIntentForPackage(context.packageName)
-            ?: Intent()
+        val intent = Intent(context, JitServiceActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val pi = PendingIntent.getActivity(
             context,
             0,

@@ -21,7 +21,7 @@ class JitSessionStore(context: Context) {
         val expires = prefs.getLong(KEY_EXPIRES_AT, 0L)
         val allowed = prefs.getStringSet(KEY_ALLOWED, emptySet<String>()) ?: emptySet()
         val s = JitSession(sid, expires, allowed)
-        if (s.isExpired) {
+        if (s.isExpired()) {
             prefs.edit().clear().apply()
             return null
         }
@@ -29,7 +29,7 @@ class JitSessionStore(context: Context) {
     }
 
     fun activeSessionId(): String? =
-        _current.value?.takeIf { !it.isExpired }?.sessionId
+        _current.value?.takeIf { !it.isExpired() }?.sessionId
 
     @Synchronized
     fun grant(sessionId: String, validUntilEpochMs: Long, allowedActions: Collection<String>) {
@@ -54,7 +54,7 @@ class JitSessionStore(context: Context) {
     // При обнаружении истёкшей сессии она лениво очищается.
     fun isActionAllowed(action: String): Boolean {
         val s = _current.value ?: return false
-        if (s.isExpired) {
+        if (s.isExpired()) {
             clear("ttl_expired_lazy_check")
             return false
         }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -13,17 +14,33 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import ru.privador.dpc.R
 
-private class RestartAppPickerContent(
-  private val packages: List<JitRestartAppHandler.CandidatePackage>,
-  private val onPicked: (JitRestartAppHandler.CandidatePackage) -> Unit,
-) : @Composable () -> Unit {
-  @Composable
-  override fun invoke() {
+/**
+ * Выбор приложения для перезапуска: [onPicked] получает имя пакета.
+ */
+@Composable
+fun RestartAppPickerDialog(
+  candidates: List<JitRestartAppHandler.CandidatePackage>,
+  onPicked: (String) -> Unit,
+  onDismiss: () -> Unit,
+) {
+  AlertDialog(
+    onDismissRequest = onDismiss,
+    confirmButton = {
+      TextButton(onClick = onDismiss) { Text(stringResource(R.string.jit_cancel)) }
+    },
+    title = { Text(stringResource(R.string.jit_action_restart_app)) },
+    text = RestartAppPickerContent(candidates, onPicked),
+  )
+}
+
+private fun RestartAppPickerContent(
+  packages: List<JitRestartAppHandler.CandidatePackage>,
+  onPicked: (String) -> Unit,
+): @Composable () -> Unit = {
     Column(
       verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.Start,
@@ -45,13 +62,12 @@ private class RestartAppPickerContent(
           TextButton(
             modifier = Modifier
               .fillMaxWidth()
-              .semantics { this.contentDescription = contentDescription },
-            onClick = { onPicked(cp) },
+              .semantics { applyItemSemantics(contentDescription) },
+            onClick = { onItemClick(onPicked, cp) },
           ) {
-            Text(text = cp.label)
+            PickerItemContent(cp)
           }
         }
       }
     }
-  }
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
+import androidx.core.graphics.drawable.toBitmap
 import androidx.compose.ui.unit.dp
 import ru.privador.dpc.PrivadorDpcApp
 import ru.privador.dpc.admin.DeviceOwnerReceiver

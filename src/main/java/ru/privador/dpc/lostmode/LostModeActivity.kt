@@ -9,7 +9,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.OnBackPressedCallback
-import receivers.ReceiverRegistrar
+import ru.privador.dpc.receivers.ReceiverRegistrar
 
 /**
  * Полноэкранная Activity режима потери: сообщение и кнопка звонка владельцу.

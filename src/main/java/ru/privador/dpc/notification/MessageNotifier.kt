@@ -1,12 +1,11 @@
 package ru.privador.dpc.notification
 
-import K.d_2
-import N0.e_2
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import androidx.core.app.NotificationCompat
 import ru.privador.dpc.R
 import ru.privador.dpc.enrollment.EnrollmentActivity
 
@@ -19,7 +18,7 @@ import ru.privador.dpc.enrollment.EnrollmentActivity
 class MessageNotifier(private val context: Context) {
 
     init {
-        val mgr = context.getSystemService(NotificationManager::class.java)
+        val mgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (mgr.getNotificationChannel(CHANNEL_ID) == null) {
             val channel = NotificationChannel(
                 CHANNEL_ID,
@@ -42,26 +41,26 @@ class MessageNotifier(private val context: Context) {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        val builder = d_2(context, CHANNEL_ID)
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
         // Заголовок и текст уведомления
-        builder.e = d_2.b(title ?: context.getString(R.string.app_name))
-        builder.f = d_2.b(text)
+        builder.setContentTitle(title ?: context.getString(R.string.app_name))
+        builder.setContentText(text)
         // Развёрнутый текст
-        val style = e_2(6)
-        style.c = d_2.b(text)
-        builder.d(style)
-        builder.p.icon = android.R.drawable.ic_dialog_email
-        builder.g = pendingIntent
+        val style = NotificationCompat.BigTextStyle()
+        style.bigText(text)
+        builder.setStyle(style)
+        builder.setSmallIcon(android.R.drawable.ic_dialog_email)
+        builder.setContentIntent(pendingIntent)
         // Автоматически скрывать по тапу
-        builder.c(16)
+        builder.setAutoCancel(true)
         // Высокий приоритет, категория «сообщение»
-        builder.i = 1
-        builder.l = "msg"
+        builder.priority = NotificationCompat.PRIORITY_HIGH
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE)
 
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Уникальный id, чтобы не перезаписывать предыдущее.
         val id = NOTIFICATION_ID + (System.currentTimeMillis() % 1000).toInt()
-        nm.notify(id, builder.a())
+        nm.notify(id, builder.build())
     }
 
     companion object {

@@ -18,7 +18,7 @@ import ru.privador.dpc.installer.ApkInstaller
  * через PackageManager. Если апк уже установлен и его versionCode ≥ требуемого — пропускает,
  * иначе downloadAndInstall.
  */
-internal class ApkInstallOrchestrator(
+class ApkInstallOrchestrator(
     private val context: Context,
     private val installer: ApkInstaller,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
@@ -64,7 +64,7 @@ internal class ApkInstallOrchestrator(
             scope.launch {
                 val result = installer.downloadAndInstall(
                     url = url,
-                    packageName = apk.packageName,
+                    expectedPackage = apk.packageName,
                     expectedSha256 = apk.sha256,
                 )
                 result.exceptionOrNull()?.let { e ->

@@ -13,11 +13,9 @@ import ru.privador.dpc.R
  * Содержимое карточки записи о сбое: сокращённый идентификатор политики с версией
  * и время сбоя.
  */
-internal class FailuresListCardContent(
-    private val record: PolicyFailureRecord
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(it: ColumnScope) {
+internal fun FailuresListCardContent(
+    record: PolicyFailureRecord
+): @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(12.dp)) {
             HeaderKv(
                 stringResource(R.string.policy_fail_policy),
@@ -25,5 +23,4 @@ internal class FailuresListCardContent(
             )
             HeaderKv(stringResource(R.string.policy_fail_when), record.occurredAt)
         }
-    }
 }

@@ -21,7 +21,7 @@ suspend fun submitPin(
     unlocked: MutableState<Boolean>,
     pinDialogOpen: MutableState<Boolean>,
     lockoutUntilMs: MutableLongState,
-    pinError: MutableState<String>,
+    pinError: MutableState<String?>,
 ) {
     // Any exception from the request becomes -1, which falls to the else branch and shows the
     // network error.

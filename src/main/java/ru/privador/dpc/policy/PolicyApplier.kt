@@ -285,10 +285,10 @@ class PolicyApplier(
             val ms = s.timeoutSeconds * 1000L
             dpm.setMaximumTimeToLock(admin, ms)
         }
-        // Require unlock credentials → set the required strong-auth
-        // timeout to 0.
+        // Require unlock credentials → the shortest strong-auth timeout
+        // (0 would mean "not controlling"; the platform raises 1 ms to its minimum).
         if (s.requireUnlockCredentials) {
-            runCatching { dpm.setRequiredStrongAuthTimeout(admin, 0L) }
+            runCatching { dpm.setRequiredStrongAuthTimeout(admin, 1L) }
         }
     }
 

@@ -11,11 +11,9 @@ import androidx.compose.ui.Modifier
 /**
  * Элемент списка — карточка с заголовком записи о сбое.
  */
-internal class PolicyFailureDetailsActivityFailuresListClosure1x1x1(
-    private val record: PolicyFailureRecord
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(it: LazyItemScope) {
+internal fun PolicyFailureDetailsActivityFailuresListClosure1x1x1(
+    record: PolicyFailureRecord
+): @Composable LazyItemScope.() -> Unit = {
         ElevatedCard(
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.large,
@@ -24,5 +22,4 @@ internal class PolicyFailureDetailsActivityFailuresListClosure1x1x1(
             ),
             content = FailuresListCardContent(record),
         )
-    }
 }

@@ -29,7 +29,7 @@ class PolicyFailureNotifier(private val context: Context) {
      * Created only when absent, so an existing channel with this ID keeps its settings.
      */
     init {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (nm.getNotificationChannel(CHANNEL_ID) == null) {
             val channel = NotificationChannel(
                 CHANNEL_ID,

@@ -9,9 +9,25 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import ru.privador.dpc.PrivadorDpcApp
+import ru.privador.dpc.R
 import ru.privador.dpc.theme.PrivadorDpcTheme
 
 /**
@@ -52,9 +68,10 @@ class RemoteAssistActivity : ComponentActivity() {
             }
         }
 
+    // Acks run in the process scope: the activity finishes right after launching them.
     private fun ackSession(accept: Boolean) {
         val app = applicationContext as PrivadorDpcApp
-        lifecycleScope.launch {
+        ProcessLifecycleOwner.get().lifecycleScope.launch {
             try {
                 app.api.remoteAssistAck(sessionId, accept)
             } catch (e: Throwable) {
@@ -65,7 +82,7 @@ class RemoteAssistActivity : ComponentActivity() {
 
     private fun rejectSession(reason: String) {
         val app = applicationContext as PrivadorDpcApp
-        lifecycleScope.launch {
+        ProcessLifecycleOwner.get().lifecycleScope.launch {
             try {
                 app.api.remoteAssistAck(sessionId, false, reason)
             } catch (e: Throwable) {
@@ -118,5 +135,19 @@ class RemoteAssistActivity : ComponentActivity() {
     companion object {
         private const val TAG = "RaActivity"
         const val EXTRA_SESSION_ID = "session_id"
+    }
+}
+
+@Composable
+fun ConsentScreen(onAccept: () -> Unit, onReject: () -> Unit) {
+    Surface(Modifier.fillMaxSize()) {
+        Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            Text(stringResource(R.string.ra_consent_title), style = MaterialTheme.typography.headlineSmall)
+            Text(stringResource(R.string.ra_consent_body), style = MaterialTheme.typography.bodyLarge)
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                OutlinedButton(onClick = onReject, content = ComposableSingletonsRemoteAssistActivity.rejectLabel)
+                Button(onClick = onAccept, content = ComposableSingletonsRemoteAssistActivity.acceptLabel)
+            }
+        }
     }
 }

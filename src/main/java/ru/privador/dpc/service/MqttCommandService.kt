@@ -1,6 +1,5 @@
 package ru.privador.dpc.service
 
-import K.d_2
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
@@ -9,14 +8,16 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import android.util.Log
-import androidx.compose.runtime.snapshots.b_2
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import q3.a_2
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 import ru.privador.core.models.Heartbeat
 import ru.privador.core.mqtt.MqttCommandClient
 import ru.privador.dpc.PrivadorDpcApp
@@ -40,6 +41,7 @@ class MqttCommandService : LifecycleService() {
     private var mqtt: MqttCommandClient? = null
     private var heartbeatJob: kotlinx.coroutines.Job? = null
     private var reconnectJob: kotlinx.coroutines.Job? = null
+    private var connectJob: kotlinx.coroutines.Job? = null
     private lateinit var commandHandler: CommandHandler
 
     override fun onBind(intent: Intent): IBinder? {
@@ -78,7 +80,7 @@ class MqttCommandService : LifecycleService() {
         // give the device a chance to collect a fresh pending list right away
         lifecycleScope.launch {
             runCatching { commandHandler.processPending() }
-                .onFailure { b_2.B("pending fetch failed: ", it.message, TAG) }
+                .onFailure { Log.w(TAG, "pending fetch failed: ${it.message}") }
         }
         // STICKY so the system recreates the service after killing it.
         return START_STICKY
@@ -95,7 +97,7 @@ class MqttCommandService : LifecycleService() {
     private fun startMqtt() {
         // Missing enrollment data returns here without scheduling a retry; only connect failures
         // retry.
-        if (mqtt != null) return
+        if (mqtt != null || connectJob?.isActive == true) return
         val tenantId = app.tokenStore.tenantId ?: return
         val deviceId = app.tokenStore.deviceId ?: return
         // Reads the store on every call, so the client sees the current token rather than a copy;
@@ -111,8 +113,9 @@ class MqttCommandService : LifecycleService() {
             deviceId = deviceId,
             tokenProvider = tokenProvider,
         )
-        try {
-            client.connect()
+        connectJob = lifecycleScope.launch { try {
+            // The connect blocks until the broker answers, so it runs off the main thread.
+            withContext(Dispatchers.IO) { client.connect() }
             // Set only after a successful connect, so a failed client never satisfies the null
             // guard.
             mqtt = client
@@ -137,7 +140,7 @@ class MqttCommandService : LifecycleService() {
                 kotlinx.coroutines.delay(60_000)
                 startMqtt()
             }
-        }
+        } }
     }
 
     private fun startHeartbeat() {
@@ -150,7 +153,7 @@ class MqttCommandService : LifecycleService() {
                     app.api.heartbeat(
                         Heartbeat(currentBattery())
                     )
-                }.onFailure { b_2.B("hb failed: ", it.message, TAG) }
+                }.onFailure { Log.w(TAG, "hb failed: ${it.message}") }
                 kotlinx.coroutines.delay(HEARTBEAT_INTERVAL_MS)
             }
         }
@@ -163,10 +166,10 @@ class MqttCommandService : LifecycleService() {
     }
 
     private fun hasLocationPermission(): Boolean {
-        val fine = a_2.g(
+        val fine = ContextCompat.checkSelfPermission(
             this, android.Manifest.permission.ACCESS_FINE_LOCATION
         ) == android.content.pm.PackageManager.PERMISSION_GRANTED
-        val coarse = a_2.g(
+        val coarse = ContextCompat.checkSelfPermission(
             this, android.Manifest.permission.ACCESS_COARSE_LOCATION
         ) == android.content.pm.PackageManager.PERMISSION_GRANTED
         // Either grant is enough to request the location service type.
@@ -196,16 +199,16 @@ class MqttCommandService : LifecycleService() {
             Intent(this, EnrollmentActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE,
         )
-        val builder = d_2(this, "privador_service")
-        builder.e = d_2.b(getString(R.string.service_notification_title))
-        builder.f = d_2.b(getString(R.string.service_notification_text))
-        builder.p.icon = android.R.drawable.ic_lock_lock
-        builder.g = pi
+        val builder = NotificationCompat.Builder(this, "privador_service")
+        builder.setContentTitle(getString(R.string.service_notification_title))
+        builder.setContentText(getString(R.string.service_notification_text))
+        builder.setSmallIcon(android.R.drawable.ic_lock_lock)
+        builder.setContentIntent(pi)
         // ongoing, "service" category, low priority
-        builder.c(2)
-        builder.l = "service"
-        builder.i = -1
-        return builder.a()
+        builder.setOngoing(true)
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE)
+        builder.priority = NotificationCompat.PRIORITY_LOW
+        return builder.build()
     }
 
     companion object {

@@ -33,7 +33,7 @@ class VpnProfileApplier(
         private const val KEY_ACTIVE = "active"
         private const val KEY_UPDATED_AT = "updated_at"
 
-        private fun prefs(context: Context): SharedPreferences =
+        internal fun prefs(context: Context): SharedPreferences =
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     }
 

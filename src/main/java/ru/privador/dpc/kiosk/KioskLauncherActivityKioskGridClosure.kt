@@ -1,0 +1,30 @@
+package ru.privador.dpc.kiosk
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// Содержимое Scaffold kiosk-лаунчера: сетка плиток разрешённых приложений.
+internal fun KioskLauncherActivityKioskGridClosure(
+    apps: List<KioskLauncherActivity.AppEntry>,
+    activity: KioskLauncherActivity,
+    onLaunch: (KioskLauncherActivity.AppEntry) -> Unit
+): @Composable (PaddingValues) -> Unit = { padding: PaddingValues ->
+    LazyVerticalGrid(
+        columns = GridCells.Adaptive(96.dp),
+        modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp)
+    ) {
+        items(
+            count = apps.size,
+            contentType = KioskLauncherActivityKioskGridInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x4(
+                KioskLauncherActivityKioskGridInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x1, apps
+            ),
+            itemContent = KioskLauncherActivityKioskGridInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x5(apps, activity, onLaunch)
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package ru.privador.dpc.kiosk
+
+import androidx.activity.OnBackPressedCallback
+
+// Back в kiosk-лаунчере перехвачен и ничего не делает (как в LostModeActivity).
+internal class KioskLauncherActivityOnCreateClosure : OnBackPressedCallback(true) {
+    override fun handleOnBackPressed() { /* игнор */ }
+}

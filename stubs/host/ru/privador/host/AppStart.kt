@@ -1,0 +1,163 @@
+// Host part of the README's start (not the app's code, and not a test: surefire's default includes skip it).
+// It runs the app on Robolectric, its host here, the way a user does:
+//   mvn -q test -Dtest=AppStart -Dstart.link='privador://enroll?code=...' -Dstart.seconds=20
+// Settings: start.activity (class name, or ".jit.JitServiceActivity" in ru.privador.dpc; default the launcher
+// EnrollmentActivity), start.extras ("key=value,key:int=1,key:long=2,key:bool=true"), start.link (deep link, sent
+// as ACTION_VIEW), start.seconds (main looper time, default 10), start.mqtt (JSON file of messages, see
+// stubs/start-mqtt.json), start.backend (default stubs/backend-data.json), start.png (default target/start.png),
+// start.owner (make the app device owner first, default true).
+// It starts the backend stand-in and mosquitto, lets Robolectric create the application from the manifest,
+// launches the activity, runs the main looper while it publishes the MQTT messages and, as Android would, creates
+// the services and activities that the app starts, then prints the text of the screen it reaches and draws it.
+package ru.privador.host
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostTestApp::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    private class Message(val atMs: Long, val topic: String, val payload: String)
+
+    private fun prop(name: String, default: String) = System.getProperty("start.$name")?.takeIf { it.isNotBlank() } ?: default
+
+    @Test
+    fun start() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        loadBackend(Json.parseToJsonElement(File(prop("backend", "stubs/backend-data.json")).readText()).jsonObject)
+        Backend.start()
+        Broker.start()
+        if (prop("owner", "true").toBoolean()) DeviceHost.makeDeviceOwner(app)
+        val messages = System.getProperty("start.mqtt")?.let { f ->
+            Json.parseToJsonElement(File(f).readText()).jsonObject["messages"]!!.jsonArray.map {
+                val m = it.jsonObject
+                val p = m["payload"]!!
+                Message(m["at"]!!.jsonPrimitive.long * 1000, m["topic"]!!.jsonPrimitive.content,
+                    if (p is JsonPrimitive && p.isString) p.content else p.toString())
+            }
+        }.orEmpty().toMutableList()
+
+        val name = prop("activity", ".enrollment.EnrollmentActivity").let { if (it.startsWith(".")) "ru.privador.dpc$it" else it }
+        val intent = Intent().setClassName(app, name)
+        System.getProperty("start.link")?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
+        System.getProperty("start.extras")?.split(",")?.filter { "=" in it }?.forEach { kv ->
+            val (key, value) = kv.split("=", limit = 2)
+            when (key.substringAfter(":", "")) {
+                "int" -> intent.putExtra(key.substringBefore(":"), value.toInt())
+                "long" -> intent.putExtra(key.substringBefore(":"), value.toLong())
+                "bool" -> intent.putExtra(key.substringBefore(":"), value.toBoolean())
+                else -> intent.putExtra(key, value)
+            }
+        }
+        val activities = mutableListOf(launch(intent))
+        val services = mutableMapOf<String, ServiceController<out Service>>()
+        val shadowApp = shadowOf(app)
+        var startId = 0
+        val steps = prop("seconds", "10").toDouble().times(10).toInt()
+        for (step in 1..steps) {
+            messages.filter { it.atMs <= step * 100L }.forEach { Broker.publish(it.topic, it.payload); messages.remove(it) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100) // real time for the network, MQTT and worker threads
+            // What Android does for the app: create the services and activities that it starts.
+            generateSequence { shadowApp.nextStartedService }.forEach { si ->
+                val cls = si.component?.className ?: return@forEach
+                val controller = services.getOrPut(cls) {
+                    @Suppress("UNCHECKED_CAST")
+                    Robolectric.buildService(Class.forName(cls) as Class<Service>, si).create()
+                }
+                controller.withIntent(si).startCommand(0, ++startId)
+            }
+            generateSequence { shadowApp.nextStoppedService }.forEach { si -> services.remove(si.component?.className)?.destroy() }
+            generateSequence { shadowApp.nextStartedActivity }.forEach { ai ->
+                if (ai.component?.packageName == app.packageName) activities += launch(ai)
+            }
+        }
+        val screen = activities.lastOrNull { !it.isFinishing } ?: activities.last()
+        val roots = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && it.width > 0 }
+        val others = roots.filter { r -> activities.none { it.window.decorView === r } }
+        val text = mutableListOf<String>()
+        (listOf(screen.window.decorView) + others).forEach { collect(it, text) }
+        println("=== Screen: ${screen.javaClass.name}\n" + text.joinToString("\n") + "\n=== End of screen")
+
+        val decor = screen.window.decorView
+        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        decor.draw(canvas)
+        others.forEach { v ->
+            canvas.save()
+            canvas.translate((decor.width - v.width) / 2f, (decor.height - v.height) / 2f)
+            if (v.width < decor.width || v.height < decor.height) canvas.drawColor(Color.argb(0x60, 0, 0, 0))
+            v.draw(canvas)
+            canvas.restore()
+        }
+        val png = File(prop("png", "target/start.png")).absoluteFile
+        png.parentFile.mkdirs()
+        png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("=== Picture: $png (${bmp.width}x${bmp.height})")
+    }
+
+    private fun launch(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    private fun loadBackend(data: JsonObject) {
+        Backend.reset()
+        data["enrollCodes"]?.jsonObject?.forEach { (code, token) -> Backend.enrollCodes[code] = token.jsonPrimitive.content }
+        Backend.adminPin = data["adminPin"]?.jsonPrimitive?.content
+        data["policies"]?.let { Backend.policiesJson = """{"policies":$it}""" }
+        data["pendingCommands"]?.let { Backend.pendingCommandsJson = it.toString() }
+        data["remoteAssistSessions"]?.let { Backend.remoteAssistSessionsJson = """{"sessions":$it}""" }
+    }
+
+    /** The text a user sees: TextViews, and for Compose the semantics of each composition. */
+    private fun collect(v: View, out: MutableList<String>) {
+        if (!v.isShown) return
+        if (v is ViewRootForTest) collect(v.semanticsOwner.unmergedRootSemanticsNode, out)
+        if (v is TextView && !v.text.isNullOrBlank()) out += v.text.toString()
+        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), out)
+    }
+
+    private fun collect(n: SemanticsNode, out: MutableList<String>) {
+        val c = n.config
+        c.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "($it)" }
+        c.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        c.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
+        n.children.forEach { collect(it, out) }
+    }
+}

@@ -1,0 +1,29 @@
+// Host part of tests and the start (not the app's code): what the device and its owner do outside the app,
+// making the app device owner through Robolectric's shadow and seeding the token store as an enrolled device
+// against the Backend and Broker stand-ins.
+package ru.privador.host
+
+import android.app.admin.DevicePolicyManager
+import android.content.Context
+import org.robolectric.Shadows.shadowOf
+import ru.privador.core.auth.TokenStore
+import ru.privador.dpc.admin.DeviceOwnerReceiver
+
+object DeviceHost {
+    fun makeDeviceOwner(context: Context) {
+        val admin = DeviceOwnerReceiver.componentName(context)
+        val dpm = shadowOf(context.getSystemService(DevicePolicyManager::class.java))
+        dpm.setActiveAdmin(admin)
+        dpm.setDeviceOwner(admin)
+    }
+
+    fun enrollStore(context: Context) {
+        TokenStore(context).apply {
+            apiBaseUrl = Backend.URL
+            mqttBrokerUrl = Backend.MQTT_URL
+            token = Backend.DEVICE_TOKEN
+            deviceId = Backend.DEVICE_ID
+            tenantId = Backend.TENANT_ID
+        }
+    }
+}
