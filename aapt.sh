@@ -8,6 +8,10 @@
 # Resources feed only the JVM tests: no APK is built here.
 set -euo pipefail
 T=target; R=$T/generated-sources/r; FW=/usr/share/android-framework-res/framework-res.apk
+# nothing changed since the last run (resources, manifest, AARs): keep its output
+stamp=$T/resources.ap_
+if [ -f $stamp ] && [ -f $T/test-classes/com/android/tools/test_config.properties ] && [ -d "$R" ] && \
+   [ -z "$(find src/main/res src/main/AndroidManifest.xml $T/aar -newer $stamp -print -quit 2>/dev/null)" ]; then exit 0; fi
 rm -rf "$R"; mkdir -p "$R" $T/test-manifest $T/classes $T/test-classes/com/android/tools
 res=(); pkgs=(); test_activities=
 for scope in main test; do

@@ -5,7 +5,8 @@
 // EnrollmentActivity), start.extras ("key=value,key:int=1,key:long=2,key:bool=true"), start.link (deep link, sent
 // as ACTION_VIEW), start.seconds (main looper time, default 10), start.mqtt (JSON file of messages, see
 // stubs/start-mqtt.json), start.backend (default stubs/backend-data.json), start.png (default target/start.png),
-// start.owner (make the app device owner first, default true).
+// start.owner (make the app device owner first, default true), start.clicks ("3:Label;6:Other label": after
+// 3 s tap the shown element with that text, as a user would).
 // It starts the backend stand-in and mosquitto, lets Robolectric create the application from the manifest,
 // launches the activity, runs the main looper while it publishes the MQTT messages and, as Android would, creates
 // the services and activities that the app starts, then prints the text of the screen it reaches and draws it.
@@ -20,11 +21,13 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -44,11 +47,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = HostTestApp::class)
+@Config(application = HostTestApp::class, qualifiers = "w360dp-h720dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     private class Message(val atMs: Long, val topic: String, val payload: String)
@@ -83,6 +87,8 @@ class AppStart {
                 else -> intent.putExtra(key, value)
             }
         }
+        val clicks = System.getProperty("start.clicks")?.split(";")?.filter { ":" in it }
+            ?.map { (it.substringBefore(":").toDouble() * 1000).toLong() to it.substringAfter(":") }.orEmpty().toMutableList()
         val activities = mutableListOf(launch(intent))
         val services = mutableMapOf<String, ServiceController<out Service>>()
         val shadowApp = shadowOf(app)
@@ -90,6 +96,10 @@ class AppStart {
         val steps = prop("seconds", "10").toDouble().times(10).toInt()
         for (step in 1..steps) {
             messages.filter { it.atMs <= step * 100L }.forEach { Broker.publish(it.topic, it.payload); messages.remove(it) }
+            clicks.filter { it.first <= step * 100L }.forEach { (_, label) ->
+                println("=== Tap \"$label\": " + if (shownRoots().reversed().any { click(it, label) }) "done" else "not found")
+                clicks.remove(clicks.first { it.second == label })
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100) // real time for the network, MQTT and worker threads
             // What Android does for the app: create the services and activities that it starts.
@@ -107,8 +117,7 @@ class AppStart {
             }
         }
         val screen = activities.lastOrNull { !it.isFinishing } ?: activities.last()
-        val roots = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && it.width > 0 }
-        val others = roots.filter { r -> activities.none { it.window.decorView === r } }
+        val others = shownRoots().filter { r -> activities.none { it.window.decorView === r } }
         val text = mutableListOf<String>()
         (listOf(screen.window.decorView) + others).forEach { collect(it, text) }
         println("=== Screen: ${screen.javaClass.name}\n" + text.joinToString("\n") + "\n=== End of screen")
@@ -128,6 +137,27 @@ class AppStart {
         png.parentFile.mkdirs()
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("=== Picture: $png (${bmp.width}x${bmp.height})")
+        println("=== Backend requests:\n" + Backend.requests.joinToString("\n") { "${it.method} ${it.path} ${it.body.take(200)}" })
+        println("=== App log, warnings and errors:\n" + ShadowLog.getLogs().filter { it.type >= Log.WARN }
+            .joinToString("\n") { "${it.tag}: ${it.msg}" + (it.throwable?.let { t -> " ($t)" } ?: "") })
+        println("DEBUG wm " + androidx.work.WorkManager.isInitialized())
+    }
+
+    private fun shownRoots() = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && it.width > 0 }
+
+    private fun click(v: View, label: String): Boolean {
+        if (!v.isShown) return false
+        if (v is ViewRootForTest && click(v.semanticsOwner.rootSemanticsNode, label)) return true
+        if (v is TextView && v.text?.toString() == label) return v.performClick()
+        return v is ViewGroup && (0 until v.childCount).any { click(v.getChildAt(it), label) }
+    }
+
+    private fun click(n: SemanticsNode, label: String): Boolean {
+        val texts = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        val onClick = n.config.getOrNull(SemanticsActions.OnClick)?.action
+        if (label in texts && onClick != null) return onClick()
+        return n.children.any { click(it, label) }
     }
 
     private fun launch(intent: Intent): Activity {

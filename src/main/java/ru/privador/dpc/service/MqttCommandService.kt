@@ -14,6 +14,7 @@ import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -88,7 +89,8 @@ class MqttCommandService : LifecycleService() {
 
     override fun onDestroy() {
         // Jobs are cancelled before disconnecting so a pending reconnect cannot open a new client.
-        heartbeatJob?.cancel(); reconnectJob?.cancel()
+        // The collectors too: their awaitClose unsubscribes, which waits forever on a disconnected client.
+        heartbeatJob?.cancel(); reconnectJob?.cancel(); lifecycleScope.coroutineContext.cancelChildren()
         runCatching { mqtt?.disconnect() }
         _running.value = false
         super.onDestroy()

@@ -54,7 +54,7 @@ import ru.privador.host.HostTestApp
 
 /** Start, enrollment (deep link, pasted JSON, scanned QR), privacy consent, status PIN and unenroll. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = HostTestApp::class)
+@Config(application = HostTestApp::class, qualifiers = "w400dp-h1600dp")
 class EnrollmentTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -133,7 +133,7 @@ class EnrollmentTest {
         val matrix = QRCodeWriter().encode(qrJson, BarcodeFormat.QR_CODE, 400, 400)
         val img = BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until 400) for (y in 0 until 400) img.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
-        val file = File.createTempFile("qr", ".png").apply { deleteOnExit() }
+        val file = File.createTempFile("qrcode", ".png").apply { deleteOnExit() }
         ImageIO.write(img, "png", file)
         System.setProperty(CameraFrames.IMAGE_PROPERTY, file.path)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)

@@ -89,6 +89,7 @@ class JitServiceModeTest {
     }
 
     @Before fun setUp() {
+        ShadowLog.stream = System.out // DEBUG
         Backend.start(); Backend.reset(); Broker.start()
         Backend.adminPin = "2468"
         DeviceHost.makeDeviceOwner(app)
@@ -120,7 +121,7 @@ class JitServiceModeTest {
         if (onScreen) compose.waitUntil(20_000, found) else await(action, found)
         return reports().last { it.action() == action }
     }
-    private fun waitShown(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitShown(text: String) = try { compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG tree: " + androidx.compose.ui.test.isRoot().let { compose.onAllNodes(it, useUnmergedTree = true).fetchSemanticsNodes().joinToString("\n") { n -> n.config.toString() + " children=" + n.children.map { c -> c.config.toString() } } }); throw e }
     private fun button(a: JitServiceAction): SemanticsNodeInteraction = compose.onNode(hasContentDescription(str(a.a11yDescFor())) and hasClickAction())
     private fun dialogButton(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
     private fun enterPin(pin: String) {

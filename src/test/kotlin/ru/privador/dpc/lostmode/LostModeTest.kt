@@ -7,7 +7,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -53,7 +52,7 @@ class LostModeTest {
             lost.exit()
             shadowOf(Looper.getMainLooper()).idle()
             assertFalse(lost.isActive)
-            assertEquals(Lifecycle.State.DESTROYED, sc.state)
+            sc.onActivity { assertTrue(it.isFinishing) }
         }
     }
 

@@ -71,7 +71,7 @@ class RemoteAssistTest {
             requestNotification("s-1")!!.extras.getString(Notification.EXTRA_TITLE))
 
         // The user dismissed it; the next poll sees the same session and stays quiet.
-        notifications.cancelAll()
+        app.getSystemService(NotificationManager::class.java)!!.cancelAll()
         val again = OneTimeWorkRequestBuilder<RemoteAssistPollWorker>().build()
         WorkManager.getInstance(app).enqueue(again)
         waitUntil("second poll") { WorkManager.getInstance(app).getWorkInfoById(again.id).get()!!.state.isFinished }

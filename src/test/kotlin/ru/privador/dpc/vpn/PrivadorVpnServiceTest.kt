@@ -46,7 +46,9 @@ class PrivadorVpnServiceTest {
         assertEquals(PrivadorVpnService::class.java.name, start.component?.className)
 
         val svc = Robolectric.buildService(PrivadorVpnService::class.java, start).create().startCommand(0, 1).get()
-        val cfg = ReflectionHelpers.getField<Any>(svc.buildInterface(svc.Builder(), wg), "mConfig")
+        // The platform's builder hands addresses and routes to its config at establish().
+        val builder = svc.buildInterface(svc.Builder(), wg).also { it.establish() }
+        val cfg = ReflectionHelpers.getField<Any>(builder, "mConfig")
         assertEquals(listOf("10.8.0.2/32", "fd00::2/128"),
             ReflectionHelpers.getField<List<Any>>(cfg, "addresses").map { it.toString() })
         assertEquals(listOf("10.8.0.1"), ReflectionHelpers.getField<List<String>>(cfg, "dnsServers"))
