@@ -96,9 +96,9 @@ class AppStart {
         val steps = prop("seconds", "10").toDouble().times(10).toInt()
         for (step in 1..steps) {
             messages.filter { it.atMs <= step * 100L }.forEach { Broker.publish(it.topic, it.payload); messages.remove(it) }
-            clicks.filter { it.first <= step * 100L }.forEach { (_, label) ->
-                println("=== Tap \"$label\": " + if (shownRoots().reversed().any { click(it, label) }) "done" else "not found")
-                clicks.remove(clicks.first { it.second == label })
+            clicks.filter { it.first <= step * 100L }.forEach { c ->
+                println("=== Tap \"${c.second}\": " + if (shownRoots().reversed().any { click(it, c.second) }) "done" else "not found")
+                clicks.remove(c)
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100) // real time for the network, MQTT and worker threads
@@ -140,7 +140,6 @@ class AppStart {
         println("=== Backend requests:\n" + Backend.requests.joinToString("\n") { "${it.method} ${it.path} ${it.body.take(200)}" })
         println("=== App log, warnings and errors:\n" + ShadowLog.getLogs().filter { it.type >= Log.WARN }
             .joinToString("\n") { "${it.tag}: ${it.msg}" + (it.throwable?.let { t -> " ($t)" } ?: "") })
-        println("DEBUG wm " + androidx.work.WorkManager.isInitialized())
     }
 
     private fun shownRoots() = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && it.width > 0 }

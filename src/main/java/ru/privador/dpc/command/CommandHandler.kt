@@ -182,7 +182,7 @@ class CommandHandler(context: Context) {
     private fun clearPasscode() {
         val token = resetPasswordToken(ctx, dpm, admin)
         check(dpm.isResetPasswordTokenActive(admin)) { "reset password token not active" }
-        check(dpm.resetPasswordWithToken(admin, null, token, 0)) { "reset password refused" }
+        check(dpm.resetPasswordWithToken(admin, "", token, 0)) { "reset password refused" }
     }
 
     @Suppress("DEPRECATION")

@@ -39,6 +39,13 @@ class ManagedBrowserTest {
         else -> null
     }
 
+    private fun ActivityScenario<ManagedBrowserActivity>.webView(): WebView {
+        compose.waitForIdle()
+        var web: WebView? = null
+        onActivity { web = webViewOf(it.window.decorView) }
+        return web!!
+    }
+
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -56,10 +63,7 @@ class ManagedBrowserTest {
             bookmarks = listOf(BrowserBookmark("Docs", "https://docs.privador-mdm.ru/start")),
         ))
         ActivityScenario.launch(ManagedBrowserActivity::class.java).use { sc ->
-            compose.waitForIdle()
-            var web: WebView? = null
-            sc.onActivity { web = webViewOf(it.window.decorView) }
-            val wv = web!!
+            val wv = sc.webView()
             assertEquals("https://portal.privador-mdm.ru/", shadowOf(wv).lastLoadedUrl)
 
             val filter = shadowOf(wv).webViewClient as ManagedBrowserActivity.DomainFilterClient
@@ -80,10 +84,7 @@ class ManagedBrowserTest {
     @Test
     fun withoutPolicyUsesDefaults() {
         ActivityScenario.launch(ManagedBrowserActivity::class.java).use { sc ->
-            compose.waitForIdle()
-            var web: WebView? = null
-            sc.onActivity { web = webViewOf(it.window.decorView) }
-            val wv = web!!
+            val wv = sc.webView()
             assertEquals(BrowserPolicy().homeUrl, shadowOf(wv).lastLoadedUrl)
             assertFalse(wv.settings.javaScriptEnabled)
             // The default allow-list is empty: nothing passes.

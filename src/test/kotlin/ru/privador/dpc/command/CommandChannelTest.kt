@@ -7,7 +7,10 @@ import android.app.NotificationManager
 import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.content.Context
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import android.location.Location
 import android.location.LocationManager
 import android.net.wifi.WifiManager
@@ -28,7 +31,13 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowPackageInstaller
+import java.security.MessageDigest
 import ru.privador.dpc.admin.DeviceOwnerReceiver
 import ru.privador.dpc.lostmode.LostModeActivity
 import ru.privador.dpc.lostmode.LostModeManager
@@ -40,9 +49,25 @@ import ru.privador.host.Broker
 import ru.privador.host.DeviceHost
 import ru.privador.host.HostTestApp
 
+/** The platform's part that Robolectric leaves out: the owner's reboot and wipe, a committed install session's report. */
+@Implements(DevicePolicyManager::class)
+class PlatformDpm : ShadowDevicePolicyManager() {
+    @Implementation fun reboot(admin: ComponentName) { done += "reboot" }
+    @Implementation fun wipeDevice(flags: Int) { done += "wipe" }
+    companion object { val done = mutableListOf<String>() }
+}
+
+@Implements(PackageInstaller.Session::class)
+class PlatformSession : ShadowPackageInstaller.ShadowSession() {
+    @Implementation public override fun commit(statusReceiver: IntentSender) {
+        statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0,
+            Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+    }
+}
+
 /** Commands published to the device's topic on the real broker, carried out and acknowledged to the backend stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = HostTestApp::class)
+@Config(application = HostTestApp::class, shadows = [PlatformDpm::class, PlatformSession::class])
 class CommandChannelTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val dpm get() = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
@@ -51,6 +76,7 @@ class CommandChannelTest {
 
     @Before fun setUp() {
         Backend.start(); Backend.reset(); Broker.start()
+        PlatformDpm.done.clear()
         DeviceHost.makeDeviceOwner(app)
         DeviceHost.enrollStore(app)
     }
@@ -83,10 +109,13 @@ class CommandChannelTest {
     }
 
     private fun send(id: String, type: String, params: String = "{}"): JsonObject {
-        Broker.publish("tenant/ten-1/device/dev-1/cmd", """{"id":"$id","type":"$type","params":$params}""")
+        Broker.publish(TOPIC, """{"id":"$id","type":"$type","params":$params}""")
         return awaitFinal(id)
     }
 
+    private companion object { const val TOPIC = "tenant/ten-1/device/dev-1/cmd" }
+
+    private fun assertDone(ack: JsonObject) = assertEquals(ack.error(), "done", ack.status())
     private fun JsonObject.status() = get("status")?.jsonPrimitive?.content
     private fun JsonObject.error() = get("error")?.jsonPrimitive?.content.orEmpty()
 
@@ -95,7 +124,7 @@ class CommandChannelTest {
         // The platform hands the token to the new admin while the device has no screen lock.
         DeviceOwnerReceiver().onReceive(app, Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED))
         startService()
-        assertEquals("done", awaitFinal("p1").status())
+        assertDone(awaitFinal("p1"))
         assertTrue((app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isKeyguardLocked)
         assertTrue(acks("p2").isEmpty())
         assertTrue(Backend.awaitPost("heartbeat", 10_000)!!.contains("battery"))
@@ -103,17 +132,19 @@ class CommandChannelTest {
         assertEquals(app.getString(ru.privador.dpc.R.string.service_notification_title),
             shadowOf(fg).contentTitle.toString())
 
-        assertEquals("done", send("r1", "reboot").status())
-        assertEquals("done", send("w1", "wipe").status())
+        assertDone(send("r1", "reboot"))
+        assertDone(send("w1", "wipe"))
         assertEquals(2, acks("w1").size)
+        // Both are acknowledged before they run, as the device goes down with them.
+        pump("reboot and wipe") { PlatformDpm.done == listOf("reboot", "wipe") }
         shadowOf((app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager)).setIsDeviceSecure(true)
-        assertEquals("done", send("c1", "clear_passcode").status())
+        assertDone(send("c1", "clear_passcode"))
     }
 
     @Test fun badPayloadUnknownTypeAndMissingParameters() {
         startService()
-        Broker.publish("tenant/ten-1/device/dev-1/cmd", "{not json")
-        Broker.publish("tenant/ten-1/device/dev-1/cmd", """{"id":"u1","type":"self_destruct"}""")
+        Broker.publish(TOPIC, "{not json")
+        Broker.publish(TOPIC, """{"id":"u1","type":"self_destruct"}""")
         val missing = send("m1", "send_message", """{"title":"t"}""")
         assertEquals("failed" to "missing parameter: text", missing.status() to missing.error())
         assertTrue(acks("u1").isEmpty())
@@ -126,19 +157,19 @@ class CommandChannelTest {
 
     @Test fun messageLostModeAndRemoteAssistRequest() {
         startService()
-        assertEquals("done", send("s1", "send_message", """{"text":"Верните устройство","title":"ИТ"}""").status())
+        assertDone(send("s1", "send_message", """{"text":"Верните устройство","title":"ИТ"}"""))
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         val msg = nm.allNotifications.single { it.channelId == "privador_messages" }
         assertEquals("Верните устройство", shadowOf(msg).contentText.toString())
 
-        assertEquals("done", send("l1", "lost_mode", """{"message":"Нашли?","callback_phone":"+79001234567"}""").status())
+        assertDone(send("l1", "lost_mode", """{"message":"Нашли?","callback_phone":"+79001234567"}"""))
         assertTrue(LostModeManager(app).isActive)
         assertEquals("+79001234567", LostModeManager(app).phone())
         assertEquals(LostModeActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
-        assertEquals("done", send("l2", "unlock").status())
+        assertDone(send("l2", "unlock"))
         assertTrue(!LostModeManager(app).isActive)
 
-        assertEquals("done", send("ra1", "remote_assist_request", """{"session_id":"sess-9"}""").status())
+        assertDone(send("ra1", "remote_assist_request", """{"session_id":"sess-9"}"""))
         val ra = nm.allNotifications.first { it.channelId != "privador_messages" && it.channelId != "privador_service" }
         val open = shadowOf(ra.contentIntent).savedIntent
         assertEquals(RemoteAssistActivity::class.java.name to "sess-9",
@@ -149,13 +180,32 @@ class CommandChannelTest {
         Backend.policiesJson = """{"policies":[{"id":"pol-1","name":"Base","version":3,
             "restrictions":{"disable_camera":true}}]}"""
         startService()
-        assertEquals("done", send("i1", "request_inventory").status())
+        assertDone(send("i1", "request_inventory"))
         assertTrue(Backend.posted("/inventory").single().contains("\"model\""))
-        assertEquals("done", send("ap1", "apply_policy").status())
+        assertDone(send("ap1", "apply_policy"))
         assertTrue(dpm.getCameraDisabled(admin))
         assertEquals("pol-1", ru.privador.dpc.policy.PolicySnapshot.load(app)?.id)
-        assertEquals("done", send("at1", "request_attestation").status())
+        assertDone(send("at1", "request_attestation"))
         assertTrue(Backend.posted("/attestation").single().contains("root_detector"))
+    }
+
+    @Test fun apkInstallAndUninstall() {
+        val apk = "PK-command-apk".toByteArray()
+        Backend.files["apps/cmd.apk"] = apk
+        val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+        val installer = shadowOf(app.packageManager.packageInstaller)
+        startService()
+        Broker.publish(TOPIC, """{"id":"ia1","type":"install_apk","params":{"asset_id":"as-1","package_name":"com.example.cmd",
+            "sha256":"$sha","url":"https://apk-store.example:8443/apps/cmd.apk"}}""")
+        assertDone(awaitFinal("ia1"))
+        assertEquals("com.example.cmd", app.packageManager.packageInstaller.allSessions.single().appPackageName)
+
+        Broker.publish(TOPIC, """{"id":"un1","type":"uninstall_apk","params":{"package_name":"com.example.cmd"}}""")
+        pump("uninstall") { installer.getLastUninstalledStatusReceiver("com.example.cmd") != null }
+        // The platform's part: the uninstall reports its status.
+        installer.getLastUninstalledStatusReceiver("com.example.cmd").sendIntent(app, 0,
+            Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+        assertDone(awaitFinal("un1"))
     }
 
     @Test fun locateWifiVpnAndAppConfig() {
@@ -166,19 +216,19 @@ class CommandChannelTest {
             latitude = 55.75; longitude = 37.62; accuracy = 12f; time = System.currentTimeMillis()
         })
         startService()
-        assertEquals("done", send("lo1", "locate").status())
+        assertDone(send("lo1", "locate"))
         val hb = Backend.posted("heartbeat").map { Json.parseToJsonElement(it).jsonObject }.single { "location" in it }
         assertEquals("55.75", hb["location"]!!.jsonObject["lat"].toString())
 
-        assertEquals("done", send("wf1", "configure_wifi", """{"ssid":"Office","security":"WPA2","password":"secret12"}""").status())
+        assertDone(send("wf1", "configure_wifi", """{"ssid":"Office","security":"WPA2","password":"secret12"}"""))
         val net = (app.getSystemService(Context.WIFI_SERVICE) as WifiManager).configuredNetworks.single()
         assertEquals("\"Office\"" to "\"secret12\"", net.SSID to net.preSharedKey)
 
-        assertEquals("done", send("v1", "configure_vpn", """{"type":"wireguard","server":"vpn.privador-mdm.ru","port":51820}""").status())
+        assertDone(send("v1", "configure_vpn", """{"type":"wireguard","server":"vpn.privador-mdm.ru","port":51820}"""))
         assertEquals("vpn.privador-mdm.ru", VpnProfileApplier(app, dpm, admin).currentStatus().server)
 
         val cfg = send("ac1", "configure_app_config", """{"package_name":"com.corp.mail","config":{"server":"mail.corp","port":993,"ssl":true,"folders":["in","out"]}}""")
-        assertEquals("done", cfg.status())
+        assertDone(cfg)
         val b = dpm.getApplicationRestrictions(admin, "com.corp.mail")
         assertEquals(listOf("mail.corp", 993, true, listOf("in", "out")),
             listOf(b.getString("server"), b.getInt("port"), b.getBoolean("ssl"), b.getStringArray("folders")!!.toList()))

@@ -3,6 +3,7 @@ package ru.privador.dpc.jit
 import android.app.Activity
 import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.ApplicationInfo
@@ -27,6 +28,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.ByteArrayInputStream
 import java.time.Instant
+import java.util.concurrent.Executor
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -47,6 +49,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPackageInstaller
 import ru.privador.dpc.PrivadorDpcApp
@@ -67,7 +70,7 @@ import ru.privador.host.HostTestApp
 
 /** JIT service mode: sessions from the admin topic on the real broker, the PIN-gated screen, actions reported to the backend stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = HostTestApp::class, shadows = [JitServiceModeTest.InstallingSession::class])
+@Config(application = HostTestApp::class, shadows = [JitServiceModeTest.InstallingSession::class, JitServiceModeTest.HostDpm::class])
 class JitServiceModeTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -86,6 +89,17 @@ class JitServiceModeTest {
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
                 .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, "com.example.local"), null, null)
         }
+    }
+
+    /** The platform's part of the owner's reboot and clearApplicationUserData, which Robolectric leaves out. */
+    @Implements(DevicePolicyManager::class)
+    class HostDpm : ShadowDevicePolicyManager() {
+        @Implementation fun reboot(admin: ComponentName) { rebooted = true }
+        @Implementation fun clearApplicationUserData(admin: ComponentName, pkg: String, executor: Executor,
+            listener: DevicePolicyManager.OnClearApplicationUserDataListener) {
+            executor.execute { listener.onApplicationUserDataCleared(pkg, true) }
+        }
+        companion object { var rebooted = false }
     }
 
     @Before fun setUp() {
@@ -116,9 +130,8 @@ class JitServiceModeTest {
             Thread.sleep(20)
         }
     }
-    private fun awaitReport(action: String, onScreen: Boolean = true): JsonObject {
-        val found = { reports().any { it.action() == action } }
-        if (onScreen) compose.waitUntil(20_000, found) else await(action, found)
+    private fun awaitReport(action: String): JsonObject {
+        await(action) { reports().any { it.action() == action } }
         return reports().last { it.action() == action }
     }
     private fun waitShown(text: String) = try { compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG tree: " + androidx.compose.ui.test.isRoot().let { compose.onAllNodes(it, useUnmergedTree = true).fetchSemanticsNodes().joinToString("\n") { n -> n.config.toString() + " children=" + n.children.map { c -> c.config.toString() } } }); throw e }
@@ -135,7 +148,7 @@ class JitServiceModeTest {
         val topic = "admin/ten-1/device/dev-1/jit"
         Broker.publish(topic, """{"action":"grant","session_id":"no-ttl","allowed_actions":["reboot"]}""")
         Broker.publish(topic, grant("s1", 600, "reboot", "restart_app:com.example.target", "debug_logs"))
-        val started = awaitReport("service_mode_started", onScreen = false)
+        val started = awaitReport("service_mode_started")
         assertEquals("s1", started["session_id"]!!.jsonPrimitive.content)
         assertEquals(1, reports().size) // the grant without expires_at started nothing
 
@@ -154,6 +167,7 @@ class JitServiceModeTest {
             compose.mainClock.advanceTimeBy(6_000) // the confirm countdown
             dialogButton(str(R.string.jit_confirm_reboot_proceed)).performClick()
             awaitReport("reboot")
+            assertTrue(HostDpm.rebooted)
             waitShown(str(R.string.jit_result_reboot_scheduled))
 
             Broker.publish(topic, """{"action":"revoke","session_id":"s1"}""")
@@ -173,10 +187,15 @@ class JitServiceModeTest {
             enterPin("2468")
             waitShown(str(R.string.jit_screen_title))
 
+            button(OPEN_SETTINGS).performClick()
+            awaitReport("open_settings")
+            assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == Settings.ACTION_SETTINGS })
+
             button(RESTART_APP).performClick()
             compose.onNode(hasText("com.example.target") and hasAnyAncestor(isDialog())).performClick()
             dialogButton(str(R.string.jit_confirm_restart_app_proceed)).performClick()
-            assertEquals("com.example.target", awaitReport("restart_app").detail("target_package"))
+            val restart = awaitReport("restart_app")
+            assertEquals("com.example.target" to "true", restart.detail("target_package") to restart.detail("cleared"))
 
             val apk = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Alocal.apk")
             shadowOf(app.contentResolver).registerInputStream(apk, ByteArrayInputStream(ByteArray(4096) { it.toByte() }))
@@ -198,10 +217,6 @@ class JitServiceModeTest {
             button(DEBUG_LOGS).performClick()
             dialogButton(str(R.string.jit_action_debug_logs)).performClick()
             assertTrue(awaitReport("debug_logs").detail("logs_b64")!!.isNotEmpty())
-
-            button(OPEN_SETTINGS).performClick()
-            awaitReport("open_settings")
-            assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == Settings.ACTION_SETTINGS })
         }
         handle("""{"action":"revoke","session_id":"s2"}""")
         assertEquals(setOf("com.example.kiosk", app.packageName), dpm.getLockTaskPackages(admin).toSet())
@@ -214,7 +229,7 @@ class JitServiceModeTest {
             assertNull(screen.runAction(OPEN_SETTINGS, "open_settings"))
             assertNull(screen.runAction(RESTART_APP, "restart_app:com.example.other"))
         }
-        assertEquals("local_ttl", awaitReport("service_mode_ended", onScreen = false).detail("reason"))
+        assertEquals("local_ttl", awaitReport("service_mode_ended").detail("reason"))
         assertEquals(listOf("service_mode_started", "service_mode_ended"), reports().map { it.action() })
         assertNull(app.jitStore.current.value)
         assertNull(notifications.getNotification(JitSessionManager.NOTIF_ID))

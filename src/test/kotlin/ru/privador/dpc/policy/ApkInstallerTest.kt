@@ -20,15 +20,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowPackageInstaller
-import org.robolectric.util.ReflectionHelpers
+import ru.privador.dpc.command.PlatformSession
 import ru.privador.dpc.installer.ApkInstaller
 import ru.privador.host.Backend
 import ru.privador.host.HostTestApp
 
 @RunWith(AndroidJUnit4::class)
-@Config(application = HostTestApp::class)
+@Config(application = HostTestApp::class, shadows = [PlatformSession::class])
 class ApkInstallerTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val apk = "PK-demo-apk-bytes".toByteArray()
@@ -45,8 +43,8 @@ class ApkInstallerTest {
 
     private fun <T> background(block: suspend () -> T): Deferred<T> = CoroutineScope(Dispatchers.IO).async { block() }
 
-    /** The platform's part: once [sender] is there, it reports [status] through it. */
-    private fun <T> answer(job: Deferred<T>, status: Int, sender: () -> IntentSender?): T {
+    /** The platform's part: once [sender] is there, it reports [status] through it (installs: [PlatformSession]). */
+    private fun <T> answer(job: Deferred<T>, status: Int, sender: () -> IntentSender? = { null }): T {
         val end = System.currentTimeMillis() + 20_000
         while (sender() == null && !job.isCompleted && System.currentTimeMillis() < end) Thread.sleep(20)
         sender()?.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
@@ -57,18 +55,10 @@ class ApkInstallerTest {
         return runBlocking { job.await() }
     }
 
-    private fun committedSession(): IntentSender? {
-        val sessions = ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(
-            shadowOf(app.packageManager.packageInstaller), "sessions")
-        return sessions.values.firstNotNullOfOrNull {
-            ReflectionHelpers.getField<IntentSender?>(Shadow.extract<ShadowPackageInstaller.ShadowSession>(it), "statusReceiver")
-        }
-    }
-
     @Test
     fun installsWithTheRightHashThroughAPackageInstallerSession() {
         val job = background { ApkInstaller(app).downloadAndInstall(url, "com.example.demo", sha) }
-        val result = answer(job, PackageInstaller.STATUS_SUCCESS) { committedSession() }
+        val result = answer(job, PackageInstaller.STATUS_SUCCESS)
         assertTrue(result.exceptionOrNull()?.toString(), result.isSuccess)
         assertEquals("com.example.demo", app.packageManager.packageInstaller.allSessions.single().appPackageName)
         assertTrue(Backend.requests.any { it.path == "/apps/demo.apk" })

@@ -2,6 +2,8 @@ package ru.privador.dpc.vpn
 
 import android.app.Application
 import android.app.admin.DevicePolicyManager
+import android.net.LinkAddress
+import java.net.InetAddress
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -49,8 +51,8 @@ class PrivadorVpnServiceTest {
         // The platform's builder hands addresses and routes to its config at establish().
         val builder = svc.buildInterface(svc.Builder(), wg).also { it.establish() }
         val cfg = ReflectionHelpers.getField<Any>(builder, "mConfig")
-        assertEquals(listOf("10.8.0.2/32", "fd00::2/128"),
-            ReflectionHelpers.getField<List<Any>>(cfg, "addresses").map { it.toString() })
+        assertEquals(listOf(InetAddress.getByName("10.8.0.2") to 32, InetAddress.getByName("fd00::2") to 128),
+            ReflectionHelpers.getField<List<LinkAddress>>(cfg, "addresses").map { it.address to it.prefixLength })
         assertEquals(listOf("10.8.0.1"), ReflectionHelpers.getField<List<String>>(cfg, "dnsServers"))
         assertEquals(1380, ReflectionHelpers.getField<Int>(cfg, "mtu"))
         assertEquals(listOf("10.8.0.0/24", "192.168.10.0/24"),

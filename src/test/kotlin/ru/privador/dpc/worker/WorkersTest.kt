@@ -2,6 +2,8 @@ package ru.privador.dpc.worker
 
 import android.app.Application
 import android.app.admin.DevicePolicyManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.privador.core.models.Policy
 import ru.privador.core.models.ScheduleWindow
 import ru.privador.dpc.admin.DeviceOwnerReceiver
@@ -42,6 +45,12 @@ class WorkersTest {
 
     @Test
     fun dailySyncPostsInventoryOsAppsAndAttestation() {
+        // The host's part: the device is online (the worker waits for a validated network).
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         DailySyncWorker.schedule(app)
 
         val attestation = Backend.awaitPost("/devices/me/attestation", 30_000)
