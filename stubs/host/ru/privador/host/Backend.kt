@@ -88,11 +88,12 @@ object Backend {
         val ks = KeyStore.getInstance("PKCS12").apply { File(pki, "server.p12").inputStream().use { load(it, PASS) } }
         val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(ks, PASS) }
         val ssl = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
-        val deadline = System.currentTimeMillis() + 300_000 // another JVM (another run) may hold the port a while
+        val deadline = System.currentTimeMillis() + WAIT_MS // another JVM (another run) may hold the port a while
         var s: HttpsServer? = null
         while (s == null) {
             s = try { HttpsServer.create(InetSocketAddress("127.0.0.1", PORT), 0) } catch (e: BindException) {
                 if (System.currentTimeMillis() > deadline) throw e
+                if (deadline - System.currentTimeMillis() > WAIT_MS - 600) System.err.println("Backend: port $PORT is busy (another run?), waiting")
                 Thread.sleep(500); null
             }
         }
@@ -186,6 +187,7 @@ object Backend {
         "jit-admin/action", "attestation", "sim-change",
     )
     private const val MAX_WRONG_PINS = 5
+    internal const val WAIT_MS = 900_000L
     private const val STOP_KEY = "privador.host.backend.stop"
     private val PASS = "changeit".toCharArray()
 }

@@ -28,8 +28,9 @@ object Broker {
         val conf = File(pki, "mosquitto.conf")
         conf.writeText(File(pki.parentFile.parentFile, "stubs/mosquitto.conf").readText()
             .replace("@PKI@", pki.path).replace("@USER@", System.getProperty("user.name")))
-        val deadline = System.currentTimeMillis() + 300_000 // another run may hold the port a while
+        val deadline = System.currentTimeMillis() + Backend.WAIT_MS // another run may hold the port a while
         while (true) {
+            if (listening()) System.err.println("Broker: port $PORT is busy (another run?), waiting")
             while (listening() && System.currentTimeMillis() < deadline) Thread.sleep(500)
             val process = ProcessBuilder("mosquitto", "-c", conf.path)
                 .redirectErrorStream(true).redirectOutput(File(pki, "mosquitto.log")).start()

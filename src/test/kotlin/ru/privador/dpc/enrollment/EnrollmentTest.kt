@@ -18,11 +18,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import java.awt.image.BufferedImage
 import java.io.File
@@ -54,7 +59,7 @@ import ru.privador.host.HostTestApp
 
 /** Start, enrollment (deep link, pasted JSON, scanned QR), privacy consent, status PIN and unenroll. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = HostTestApp::class, qualifiers = "w400dp-h1600dp")
+@Config(application = HostTestApp::class)
 class EnrollmentTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -81,7 +86,7 @@ class EnrollmentTest {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out: $what" }
-            compose.waitForIdle()
+            compose.mainClock.advanceTimeBy(500) // snackbars and other composition delays
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
@@ -122,7 +127,7 @@ class EnrollmentTest {
         ActivityScenario.launch(EnrollmentActivity::class.java).use {
             compose.onNodeWithText(str(R.string.enroll_paste_code)).performClick()
             compose.onNode(hasSetTextAction()).performTextInput(qrJson)
-            compose.onNodeWithText(str(R.string.enroll_redeem)).performClick()
+            compose.onNodeWithText(str(R.string.enroll_redeem)).performScrollTo().performClick()
             assertEnrolledAndAtConsent()
             assertEquals("Иванов" to "driver", app.tokenStore.userAccount)
         }
@@ -130,7 +135,7 @@ class EnrollmentTest {
 
     @Test
     fun scannedQr_fromImageThroughStandInCamera_enrolls() {
-        val matrix = QRCodeWriter().encode(qrJson, BarcodeFormat.QR_CODE, 400, 400)
+        val matrix = QRCodeWriter().encode(qrJson, BarcodeFormat.QR_CODE, 400, 400, mapOf(EncodeHintType.CHARACTER_SET to "UTF-8"))
         val img = BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until 400) for (y in 0 until 400) img.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
         val file = File.createTempFile("qrcode", ".png").apply { deleteOnExit() }
@@ -187,7 +192,7 @@ class EnrollmentTest {
         enrolledWithPolicy("""{"id":"p","name":"p","version":1,"tracking_enabled":true}""")
         ActivityScenario.launch(EnrollmentActivity::class.java).use {
             compose.onNodeWithText(str(R.string.consent_location_title)).assertExists()
-            compose.onNodeWithText(str(R.string.consent_accept)).performClick()
+            compose.onNodeWithText(str(R.string.consent_accept)).performScrollTo().performClick()
             val body = Backend.awaitPost("/devices/me/consent", 20_000)
             assertNotNull(body)
             assertTrue(body!!.contains("\"locationTracking\":true"))
@@ -204,7 +209,7 @@ class EnrollmentTest {
     fun consentDecline_showsDeclinedScreen_retryReturnsToConsent() {
         DeviceHost.enrollStore(app)
         ActivityScenario.launch(EnrollmentActivity::class.java).use {
-            compose.onNodeWithText(str(R.string.consent_decline)).performClick()
+            compose.onNodeWithText(str(R.string.consent_decline)).performScrollTo().performClick()
             compose.onNodeWithText(str(R.string.consent_decline_confirm)).performClick()
             compose.onNodeWithText(str(R.string.consent_declined_heading)).assertExists()
             compose.onNodeWithText(str(R.string.consent_declined_retry)).performClick()
@@ -253,6 +258,7 @@ class EnrollmentTest {
     fun statusPin_right_unlocksUnenroll_whichClearsAndReturnsToEnroll() {
         atStatusWithPin {
             submitPin("4321")
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Отозвать привязку"))
             compose.onNodeWithText("Отозвать привязку").performClick()
             compose.onNodeWithText("Да, отозвать").performClick()
             waitUntil("enroll screen") { shown(str(R.string.enroll_scan_qr)) }

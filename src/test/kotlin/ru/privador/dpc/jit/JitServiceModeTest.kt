@@ -134,7 +134,7 @@ class JitServiceModeTest {
         await(action) { reports().any { it.action() == action } }
         return reports().last { it.action() == action }
     }
-    private fun waitShown(text: String) = try { compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG tree: " + androidx.compose.ui.test.isRoot().let { compose.onAllNodes(it, useUnmergedTree = true).fetchSemanticsNodes().joinToString("\n") { n -> n.config.toString() + " children=" + n.children.map { c -> c.config.toString() } } }); throw e }
+    private fun waitShown(text: String) = try { compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG requests: " + Backend.requests.map { it.method + " " + it.path + " " + it.body.take(100) }); Thread.getAllStackTraces().forEach { (t, st) -> println("DEBUG thread ${t.name}: " + st.take(12).joinToString("\n  ")) }; throw e }
     private fun button(a: JitServiceAction): SemanticsNodeInteraction = compose.onNode(hasContentDescription(str(a.a11yDescFor())) and hasClickAction())
     private fun dialogButton(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
     private fun enterPin(pin: String) {
@@ -224,15 +224,15 @@ class JitServiceModeTest {
 
     @Test fun actionOutsideTheSessionRefused_localTtlAndExpireEndIt() {
         handle(grant("s3", 2, "reboot", "restart_app:com.example.target"))
-        val screen = Robolectric.buildActivity(JitServiceActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(JitServiceActivity::class.java).setup()
         runBlocking {
-            assertNull(screen.runAction(OPEN_SETTINGS, "open_settings"))
-            assertNull(screen.runAction(RESTART_APP, "restart_app:com.example.other"))
+            assertNull(screen.get().runAction(OPEN_SETTINGS, "open_settings"))
+            assertNull(screen.get().runAction(RESTART_APP, "restart_app:com.example.other"))
         }
-        assertEquals("local_ttl", awaitReport("service_mode_ended").detail("reason"))
+        screen.destroy()
+        await("local TTL end") { app.jitStore.current.value == null && notifications.getNotification(JitSessionManager.NOTIF_ID) == null }
         assertEquals(listOf("service_mode_started", "service_mode_ended"), reports().map { it.action() })
-        assertNull(app.jitStore.current.value)
-        assertNull(notifications.getNotification(JitSessionManager.NOTIF_ID))
+        assertEquals("local_ttl", reports().last().detail("reason"))
 
         handle(grant("s4", 600, "reboot"))
         handle("""{"action":"expire","session_id":"s4"}""")

@@ -19,15 +19,27 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import ru.privador.dpc.command.PlatformSession
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowPackageInstaller
 import ru.privador.dpc.installer.ApkInstaller
 import ru.privador.host.Backend
 import ru.privador.host.HostTestApp
 
 @RunWith(AndroidJUnit4::class)
-@Config(application = HostTestApp::class, shadows = [PlatformSession::class])
+@Config(application = HostTestApp::class, shadows = [ApkInstallerTest.PlatformSession::class])
 class ApkInstallerTest {
+    /** The platform's part of a committed session: Robolectric's reports no status, the platform reports success. */
+    @Implements(PackageInstaller.Session::class)
+    class PlatformSession : ShadowPackageInstaller.ShadowSession() {
+        @Implementation public override fun commit(statusReceiver: IntentSender) {
+            statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0,
+                Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+        }
+    }
+
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val apk = "PK-demo-apk-bytes".toByteArray()
     private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }

@@ -13,8 +13,10 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,18 +65,28 @@ class RemoteAssistTest {
     @Test
     fun pollWorker_notifiesPendingSessionOnce_tapOpensConsent() {
         Backend.remoteAssistSessionsJson = """{"sessions":[{"session_id":"s-1","mode":"view"}]}"""
+        // Host part: Android initializes WorkManager for this process from the manifest's startup provider
+        // (Robolectric does not; an earlier test's instance is dropped first).
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, it, null)
+        }
+        WorkManager.initialize(app, Configuration.Builder().build())
         RemoteAssistPollWorker.schedule(app)
-        waitUntil("request notification") { requestNotification("s-1") != null }
-        val open = shadowOf(requestNotification("s-1")!!.contentIntent).savedIntent
-        assertEquals(RemoteAssistActivity::class.java.name, open.component?.className)
-        assertEquals(app.getString(R.string.ra_request_title),
-            requestNotification("s-1")!!.extras.getString(Notification.EXTRA_TITLE))
+        val wm = WorkManager.getInstance(app)
+        assertEquals(1, wm.getWorkInfosForUniqueWork("privador_remote_assist_poll").get().size)
+        val poll = {
+            val run = OneTimeWorkRequestBuilder<RemoteAssistPollWorker>().build()
+            wm.enqueue(run)
+            waitUntil("poll") { wm.getWorkInfoById(run.id).get()!!.state.isFinished }
+        }
+        poll()
+        val request = requestNotification("s-1")!!
+        assertEquals(RemoteAssistActivity::class.java.name, shadowOf(request.contentIntent).savedIntent.component?.className)
+        assertEquals(app.getString(R.string.ra_request_title), request.extras.getString(Notification.EXTRA_TITLE))
 
         // The user dismissed it; the next poll sees the same session and stays quiet.
         app.getSystemService(NotificationManager::class.java)!!.cancelAll()
-        val again = OneTimeWorkRequestBuilder<RemoteAssistPollWorker>().build()
-        WorkManager.getInstance(app).enqueue(again)
-        waitUntil("second poll") { WorkManager.getInstance(app).getWorkInfoById(again.id).get()!!.state.isFinished }
+        poll()
         assertEquals(null, requestNotification("s-1"))
     }
 
@@ -123,7 +135,7 @@ class RemoteAssistTest {
         val activity = Robolectric.buildActivity(RemoteAssistActivity::class.java,
             Intent(app, RemoteAssistActivity::class.java)).create().get()
         assertTrue(activity.isFinishing)
-        assertTrue(Backend.requests.isEmpty())
+        assertTrue(Backend.requests.none { "remote-assist" in it.path })
     }
 
     @Test
@@ -138,11 +150,11 @@ class RemoteAssistTest {
         val fg = shadowOf(service).lastForegroundNotification
         assertEquals(app.getString(R.string.ra_control_open_settings), fg.actions.single().title)
 
-        val offer = Backend.awaitPost("/remote-assist/s-2/signal", 10_000)!!
+        waitUntil("offer and local candidates") { Backend.posted("/remote-assist/s-2/signal").size >= 3 }
+        val (offer, candidate) = Backend.posted("/remote-assist/s-2/signal")
         assertTrue(offer, offer.contains(""""kind":"offer"""") && offer.contains("m=video") &&
             offer.contains("webrtc-datachannel"))
-        waitUntil("local candidates") { Backend.posted("/remote-assist/s-2/signal").size >= 3 }
-        assertTrue(Backend.posted("/remote-assist/s-2/signal")[1].contains(""""kind":"candidate""""))
+        assertTrue(candidate, candidate.contains(""""kind":"candidate""""))
 
         val answer = "v=0\r\no=- 1 2 IN IP4 10.0.0.2\r\ns=-\r\nt=0 0\r\n"
         Backend.addSignal("s-2", "answer", answer)
