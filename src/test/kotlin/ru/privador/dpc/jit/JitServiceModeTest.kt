@@ -103,9 +103,8 @@ class JitServiceModeTest {
     }
 
     @Before fun setUp() {
-        ShadowLog.stream = System.out // DEBUG
         Backend.start(); Backend.reset(); Broker.start()
-        Backend.adminPin = "2468"
+        Backend.adminPin = "2468"; HostDpm.rebooted = false
         DeviceHost.makeDeviceOwner(app)
         DeviceHost.enrollStore(app)
     }
@@ -134,7 +133,7 @@ class JitServiceModeTest {
         await(action) { reports().any { it.action() == action } }
         return reports().last { it.action() == action }
     }
-    private fun waitShown(text: String) = try { compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG requests: " + Backend.requests.map { it.method + " " + it.path + " " + it.body.take(100) }); Thread.getAllStackTraces().forEach { (t, st) -> println("DEBUG thread ${t.name}: " + st.take(12).joinToString("\n  ")) }; throw e }
+    private fun waitShown(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun button(a: JitServiceAction): SemanticsNodeInteraction = compose.onNode(hasContentDescription(str(a.a11yDescFor())) and hasClickAction())
     private fun dialogButton(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
     private fun enterPin(pin: String) {

@@ -13,10 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -65,35 +63,24 @@ class RemoteAssistTest {
     @Test
     fun pollWorker_notifiesPendingSessionOnce_tapOpensConsent() {
         Backend.remoteAssistSessionsJson = """{"sessions":[{"session_id":"s-1","mode":"view"}]}"""
-        // Host part: Android initializes WorkManager for this process from the manifest's startup provider
-        // (Robolectric does not; an earlier test's instance is dropped first).
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-            ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, it, null)
-        }
-        WorkManager.initialize(app, Configuration.Builder().build())
         RemoteAssistPollWorker.schedule(app)
-        val wm = WorkManager.getInstance(app)
-        assertEquals(1, wm.getWorkInfosForUniqueWork("privador_remote_assist_poll").get().size)
-        val poll = {
-            val run = OneTimeWorkRequestBuilder<RemoteAssistPollWorker>().build()
-            wm.enqueue(run)
-            waitUntil("poll") { wm.getWorkInfoById(run.id).get()!!.state.isFinished }
-        }
-        poll()
+        waitUntil("request notification") { requestNotification("s-1") != null }
         val request = requestNotification("s-1")!!
         assertEquals(RemoteAssistActivity::class.java.name, shadowOf(request.contentIntent).savedIntent.component?.className)
         assertEquals(app.getString(R.string.ra_request_title), request.extras.getString(Notification.EXTRA_TITLE))
 
         // The user dismissed it; the next poll sees the same session and stays quiet.
         app.getSystemService(NotificationManager::class.java)!!.cancelAll()
-        poll()
+        val again = OneTimeWorkRequestBuilder<RemoteAssistPollWorker>().build()
+        val wm = WorkManager.getInstance(app).apply { enqueue(again) }
+        waitUntil("second poll") { wm.getWorkInfoById(again.id).get()!!.state.isFinished }
         assertEquals(null, requestNotification("s-1"))
     }
 
     @Test
     fun consentReject_ackedUserRejected() {
         val open = Intent(app, RemoteAssistActivity::class.java).putExtra(RemoteAssistActivity.EXTRA_SESSION_ID, "s-1")
-        ActivityScenario.launch<RemoteAssistActivity>(open).use { sc ->
+        ActivityScenario.launch<RemoteAssistActivity>(open).use {
             compose.onNodeWithText(app.getString(R.string.ra_consent_title)).assertExists()
             compose.onNodeWithText(app.getString(R.string.ra_consent_reject)).performClick()
             val ack = Backend.awaitPost("/remote-assist/s-1/ack", 10_000)

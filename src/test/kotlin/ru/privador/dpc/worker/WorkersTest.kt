@@ -76,7 +76,7 @@ class WorkersTest {
         ScheduleCheckWorker.schedule(app)
 
         val end = System.currentTimeMillis() + 30_000
-        while (!kiosk.isEnabled() && System.currentTimeMillis() < end) {
+        while (kiosk.allowedPackages().isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
