@@ -131,7 +131,7 @@ class JitServiceActivity : ComponentActivity() {
             kind = JitOperationState.Kind.EXIT_KIOSK,
             success = ok,
             messageRes = R.string.jit_result_exit_kiosk_ok,
-            failureRes = null,
+            failureRes = R.string.jit_result_exit_kiosk_fail,
             details = null,
         )
     }
@@ -212,7 +212,7 @@ class JitServiceActivity : ComponentActivity() {
                 kind = JitOperationState.Kind.REBOOT,
                 success = false,
                 messageRes = R.string.jit_result_reboot_scheduled,
-                failureRes = null,
+                failureRes = R.string.jit_result_reboot_fail,
                 details = "reboot requires Device Owner",
             )
         }
@@ -222,7 +222,7 @@ class JitServiceActivity : ComponentActivity() {
             kind = JitOperationState.Kind.REBOOT,
             success = res.isSuccess,
             messageRes = R.string.jit_result_reboot_scheduled,
-            failureRes = null,
+            failureRes = R.string.jit_result_reboot_fail,
             details = res.exceptionOrNull()?.let { "${it.javaClass.simpleName}: ${it.message}" },
         )
     }
