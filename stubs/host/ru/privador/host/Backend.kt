@@ -130,7 +130,7 @@ object Backend {
     private fun answer(method: String, path: String, query: String?, body: String, auth: String?, ex: HttpExchange): Pair<Int, String?> {
         if (method == "POST" && path == "/api/v1/enrollments/redeem") {
             val req = Json.parseToJsonElement(body).jsonObject
-            val token = enrollCodes[req["code"]?.jsonPrimitive?.content] ?: return 404 to """{"error":"unknown code"}"""
+            val token = enrollCodes[req["code"]?.jsonPrimitive?.content] ?: return 404 to """{"error":"enrollment code not found or expired"}"""
             if (auth != "Bearer $token") return unauthorized(ex)
             return 200 to buildJsonObject {
                 put("device_id", DEVICE_ID); put("tenant_id", TENANT_ID)

@@ -86,6 +86,8 @@ class PrivadorApi(
             val response: HttpResponse =
                 client.request("${baseUrl}/api/v1/enrollments/redeem") {
                     method = HttpMethod.Post
+                    // A refused code fails with its status, which the enroll screen turns into its message.
+                    expectSuccess = true
                     setBody(req)
                 }
             val body = response.bodyAsText()
