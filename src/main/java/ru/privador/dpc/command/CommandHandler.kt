@@ -43,7 +43,9 @@ import ru.privador.dpc.kiosk.KioskManager
 import ru.privador.dpc.lostmode.LostModeManager
 import ru.privador.dpc.notification.MessageNotifier
 import ru.privador.dpc.policy.PolicyApplier
+import ru.privador.dpc.policy.PolicyDriftDetector
 import ru.privador.dpc.policy.PolicyFailureNotifier
+import ru.privador.dpc.policy.PolicySnapshot
 import ru.privador.dpc.remoteassist.RemoteAssistPollWorker
 import ru.privador.dpc.vpn.VpnProfileApplier
 import ru.privador.dpc.worker.reportAttestation
@@ -96,6 +98,8 @@ class CommandHandler(context: Context) {
         val applier = PolicyApplier(ctx, dpm, admin, KioskManager(ctx, dpm, admin))
         val notifier = PolicyFailureNotifier(ctx)
         for (policy in app.api.policies()) {
+            // The cached policy is applied again only where the device drifted from it.
+            if (policy == PolicySnapshot.load(ctx) && PolicyDriftDetector(ctx, dpm, admin).detect(policy).isEmpty()) continue
             val result = applier.apply(policy)
             notifier.notifyUser(policy, result.failed)
         }
