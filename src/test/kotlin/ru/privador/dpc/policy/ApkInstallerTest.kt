@@ -58,7 +58,10 @@ class ApkInstallerTest {
     /** The platform's part: once [sender] is there, it reports [status] through it (installs: [PlatformSession]). */
     private fun <T> answer(job: Deferred<T>, status: Int, sender: () -> IntentSender? = { null }): T {
         val end = System.currentTimeMillis() + 20_000
-        while (sender() == null && !job.isCompleted && System.currentTimeMillis() < end) Thread.sleep(20)
+        while (sender() == null && !job.isCompleted && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
         sender()?.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
         while (!job.isCompleted && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
