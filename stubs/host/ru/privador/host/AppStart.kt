@@ -6,7 +6,7 @@
 // as ACTION_VIEW), start.seconds (main looper time, default 10), start.mqtt (JSON file of messages, see
 // stubs/start-mqtt.json), start.backend (default stubs/backend-data.json), start.png (default target/start.png),
 // start.owner (make the app device owner first, default true), start.clicks ("3:Label;6:Other label": after
-// 3 s tap the shown element with that text, as a user would).
+// 3 s tap the shown element, or notification, with that text, as a user would; "5:Field label=text" types text).
 // It starts the backend stand-in and mosquitto, lets Robolectric create the application from the manifest,
 // launches the activity, runs the main looper while it publishes the MQTT messages and, as Android would, creates
 // the services and activities that the app starts, then prints the text of the screen it reaches and draws it.
@@ -14,6 +14,8 @@ package ru.privador.host
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
@@ -31,6 +33,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -97,7 +100,8 @@ class AppStart {
         for (step in 1..steps) {
             messages.filter { it.atMs <= step * 100L }.forEach { Broker.publish(it.topic, it.payload); messages.remove(it) }
             clicks.filter { it.first <= step * 100L }.forEach { c ->
-                println("=== Tap \"${c.second}\": " + if (shownRoots().reversed().any { click(it, c.second) }) "done" else "not found")
+                println("=== Tap \"${c.second}\": " + if (shownRoots().reversed().any { click(it, c.second) } ||
+                    notifications(app).firstOrNull { c.second in texts(it) }?.contentIntent?.send() != null) "done" else "not found")
                 clicks.remove(c)
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -114,6 +118,12 @@ class AppStart {
             generateSequence { shadowApp.nextStoppedService }.forEach { si -> services.remove(si.component?.className)?.destroy() }
             generateSequence { shadowApp.nextStartedActivity }.forEach { ai ->
                 if (ai.component?.packageName == app.packageName) activities += launch(ai)
+            }
+            // A system screen asked for a result (e.g. screen capture consent): the user agrees.
+            activities.lastOrNull { !it.isFinishing }?.let { a ->
+                generateSequence { shadowOf(a).nextStartedActivityForResult }.forEach { r ->
+                    if (r.intent.component?.packageName != app.packageName) shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, Intent())
+                }
             }
         }
         val screen = activities.lastOrNull { !it.isFinishing } ?: activities.last()
@@ -137,10 +147,16 @@ class AppStart {
         png.parentFile.mkdirs()
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("=== Picture: $png (${bmp.width}x${bmp.height})")
+        println("=== Notifications:\n" + notifications(app).joinToString("\n") { texts(it).joinToString(": ") })
         println("=== Backend requests:\n" + Backend.requests.joinToString("\n") { "${it.method} ${it.path} ${it.body.take(200)}" })
         println("=== App log, warnings and errors:\n" + ShadowLog.getLogs().filter { it.type >= Log.WARN }
             .joinToString("\n") { "${it.tag}: ${it.msg}" + (it.throwable?.let { t -> " ($t)" } ?: "") })
     }
+
+    /** The notifications shown; a tap (start.clicks) on a notification's title or text sends its content intent. */
+    private fun notifications(app: Application) = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun texts(n: Notification) = listOfNotNull(n.extras.getCharSequence(Notification.EXTRA_TITLE), n.extras.getCharSequence(Notification.EXTRA_TEXT)).map { it.toString() }
 
     private fun shownRoots() = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && it.width > 0 }
 
@@ -154,6 +170,8 @@ class AppStart {
     private fun click(n: SemanticsNode, label: String): Boolean {
         val texts = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        val setText = n.config.getOrNull(SemanticsActions.SetText)?.action // "Label=text" types into that field
+        if (setText != null && label.substringBefore("=") in texts && "=" in label) return setText(AnnotatedString(label.substringAfter("=")))
         val onClick = n.config.getOrNull(SemanticsActions.OnClick)?.action
         if (label in texts && onClick != null) return onClick()
         return n.children.any { click(it, label) }

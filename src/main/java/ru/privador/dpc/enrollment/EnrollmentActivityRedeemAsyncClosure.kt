@@ -8,8 +8,10 @@ import ru.privador.core.models.EnrollQR
 import ru.privador.core.models.RedeemRequest
 import ru.privador.dpc.R
 import ru.privador.dpc.command.CommandHandler
+import ru.privador.dpc.remoteassist.RemoteAssistPollWorker
 import ru.privador.dpc.service.MqttCommandService
 import ru.privador.dpc.worker.DailySyncWorker
+import ru.privador.dpc.worker.ScheduleCheckWorker
 
 // Coroutine body for redeemAsync.
 //
@@ -65,6 +67,9 @@ internal class EnrollmentActivityRedeemAsyncClosure(
             }
             MqttCommandService.start(activity)
             DailySyncWorker.schedule(activity)
+            // What the app schedules at start for an enrolled device, scheduled as soon as it is one.
+            ScheduleCheckWorker.schedule(activity)
+            RemoteAssistPollWorker.schedule(activity)
             // Apply the device's assigned policies right away. Best-effort:
             // a failure is only logged and enrollment still succeeds.
             runCatching { CommandHandler(activity).applyAssignedPolicies() }
