@@ -9,7 +9,6 @@ import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.location.Location
 import android.location.LocationManager
@@ -31,12 +30,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowPackageInstaller
 import java.security.MessageDigest
 import ru.privador.dpc.admin.DeviceOwnerReceiver
 import ru.privador.dpc.lostmode.LostModeActivity
@@ -48,6 +45,7 @@ import ru.privador.host.Backend
 import ru.privador.host.Broker
 import ru.privador.host.DeviceHost
 import ru.privador.host.HostTestApp
+import ru.privador.host.PlatformInstallSession
 
 /** The platform's part that Robolectric leaves out: the owner's reboot and wipe, a committed install session's report. */
 @Implements(DevicePolicyManager::class)
@@ -57,17 +55,9 @@ class PlatformDpm : ShadowDevicePolicyManager() {
     companion object { val done = mutableListOf<String>() }
 }
 
-@Implements(PackageInstaller.Session::class)
-class PlatformSession : ShadowPackageInstaller.ShadowSession() {
-    @Implementation public override fun commit(statusReceiver: IntentSender) {
-        statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0,
-            Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
-    }
-}
-
 /** Commands published to the device's topic on the real broker, carried out and acknowledged to the backend stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = HostTestApp::class, shadows = [PlatformDpm::class, PlatformSession::class])
+@Config(application = HostTestApp::class, shadows = [PlatformDpm::class, PlatformInstallSession::class])
 class CommandChannelTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val dpm get() = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager

@@ -19,27 +19,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowPackageInstaller
 import ru.privador.dpc.installer.ApkInstaller
 import ru.privador.host.Backend
 import ru.privador.host.HostTestApp
+import ru.privador.host.PlatformInstallSession
 
 @RunWith(AndroidJUnit4::class)
-@Config(application = HostTestApp::class, shadows = [ApkInstallerTest.PlatformSession::class])
+@Config(application = HostTestApp::class, shadows = [PlatformInstallSession::class])
 class ApkInstallerTest {
-    /** The platform's part of a committed session: Robolectric's reports no status, the platform reports success. */
-    @Implements(PackageInstaller.Session::class)
-    class PlatformSession : ShadowPackageInstaller.ShadowSession() {
-        @Implementation public override fun commit(statusReceiver: IntentSender) {
-            statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0,
-                Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
-        }
-    }
-
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val apk = "PK-demo-apk-bytes".toByteArray()
     private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
@@ -55,7 +43,7 @@ class ApkInstallerTest {
 
     private fun <T> background(block: suspend () -> T): Deferred<T> = CoroutineScope(Dispatchers.IO).async { block() }
 
-    /** The platform's part: once [sender] is there, it reports [status] through it (installs: [PlatformSession]). */
+    /** The platform's part: once [sender] is there, it reports [status] through it (installs: [PlatformInstallSession]). */
     private fun <T> answer(job: Deferred<T>, status: Int, sender: () -> IntentSender? = { null }): T {
         val end = System.currentTimeMillis() + 20_000
         while (sender() == null && !job.isCompleted && System.currentTimeMillis() < end) {
