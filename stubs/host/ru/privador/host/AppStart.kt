@@ -6,7 +6,10 @@
 // as ACTION_VIEW), start.seconds (main looper time, default 10), start.mqtt (JSON file of messages, see
 // stubs/start-mqtt.json), start.backend (default stubs/backend-data.json), start.png (default target/start.png),
 // start.owner (make the app device owner first, default true), start.clicks ("3:Label;6:Other label": after
-// 3 s tap the shown element, or notification, with that text, as a user would; "5:Field label=text" types text).
+// 3 s tap the shown element, or notification, with that text, as a user would; "5:Field label=text" types text;
+// "8:HOME" presses the Home button), start.apps ("com.example.pos=Касса,…": other apps installed on the device).
+// start.refuse=password: the device refuses password requirements (RefusingDpm), so that a policy fails.
+// As the platform does, installs and uninstalls report their status (PlatformInstallSession.kt).
 // It starts the backend stand-in and mosquitto, lets Robolectric create the application from the manifest,
 // launches the activity, runs the main looper while it publishes the MQTT messages and, as Android would, creates
 // the services and activities that the app starts, then prints the text of the screen it reaches and draws it.
@@ -17,6 +20,8 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -50,12 +55,24 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
 
+/** A device that refuses password requirements when start.refuse=password, as the platform does for an admin it denies them. */
+@Implements(DevicePolicyManager::class)
+class RefusingDpm : ShadowDevicePolicyManager() {
+    @Implementation public override fun setPasswordQuality(admin: ComponentName, quality: Int) {
+        if (System.getProperty("start.refuse") == "password") throw SecurityException("password policy refused by the device")
+        super.setPasswordQuality(admin, quality)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(application = HostTestApp::class, qualifiers = "w360dp-h720dp")
+@Config(application = HostTestApp::class, qualifiers = "w360dp-h720dp", shadows = [PlatformInstallSession::class, PlatformUninstall::class, RefusingDpm::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     private class Message(val atMs: Long, val topic: String, val payload: String)
@@ -69,6 +86,8 @@ class AppStart {
         Backend.start()
         Broker.start()
         if (prop("owner", "true").toBoolean()) DeviceHost.makeDeviceOwner(app)
+        System.getProperty("start.apps")?.split(",")?.filter { "=" in it }
+            ?.forEach { DeviceHost.installApp(app, it.substringBefore("=").trim(), it.substringAfter("=")) }
         val messages = System.getProperty("start.mqtt")?.let { f ->
             Json.parseToJsonElement(File(f).readText()).jsonObject["messages"]!!.jsonArray.map {
                 val m = it.jsonObject
@@ -92,6 +111,8 @@ class AppStart {
         }
         val clicks = System.getProperty("start.clicks")?.split(";")?.filter { ":" in it }
             ?.map { (it.substringBefore(":").toDouble() * 1000).toLong() to it.substringAfter(":") }.orEmpty().toMutableList()
+        // Frames follow the looper's clock, so an endless animation (a progress spinner) cannot hold the main looper.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         val activities = mutableListOf(launch(intent))
         val services = mutableMapOf<String, ServiceController<out Service>>()
         val shadowApp = shadowOf(app)
@@ -99,6 +120,14 @@ class AppStart {
         val steps = prop("seconds", "10").toDouble().times(10).toInt()
         for (step in 1..steps) {
             messages.filter { it.atMs <= step * 100L }.forEach { Broker.publish(it.topic, it.payload); messages.remove(it) }
+            clicks.filter { it.first <= step * 100L && it.second == "HOME" }.forEach { c ->
+                // The Home button: the platform starts the preferred home activity (the kiosk launcher, once set).
+                val home = app.packageManager.resolveActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0)
+                println("=== Home: ${home?.activityInfo?.name}")
+                if (home?.activityInfo?.packageName == app.packageName) activities += launch(Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_HOME).setClassName(app, home.activityInfo.name))
+                clicks.remove(c)
+            }
             clicks.filter { it.first <= step * 100L }.forEach { c ->
                 println("=== Tap \"${c.second}\": " + if (shownRoots().reversed().any { click(it, c.second) } ||
                     notifications(app).firstOrNull { c.second in texts(it) }?.contentIntent?.send() != null) "done" else "not found")
@@ -128,10 +157,6 @@ class AppStart {
         }
         val screen = activities.lastOrNull { !it.isFinishing } ?: activities.last()
         val others = shownRoots().filter { r -> activities.none { it.window.decorView === r } }
-        val text = mutableListOf<String>()
-        (listOf(screen.window.decorView) + others).forEach { collect(it, text) }
-        println("=== Screen: ${screen.javaClass.name}\n" + text.joinToString("\n") + "\n=== End of screen")
-
         val decor = screen.window.decorView
         val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
@@ -147,6 +172,11 @@ class AppStart {
         png.parentFile.mkdirs()
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("=== Picture: $png (${bmp.width}x${bmp.height})")
+        val text = mutableListOf<String>()
+        (listOf(screen.window.decorView) + others).forEach { collect(it, text) }
+        println("=== Screen: ${screen.javaClass.name}\n" + text.joinToString("\n") + "\n=== End of screen")
+        println("=== Services: " + services.keys.joinToString() + "\n=== Lock task mode: " +
+            app.getSystemService(android.app.ActivityManager::class.java)!!.lockTaskModeState)
         println("=== Notifications:\n" + notifications(app).joinToString("\n") { texts(it).joinToString(": ") })
         println("=== Backend requests:\n" + Backend.requests.joinToString("\n") { "${it.method} ${it.path} ${it.body.take(200)}" })
         println("=== App log, warnings and errors:\n" + ShadowLog.getLogs().filter { it.type >= Log.WARN }
@@ -189,6 +219,7 @@ class AppStart {
         Backend.adminPin = data["adminPin"]?.jsonPrimitive?.content
         data["policies"]?.let { Backend.policiesJson = """{"policies":$it}""" }
         data["pendingCommands"]?.let { Backend.pendingCommandsJson = it.toString() }
+        data["files"]?.jsonObject?.forEach { (path, text) -> Backend.files[path] = text.jsonPrimitive.content.toByteArray() }
         data["remoteAssistSessions"]?.let { Backend.remoteAssistSessionsJson = """{"sessions":$it}""" }
     }
 

@@ -3,11 +3,6 @@ package ru.privador.dpc.kiosk
 import android.app.ActivityManager
 import android.app.Application
 import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -38,14 +33,7 @@ class KioskTest {
     private val dpm get() = app.getSystemService(DevicePolicyManager::class.java)!!
     private val admin get() = DeviceOwnerReceiver.componentName(app)
 
-    private fun install(pkg: String, label: String) {
-        val ai = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ai })
-        val main = ComponentName(pkg, "$pkg.Main")
-        shadowOf(app.packageManager).addActivityIfNotPresent(main)
-        shadowOf(app.packageManager).addIntentFilterForActivity(main,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
+    private fun install(pkg: String, label: String) = DeviceHost.installApp(app, pkg, label)
 
     @Before
     fun owner() = DeviceHost.makeDeviceOwner(app)
