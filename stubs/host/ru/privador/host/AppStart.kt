@@ -120,16 +120,14 @@ class AppStart {
         val steps = prop("seconds", "10").toDouble().times(10).toInt()
         for (step in 1..steps) {
             messages.filter { it.atMs <= step * 100L }.forEach { Broker.publish(it.topic, it.payload); messages.remove(it) }
-            clicks.filter { it.first <= step * 100L && it.second == "HOME" }.forEach { c ->
-                // The Home button: the platform starts the preferred home activity (the kiosk launcher, once set).
-                val home = app.packageManager.resolveActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0)
-                println("=== Home: ${home?.activityInfo?.name}")
-                if (home?.activityInfo?.packageName == app.packageName) activities += launch(Intent(Intent.ACTION_MAIN)
-                    .addCategory(Intent.CATEGORY_HOME).setClassName(app, home.activityInfo.name))
-                clicks.remove(c)
-            }
             clicks.filter { it.first <= step * 100L }.forEach { c ->
-                println("=== Tap \"${c.second}\": " + if (shownRoots().reversed().any { click(it, c.second) } ||
+                if (c.second == "HOME") {
+                    // The Home button: the platform starts the preferred home activity (the kiosk launcher, once set).
+                    val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                    val info = app.packageManager.resolveActivity(home, 0)?.activityInfo
+                    println("=== Home: ${info?.name}")
+                    if (info?.packageName == app.packageName) activities += launch(home.setClassName(app, info.name))
+                } else println("=== Tap \"${c.second}\": " + if (shownRoots().reversed().any { click(it, c.second) } ||
                     notifications(app).firstOrNull { c.second in texts(it) }?.contentIntent?.send() != null) "done" else "not found")
                 clicks.remove(c)
             }
