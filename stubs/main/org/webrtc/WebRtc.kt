@@ -2,6 +2,7 @@
 // native library cannot load on this JVM). No media or network: the factory makes sources, tracks and peer
 // connections; a peer connection writes its offer text from the tracks and data channels it was given, keeps the
 // remote description and candidates it is handed, and reports one loopback host candidate per media section.
+// The remote peer's data-channel messages are handed in by the host (remoteSend) once the remote description is set.
 package org.webrtc
 
 import android.content.Context
@@ -105,8 +106,17 @@ class DataChannel internal constructor(val label: String) {
         fun onMessage(buffer: Buffer)
     }
 
-    fun registerObserver(observer: Observer) {}
-    fun dispose() {}
+    private var observer: Observer? = null
+
+    fun registerObserver(observer: Observer) {
+        this.observer = observer
+    }
+
+    internal fun receive(text: String) = observer?.onMessage(Buffer(ByteBuffer.wrap(text.toByteArray()), false)) != null
+
+    fun dispose() {
+        observer = null
+    }
 }
 
 class PeerConnection internal constructor(private val config: RTCConfiguration, private val observer: Observer) {
@@ -181,6 +191,10 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
         remoteCandidates += candidate
         return true
     }
+
+    /** Stand-in only: the remote peer sends [text] on the data channel [label]; false before the connection is up. */
+    fun remoteSend(label: String, text: String): Boolean =
+        !closed && remoteDescription != null && channels.filter { it.label == label }.any { it.receive(text) }
 
     fun dispose() {
         closed = true

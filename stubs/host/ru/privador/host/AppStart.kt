@@ -4,17 +4,24 @@
 // Settings: start.activity (class name, or ".jit.JitServiceActivity" in ru.privador.dpc; default the launcher
 // EnrollmentActivity), start.extras ("key=value,key:int=1,key:long=2,key:bool=true"), start.link (deep link, sent
 // as ACTION_VIEW), start.seconds (main looper time, default 10), start.mqtt (JSON file of messages, see
-// stubs/start-mqtt.json), start.backend (default stubs/backend-data.json), start.png (default target/start.png),
-// start.owner (make the app device owner first, default true), start.clicks ("3:Label;6:Other label": after
-// 3 s tap the shown element, or notification, with that text, as a user would; "5:Field label=text" types text;
-// "8:HOME" presses the Home button), start.apps ("com.example.pos=Касса,…": other apps installed on the device).
+// stubs/start-mqtt.json; an entry with "signal" is an operator's remote-assist signal, one with "channel" a
+// message of the remote peer on that data channel), start.backend (default stubs/backend-data.json), start.png
+// (default target/start.png), start.owner (make the app device owner first, default true), start.clicks
+// ("3:Label;6:Other label": after 3 s tap the shown element, or notification, with that text, as a user would;
+// "5:Field label=text" types text, "5:=text" into the field of the dialog shown; "4:@180,150" taps that point
+// (dp) of the screen; "8:HOME" presses the Home button; "9:OPEN .browser.ManagedBrowserActivity" opens a launcher
+// entry), start.apps ("com.example.pos=Касса,…": other apps installed on the device), start.pick (the file the
+// user picks in the system's file picker), start.location ("55.75,37.62": the device's position, a fix a second).
 // start.refuse=password: the device refuses password requirements (RefusingDpm), so that a policy fails.
-// As the platform does, installs and uninstalls report their status (PlatformInstallSession.kt).
+// As the platform does, installs and uninstalls report their status (PlatformInstallSession.kt), the owner's
+// calls get the platform's answers (PlatformDpm.kt), a permission request is granted, and a screen of the app
+// started for a result hands its result to the screen that started it when it finishes.
 // It starts the backend stand-in and mosquitto, lets Robolectric create the application from the manifest,
 // launches the activity, runs the main looper while it publishes the MQTT messages and, as Android would, creates
 // the services and activities that the app starts, then prints the text of the screen it reaches and draws it.
 package ru.privador.host
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.Application
 import android.app.Notification
@@ -23,12 +30,18 @@ import android.app.Service
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.RectF
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -57,14 +70,15 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
+import ru.privador.dpc.remoteassist.RemoteAssistService
+import ru.privador.dpc.remoteassist.RemoteControlAccessibilityService
 
 /** A device that refuses password requirements when start.refuse=password, as the platform does for an admin it denies them. */
 @Implements(DevicePolicyManager::class)
-class RefusingDpm : ShadowDevicePolicyManager() {
+class RefusingDpm : PlatformDpm() {
     @Implementation public override fun setPasswordQuality(admin: ComponentName, quality: Int) {
         if (System.getProperty("start.refuse") == "password") throw SecurityException("password policy refused by the device")
         super.setPasswordQuality(admin, quality)
@@ -75,7 +89,7 @@ class RefusingDpm : ShadowDevicePolicyManager() {
 @Config(application = HostTestApp::class, qualifiers = "w360dp-h720dp", shadows = [PlatformInstallSession::class, PlatformUninstall::class, RefusingDpm::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
-    private class Message(val atMs: Long, val topic: String, val payload: String)
+    private class Message(val atMs: Long, val entry: JsonObject, val payload: String)
 
     private fun prop(name: String, default: String) = System.getProperty("start.$name")?.takeIf { it.isNotBlank() } ?: default
 
@@ -92,13 +106,19 @@ class AppStart {
             Json.parseToJsonElement(File(f).readText()).jsonObject["messages"]!!.jsonArray.map {
                 val m = it.jsonObject
                 val p = m["payload"]!!
-                Message(m["at"]!!.jsonPrimitive.long * 1000, m["topic"]!!.jsonPrimitive.content,
-                    if (p is JsonPrimitive && p.isString) p.content else p.toString())
+                Message(m["at"]!!.jsonPrimitive.long * 1000, m, if (p is JsonPrimitive && p.isString) p.content else p.toString())
             }
         }.orEmpty().toMutableList()
+        // The remote peer's control messages are carried out by the accessibility service, which the user enables.
+        val a11y = if (messages.none { "channel" in it.entry }) null else
+            Robolectric.buildService(RemoteControlAccessibilityService::class.java).create().get().also {
+                AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
+            }
+        val location = System.getProperty("start.location")?.split(",")?.map { it.trim().toDouble() }
+        val lm = app.getSystemService(LocationManager::class.java)!!
+        if (location != null) shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
 
-        val name = prop("activity", ".enrollment.EnrollmentActivity").let { if (it.startsWith(".")) "ru.privador.dpc$it" else it }
-        val intent = Intent().setClassName(app, name)
+        val intent = Intent().setClassName(app, className(prop("activity", ".enrollment.EnrollmentActivity")))
         System.getProperty("start.link")?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
         System.getProperty("start.extras")?.split(",")?.filter { "=" in it }?.forEach { kv ->
             val (key, value) = kv.split("=", limit = 2)
@@ -115,20 +135,42 @@ class AppStart {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         val activities = mutableListOf(launch(intent))
         val services = mutableMapOf<String, ServiceController<out Service>>()
+        val forResult = mutableListOf<ForResult>()
         val shadowApp = shadowOf(app)
         var startId = 0
         val steps = prop("seconds", "10").toDouble().times(10).toInt()
         for (step in 1..steps) {
-            messages.filter { it.atMs <= step * 100L }.forEach { Broker.publish(it.topic, it.payload); messages.remove(it) }
+            messages.filter { it.atMs <= step * 100L }.forEach { m ->
+                val e = m.entry
+                when {
+                    "topic" in e -> Broker.publish(e.str("topic"), m.payload)
+                    "signal" in e -> Backend.addSignal(e.str("signal"), e.str("kind"), m.payload)
+                    else -> println("=== Remote peer on \"${e.str("channel")}\": " + if ((services[RemoteAssistService::class.java.name]
+                        ?.get() as RemoteAssistService?)?.peer?.remoteSend(e.str("channel"), m.payload) == true) "delivered" else "no connection")
+                }
+                messages.remove(m)
+            }
+            if (location != null && step % 10 == 1) shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = location[0]; longitude = location[1]; accuracy = 8f; time = System.currentTimeMillis()
+            })
             clicks.filter { it.first <= step * 100L }.forEach { c ->
-                if (c.second == "HOME") {
-                    // The Home button: the platform starts the preferred home activity (the kiosk launcher, once set).
-                    val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-                    val info = app.packageManager.resolveActivity(home, 0)?.activityInfo
-                    println("=== Home: ${info?.name}")
-                    if (info?.packageName == app.packageName) activities += launch(home.setClassName(app, info.name))
-                } else println("=== Tap \"${c.second}\": " + if (shownRoots().reversed().any { click(it, c.second) } ||
-                    notifications(app).firstOrNull { c.second in texts(it) }?.contentIntent?.send() != null) "done" else "not found")
+                val front = activities.lastOrNull { !it.isFinishing } ?: activities.last()
+                val label = c.second
+                // The Home button and a launcher entry: the platform starts that activity.
+                val open = when {
+                    label == "HOME" -> Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).let { home ->
+                        app.packageManager.resolveActivity(home, 0)?.activityInfo?.let { home.setClassName(it.packageName, it.name) }
+                    }
+                    label.startsWith("OPEN ") -> Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClassName(app, className(label.substringAfter(" ")))
+                    else -> null
+                }
+                if (open != null) {
+                    println("=== $label: ${open.component?.className}")
+                    if (open.component?.packageName == app.packageName) activities += launch(open)
+                } else println("=== Tap \"$label\": " + if (if (label.startsWith("@")) tap(front.window.decorView, label) else
+                    shownRoots().reversed().any { click(it, label) } ||
+                        notifications(app).firstOrNull { label in texts(it) }?.contentIntent?.send() != null) "done" else "not found")
                 clicks.remove(c)
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -143,14 +185,22 @@ class AppStart {
                 controller.withIntent(si).startCommand(0, ++startId)
             }
             generateSequence { shadowApp.nextStoppedService }.forEach { si -> services.remove(si.component?.className)?.destroy() }
-            generateSequence { shadowApp.nextStartedActivity }.forEach { ai ->
-                if (ai.component?.packageName == app.packageName) activities += launch(ai)
+            services.values.removeAll { c -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+            // A screen asked for a result: a system screen answers as the user agrees (a permission granted, the file
+            // of start.pick picked, screen capture allowed); a screen of the app answers when it finishes.
+            val starter = activities.lastOrNull { !it.isFinishing } ?: activities.last()
+            generateSequence { shadowOf(starter).nextStartedActivityForResult }.forEach { r ->
+                if (r.intent.component?.packageName == app.packageName) forResult += ForResult(starter, r.intent)
+                else shadowOf(starter).receiveResult(r.intent, Activity.RESULT_OK, systemAnswer(app, r.intent))
             }
-            // A system screen asked for a result (e.g. screen capture consent): the user agrees.
-            activities.lastOrNull { !it.isFinishing }?.let { a ->
-                generateSequence { shadowOf(a).nextStartedActivityForResult }.forEach { r ->
-                    if (r.intent.component?.packageName != app.packageName) shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, Intent())
+            generateSequence { shadowApp.nextStartedActivity }.forEach { ai ->
+                if (ai.component?.packageName == app.packageName) activities += launch(ai).also { a ->
+                    forResult.firstOrNull { it.shown == null && it.intent.filterEquals(ai) }?.shown = a
                 }
+            }
+            forResult.filter { it.shown?.isFinishing == true }.forEach {
+                shadowOf(it.starter).receiveResult(it.intent, shadowOf(it.shown).resultCode, shadowOf(it.shown).resultIntent)
+                forResult.remove(it)
             }
         }
         val screen = activities.lastOrNull { !it.isFinishing } ?: activities.last()
@@ -175,10 +225,46 @@ class AppStart {
         println("=== Screen: ${screen.javaClass.name}\n" + text.joinToString("\n") + "\n=== End of screen")
         println("=== Services: " + services.keys.joinToString() + "\n=== Lock task mode: " +
             app.getSystemService(android.app.ActivityManager::class.java)!!.lockTaskModeState)
+        a11y?.let { svc -> println("=== Gestures: " + shadowOf(svc).gesturesDispatched.joinToString { g ->
+            val stroke = g.description().getStroke(0)
+            val at = RectF().also { stroke.path.computeBounds(it, true) }
+            "(${at.left.toInt()}, ${at.top.toInt()}) ${stroke.duration} ms"
+        }) }
         println("=== Notifications:\n" + notifications(app).joinToString("\n") { texts(it).joinToString(": ") })
         println("=== Backend requests:\n" + Backend.requests.joinToString("\n") { "${it.method} ${it.path} ${it.body.take(200)}" })
         println("=== App log, warnings and errors:\n" + ShadowLog.getLogs().filter { it.type >= Log.WARN }
             .joinToString("\n") { "${it.tag}: ${it.msg}" + (it.throwable?.let { t -> " ($t)" } ?: "") })
+    }
+
+    private class ForResult(val starter: Activity, val intent: Intent, var shown: Activity? = null)
+
+    private fun JsonObject.str(key: String) = getValue(key).jsonPrimitive.content
+
+    private fun className(name: String) = if (name.startsWith(".")) "ru.privador.dpc$name" else name
+
+    /** What a system screen started for a result returns when the user agrees. */
+    private fun systemAnswer(app: Application, request: Intent): Intent = when (request.action) {
+        PackageManager.ACTION_REQUEST_PERMISSIONS -> {
+            val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+            shadowOf(app).grantPermissions(*names)
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
+        }
+        Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT -> System.getProperty("start.pick")?.let { File(it) }?.let { f ->
+            // The documents provider serves the picked file.
+            val uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A" + Uri.encode(f.name))
+            shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
+            Intent().setData(uri)
+        } ?: Intent()
+        else -> Intent()
+    }
+
+    /** A tap at a point of the screen, "@x,y" in dp as drawn in the picture. */
+    private fun tap(v: View, label: String): Boolean {
+        val (x, y) = label.drop(1).split(",").map { it.trim().toFloat() * v.resources.displayMetrics.density }
+        val t = SystemClock.uptimeMillis()
+        val down = v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        return v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0)) && down
     }
 
     /** The notifications shown; a tap (start.clicks) on a notification's title or text sends its content intent. */
@@ -199,7 +285,7 @@ class AppStart {
         val texts = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
         val setText = n.config.getOrNull(SemanticsActions.SetText)?.action // "Label=text" types into that field
-        if (setText != null && label.substringBefore("=") in texts && "=" in label) return setText(AnnotatedString(label.substringAfter("=")))
+        if (setText != null && "=" in label && label.substringBefore("=").let { it.isEmpty() || it in texts }) return setText(AnnotatedString(label.substringAfter("=")))
         val onClick = n.config.getOrNull(SemanticsActions.OnClick)?.action
         if (label in texts && onClick != null) return onClick()
         return n.children.any { click(it, label) }

@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.content.Context
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.location.Location
@@ -30,9 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowLog
 import java.security.MessageDigest
 import ru.privador.dpc.admin.DeviceOwnerReceiver
@@ -45,15 +41,8 @@ import ru.privador.host.Backend
 import ru.privador.host.Broker
 import ru.privador.host.DeviceHost
 import ru.privador.host.HostTestApp
+import ru.privador.host.PlatformDpm
 import ru.privador.host.PlatformInstallSession
-
-/** The platform's part that Robolectric leaves out: the owner's reboot and wipe, a committed install session's report. */
-@Implements(DevicePolicyManager::class)
-class PlatformDpm : ShadowDevicePolicyManager() {
-    @Implementation fun reboot(admin: ComponentName) { done += "reboot" }
-    @Implementation fun wipeDevice(flags: Int) { done += "wipe" }
-    companion object { val done = mutableListOf<String>() }
-}
 
 /** Commands published to the device's topic on the real broker, carried out and acknowledged to the backend stand-in. */
 @RunWith(AndroidJUnit4::class)

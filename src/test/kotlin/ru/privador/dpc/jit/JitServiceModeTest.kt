@@ -3,7 +3,6 @@ package ru.privador.dpc.jit
 import android.app.Activity
 import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.ApplicationInfo
@@ -28,7 +27,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.ByteArrayInputStream
 import java.time.Instant
-import java.util.concurrent.Executor
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -49,7 +47,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPackageInstaller
 import ru.privador.dpc.PrivadorDpcApp
@@ -67,10 +64,11 @@ import ru.privador.host.Backend
 import ru.privador.host.Broker
 import ru.privador.host.DeviceHost
 import ru.privador.host.HostTestApp
+import ru.privador.host.PlatformDpm
 
 /** JIT service mode: sessions from the admin topic on the real broker, the PIN-gated screen, actions reported to the backend stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = HostTestApp::class, shadows = [JitServiceModeTest.InstallingSession::class, JitServiceModeTest.HostDpm::class])
+@Config(application = HostTestApp::class, shadows = [JitServiceModeTest.InstallingSession::class, PlatformDpm::class])
 class JitServiceModeTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -91,20 +89,9 @@ class JitServiceModeTest {
         }
     }
 
-    /** The platform's part of the owner's reboot and clearApplicationUserData, which Robolectric leaves out. */
-    @Implements(DevicePolicyManager::class)
-    class HostDpm : ShadowDevicePolicyManager() {
-        @Implementation fun reboot(admin: ComponentName) { rebooted = true }
-        @Implementation fun clearApplicationUserData(admin: ComponentName, pkg: String, executor: Executor,
-            listener: DevicePolicyManager.OnClearApplicationUserDataListener) {
-            executor.execute { listener.onApplicationUserDataCleared(pkg, true) }
-        }
-        companion object { var rebooted = false }
-    }
-
     @Before fun setUp() {
         Backend.start(); Backend.reset(); Broker.start()
-        Backend.adminPin = "2468"; HostDpm.rebooted = false
+        Backend.adminPin = "2468"; PlatformDpm.done.clear()
         DeviceHost.makeDeviceOwner(app)
         DeviceHost.enrollStore(app)
     }
@@ -166,7 +153,7 @@ class JitServiceModeTest {
             compose.mainClock.advanceTimeBy(6_000) // the confirm countdown
             dialogButton(str(R.string.jit_confirm_reboot_proceed)).performClick()
             awaitReport("reboot")
-            assertTrue(HostDpm.rebooted)
+            assertEquals(listOf("reboot"), PlatformDpm.done)
             waitShown(str(R.string.jit_result_reboot_scheduled))
 
             Broker.publish(topic, """{"action":"revoke","session_id":"s1"}""")
