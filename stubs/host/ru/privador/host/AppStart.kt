@@ -7,7 +7,8 @@
 // stubs/start-mqtt.json; an entry with "signal" is an operator's remote-assist signal, one with "channel" a
 // message of the remote peer on that data channel), start.backend (default stubs/backend-data.json), start.png
 // (default target/start.png), start.owner (make the app device owner first, default true), start.clicks
-// ("3:Label;6:Other label": after 3 s tap the shown element, or notification, with that text, as a user would;
+// ("3:Label;6:Other label": after 3 s tap the shown element, or notification, with that text, as a user would,
+// waiting up to 10 s for it to be shown, the taps after it as long;
 // "5:Field label=text" types text, "5:=text" into the field of the dialog shown; "4:@180,150" taps that point
 // (dp) of the screen; "8:HOME" presses the Home button; "9:OPEN .browser.ManagedBrowserActivity" opens a launcher
 // entry), start.apps ("com.example.pos=Касса,…": other apps installed on the device), start.pick (the file the
@@ -136,6 +137,8 @@ class AppStart {
         val activities = mutableListOf(launch(intent))
         val services = mutableMapOf<String, ServiceController<out Service>>()
         val forResult = mutableListOf<ForResult>()
+        var late = 0L
+        var waited = 0L
         val shadowApp = shadowOf(app)
         var startId = 0
         val steps = prop("seconds", "10").toDouble().times(10).toInt()
@@ -153,9 +156,10 @@ class AppStart {
             if (location != null && step % 10 == 1) shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = location[0]; longitude = location[1]; accuracy = 8f; time = System.currentTimeMillis()
             })
-            clicks.filter { it.first <= step * 100L }.forEach { c ->
+            // As a user does, a tap waits (up to 10 s) until what it taps is shown, and the taps after it wait as long.
+            while (clicks.isNotEmpty() && clicks[0].first + late <= step * 100L) {
+                val (at, label) = clicks[0]
                 val front = activities.lastOrNull { !it.isFinishing } ?: activities.last()
-                val label = c.second
                 // The Home button and a launcher entry: the platform starts that activity.
                 val open = when {
                     label == "HOME" -> Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).let { home ->
@@ -168,10 +172,14 @@ class AppStart {
                 if (open != null) {
                     println("=== $label: ${open.component?.className}")
                     if (open.component?.packageName == app.packageName) activities += launch(open)
-                } else println("=== Tap \"$label\": " + if (if (label.startsWith("@")) tap(front.window.decorView, label) else
-                    shownRoots().reversed().any { click(it, label) } ||
-                        notifications(app).firstOrNull { label in texts(it) }?.contentIntent?.send() != null) "done" else "not found")
-                clicks.remove(c)
+                } else {
+                    val done = if (label.startsWith("@")) tap(front.window.decorView, label) else shownRoots().reversed().any { click(it, label) } ||
+                        notifications(app).firstOrNull { label in texts(it) }?.contentIntent?.send() != null
+                    if (!done && waited < 10_000) { waited += 100; late += 100; break }
+                    println("=== Tap \"$label\" at ${(at + late) / 1000.0} s: " + if (done) "done" else "not found")
+                }
+                clicks.removeAt(0)
+                waited = 0
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100) // real time for the network, MQTT and worker threads
