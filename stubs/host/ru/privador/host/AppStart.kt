@@ -135,6 +135,7 @@ class AppStart {
         // Frames follow the looper's clock, so an endless animation (a progress spinner) cannot hold the main looper.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         val activities = mutableListOf(launch(intent))
+        fun front() = activities.lastOrNull { !it.isFinishing } ?: activities.last()
         val services = mutableMapOf<String, ServiceController<out Service>>()
         val forResult = mutableListOf<ForResult>()
         var late = 0L
@@ -159,7 +160,6 @@ class AppStart {
             // As a user does, a tap waits (up to 10 s) until what it taps is shown, and the taps after it wait as long.
             while (clicks.isNotEmpty() && clicks[0].first + late <= step * 100L) {
                 val (at, label) = clicks[0]
-                val front = activities.lastOrNull { !it.isFinishing } ?: activities.last()
                 // The Home button and a launcher entry: the platform starts that activity.
                 val open = when {
                     label == "HOME" -> Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).let { home ->
@@ -173,7 +173,7 @@ class AppStart {
                     println("=== $label: ${open.component?.className}")
                     if (open.component?.packageName == app.packageName) activities += launch(open)
                 } else {
-                    val done = if (label.startsWith("@")) tap(front.window.decorView, label) else shownRoots().reversed().any { click(it, label) } ||
+                    val done = if (label.startsWith("@")) tap(front().window.decorView, label) else shownRoots().reversed().any { click(it, label) } ||
                         notifications(app).firstOrNull { label in texts(it) }?.contentIntent?.send() != null
                     if (!done && waited < 10_000) { waited += 100; late += 100; break }
                     println("=== Tap \"$label\" at ${(at + late) / 1000.0} s: " + if (done) "done" else "not found")
@@ -196,7 +196,7 @@ class AppStart {
             services.values.removeAll { c -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
             // A screen asked for a result: a system screen answers as the user agrees (a permission granted, the file
             // of start.pick picked, screen capture allowed); a screen of the app answers when it finishes.
-            val starter = activities.lastOrNull { !it.isFinishing } ?: activities.last()
+            val starter = front()
             generateSequence { shadowOf(starter).nextStartedActivityForResult }.forEach { r ->
                 if (r.intent.component?.packageName == app.packageName) forResult += ForResult(starter, r.intent)
                 else shadowOf(starter).receiveResult(r.intent, Activity.RESULT_OK, systemAnswer(app, r.intent))
@@ -211,7 +211,7 @@ class AppStart {
                 forResult.remove(it)
             }
         }
-        val screen = activities.lastOrNull { !it.isFinishing } ?: activities.last()
+        val screen = front()
         val others = shownRoots().filter { r -> activities.none { it.window.decorView === r } }
         val decor = screen.window.decorView
         val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)

@@ -1,6 +1,7 @@
 // Host part (not the app's code): the platform's side of the owner's DevicePolicyManager calls that Robolectric's
 // shadow leaves out, shared by the tests and the start. Reboot and wipe are recorded in [PlatformDpm.done] (the
-// host cannot restart); clearApplicationUserData clears an installed package and answers on the given executor;
+// host cannot restart); clearApplicationUserData answers on the given executor, success for an installed package
+// (the host keeps no other app's data to clear);
 // an allow-list that no longer holds the package in lock task takes the device out of lock task mode.
 package ru.privador.host
 
