@@ -2,7 +2,8 @@
 // shadow leaves out, shared by the tests and the start. Reboot and wipe are recorded in [PlatformDpm.done] (the
 // host cannot restart); clearApplicationUserData answers on the given executor, success for an installed package
 // (the host keeps no other app's data to clear);
-// an allow-list that no longer holds the package in lock task takes the device out of lock task mode.
+// an allow-list that no longer holds the package in lock task takes the device out of lock task mode; an always-on
+// VPN app that is not installed is refused.
 package ru.privador.host
 
 import android.app.ActivityManager
@@ -24,6 +25,10 @@ open class PlatformDpm : ShadowDevicePolicyManager() {
         listener: DevicePolicyManager.OnClearApplicationUserDataListener) {
         val installed = runCatching { RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(pkg, 0) }.isSuccess
         executor.execute { listener.onApplicationUserDataCleared(pkg, installed) }
+    }
+
+    @Implementation fun setAlwaysOnVpnPackage(admin: ComponentName, pkg: String?, lockdown: Boolean, allowed: Set<String>?) {
+        if (pkg != null) RuntimeEnvironment.getApplication().packageManager.getPackageInfo(pkg, 0)
     }
 
     @Implementation public override fun setLockTaskPackages(admin: ComponentName, packages: Array<String>) {

@@ -119,6 +119,8 @@ class ApkInstaller(private val context: Context) {
             } finally {
                 runCatching { context.unregisterReceiver(receiver) }
             }
+        } catch (t: Throwable) {
+            runCatching { session.abandon() }; throw t
         } finally {
             session.close()
         }

@@ -61,7 +61,8 @@ object RootDetector {
     private fun propEquals(key: String, expected: String): Boolean =
         runCatching {
             val p = Runtime.getRuntime().exec(arrayOf("getprop", key))
-            val line = p.inputStream.bufferedReader(Charsets.UTF_8).readLine()?.trim().orEmpty()
+            val line = p.inputStream.bufferedReader(Charsets.UTF_8).use { it.readLine() }?.trim().orEmpty()
+            p.destroy()
             line == expected
         }.getOrDefault(false)
 }

@@ -4,6 +4,7 @@ import android.app.admin.DevicePolicyManager
 import android.app.admin.FactoryResetProtectionPolicy
 import android.content.ComponentName
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.UserManager
 import android.util.Log
@@ -61,6 +62,9 @@ class PolicyApplier(
         // SecurityException / IllegalArgumentException /
         // NullPointerException are all uniformly reported.
         runOp("kiosk_apps", failed, applied) { kiosk.applyKioskApps(policy.kioskApps) }
+        // Restrictions the policy turns on: the location and install-mode steps clear none of them.
+        val asked = policy.restrictions.filterValues { (it as? JsonPrimitive)?.booleanOrNull == true }
+            .keys.mapNotNull(::mapRestrictionKey).toSet()
         runOp("restrictions", failed, applied) {
             applyRestrictions(policy.restrictions.mapValues { it.value as? JsonPrimitive })
         }
@@ -68,7 +72,7 @@ class PolicyApplier(
             ?: skipped.add("password")
         policy.screenLock?.let { runOp("screen_lock", failed, applied) { applyScreenLock(it) } }
             ?: skipped.add("screen_lock")
-        policy.locationPolicy?.let { runOp("location_policy", failed, applied) { applyLocation(it) } }
+        policy.locationPolicy?.let { runOp("location_policy", failed, applied) { applyLocation(it, asked) } }
             ?: skipped.add("location_policy")
         policy.frpAccounts?.let { runOp("frp_accounts", failed, applied) { applyFrp(it) } }
             ?: skipped.add("frp_accounts")
@@ -91,7 +95,7 @@ class PolicyApplier(
         } else {
             runOp("network_logging", failed, applied) {
                 runCatching { dpm.setNetworkLoggingEnabled(admin, policy.networkLoggingEnabled) }
-                    .onFailure { android.util.Log.w(TAG, "setNetworkLoggingEnabled: ${it.message}") }
+                    .onFailure { android.util.Log.w(TAG, "setNetworkLoggingEnabled: ${it.message}") }.getOrThrow()
             }
         }
         if (policy.securityLoggingEnabled && !isDO) {
@@ -99,7 +103,7 @@ class PolicyApplier(
         } else {
             runOp("security_logging", failed, applied) {
                 runCatching { dpm.setSecurityLoggingEnabled(admin, policy.securityLoggingEnabled) }
-                    .onFailure { android.util.Log.w(TAG, "setSecurityLoggingEnabled: ${it.message}") }
+                    .onFailure { android.util.Log.w(TAG, "setSecurityLoggingEnabled: ${it.message}") }.getOrThrow()
             }
         }
 
@@ -118,10 +122,12 @@ class PolicyApplier(
         // Enforcement of `blocked_packages`: hide each listed package.
         if (policy.blockedPackages.isNotEmpty()) {
             runOp("blocked_packages", failed, applied) {
+                var hideFailure: Throwable? = null
                 for (pkg in policy.blockedPackages) {
                     runCatching { dpm.setApplicationHidden(admin, pkg, true) }
-                        .onFailure { android.util.Log.w(TAG, "hide $pkg failed: ${it.message}") }
+                        .onFailure { android.util.Log.w(TAG, "hide $pkg failed: ${it.message}"); hideFailure = it }
                 }
+                hideFailure?.let { throw it }
             }
         } else skipped.add("blocked_packages")
 
@@ -141,10 +147,11 @@ class PolicyApplier(
         // Enforcement of `install_mode`:
         //   • allowlist — hide every non-allowed package + set
         //     DISALLOW_INSTALL_APPS + DISALLOW_INSTALL_UNKNOWN_SOURCES
-        //   • blocklist — clear both install restrictions
-        //   • none      — clear restrictions if previously set
+        //   • blocklist — unhide what an allowlist hid, clear both install
+        //     restrictions (those `restrictions` turn on stay)
+        //   • none      — the same
         runOp("install_mode", failed, applied) {
-            applyInstallMode(policy)
+            applyInstallMode(policy, asked)
         }
 
         // OS / firmware update policy.
@@ -289,10 +296,11 @@ class PolicyApplier(
         // (0 would mean "not controlling"; the platform raises 1 ms to its minimum).
         if (s.requireUnlockCredentials) {
             runCatching { dpm.setRequiredStrongAuthTimeout(admin, 1L) }
+                .onFailure { Log.w(TAG, "setRequiredStrongAuthTimeout: ${it.message}") }.getOrThrow()
         }
     }
 
-    private fun applyLocation(l: LocationPolicy) {
+    private fun applyLocation(l: LocationPolicy, asked: Set<String>) {
         // Android 11+ has the explicit `setLocationEnabled` toggle.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val enabled = l.mode.lowercase() != "off"
@@ -307,8 +315,11 @@ class PolicyApplier(
                 dpm.addUserRestriction(admin, UserManager.DISALLOW_AIRPLANE_MODE)
             }
         } else {
-            runCatching {
+            if (UserManager.DISALLOW_CONFIG_LOCATION !in asked) runCatching {
                 dpm.clearUserRestriction(admin, UserManager.DISALLOW_CONFIG_LOCATION)
+            }
+            if (UserManager.DISALLOW_AIRPLANE_MODE !in asked) runCatching {
+                dpm.clearUserRestriction(admin, UserManager.DISALLOW_AIRPLANE_MODE)
             }
         }
         if (l.disallowShare) {
@@ -316,7 +327,7 @@ class PolicyApplier(
                 dpm.addUserRestriction(admin, "no_share_location")
             }
         } else {
-            runCatching { dpm.clearUserRestriction(admin, "no_share_location") }
+            if ("no_share_location" !in asked) runCatching { dpm.clearUserRestriction(admin, "no_share_location") }
         }
     }
 
@@ -329,7 +340,7 @@ class PolicyApplier(
             .setFactoryResetProtectionEnabled(accounts.isNotEmpty())
         runCatching {
             dpm.setFactoryResetProtectionPolicy(admin, builder.build())
-        }.onFailure { Log.w(TAG, "setFactoryResetProtectionPolicy: ${it.message}") }
+        }.onFailure { Log.w(TAG, "setFactoryResetProtectionPolicy: ${it.message}") }.getOrThrow()
     }
 
     /**
@@ -349,13 +360,13 @@ class PolicyApplier(
                 v.lockdown,
                 v.allowedPackages.toSet(),
             )
-        }.onFailure { Log.w(TAG, "setAlwaysOnVpnPackage(${v.`package`}): ${it.message}") }
+        }.onFailure { Log.w(TAG, "setAlwaysOnVpnPackage(${v.`package`}): ${it.message}") }.getOrThrow()
     }
 
     // ----------------------------------------------------------------------
     // Install-mode enforcement (allowlist / blocklist / none).
     // ----------------------------------------------------------------------
-    private fun applyInstallMode(policy: Policy) {
+    private fun applyInstallMode(policy: Policy, asked: Set<String>) {
         val mode = policy.installMode.lowercase()
         val pm = context.packageManager
         val devOwnerPkg = context.packageName
@@ -366,6 +377,14 @@ class PolicyApplier(
             addAll(policy.kioskApps)
             add(devOwnerPkg)
             add("ru.privador.admin")
+        }
+        // Apps hidden by an earlier allowlist come back; blocked_packages stay hidden.
+        fun unhideAllButBlocked() {
+            for (info in pm.getInstalledApplications(PackageManager.MATCH_UNINSTALLED_PACKAGES)) {
+                if (info.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM != 0) continue
+                if (info.packageName in policy.blockedPackages) continue
+                runCatching { dpm.setApplicationHidden(admin, info.packageName, false) }
+            }
         }
         when (mode) {
             "allowlist" -> {
@@ -390,16 +409,18 @@ class PolicyApplier(
             "blocklist" -> {
                 // Every installed package stays visible except those
                 // in blocked_packages, which apply() hides separately.
-                // Both install restrictions are cleared.
-                runCatching { dpm.clearUserRestriction(admin, UserManager.DISALLOW_INSTALL_APPS) }
-                runCatching {
+                // Both install restrictions are cleared, unless the restrictions ask for them.
+                unhideAllButBlocked()
+                if (UserManager.DISALLOW_INSTALL_APPS !in asked) runCatching { dpm.clearUserRestriction(admin, UserManager.DISALLOW_INSTALL_APPS) }
+                if (UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES !in asked) runCatching {
                     dpm.clearUserRestriction(admin, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES)
                 }
             }
             else -> {
-                // "none" → no install-source restriction.
-                runCatching { dpm.clearUserRestriction(admin, UserManager.DISALLOW_INSTALL_APPS) }
-                runCatching {
+                // "none" → no install-source restriction, unless the restrictions ask for one.
+                unhideAllButBlocked()
+                if (UserManager.DISALLOW_INSTALL_APPS !in asked) runCatching { dpm.clearUserRestriction(admin, UserManager.DISALLOW_INSTALL_APPS) }
+                if (UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES !in asked) runCatching {
                     dpm.clearUserRestriction(admin, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES)
                 }
             }

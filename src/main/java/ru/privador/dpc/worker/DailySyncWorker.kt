@@ -68,7 +68,8 @@ class DailySyncWorker(appContext: Context, params: WorkerParameters) :
             Result.success()
         } catch (t: Throwable) {
             Log.w(TAG, "sync failed: ${t.message}")
-            Result.failure()
+            // A network error is tried again with the backoff; any other ends this run.
+            if (t is java.io.IOException) Result.retry() else Result.failure()
         }
     }
 

@@ -19,6 +19,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -26,7 +27,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.privador.core.models.LocationPolicy
 import ru.privador.core.models.Policy
+import ru.privador.core.models.VpnLockdownPolicy
 import ru.privador.dpc.R
 import ru.privador.dpc.admin.DeviceOwnerReceiver
 import ru.privador.dpc.command.CommandHandler
@@ -35,9 +38,10 @@ import ru.privador.dpc.worker.reapplyOnDrift
 import ru.privador.host.Backend
 import ru.privador.host.DeviceHost
 import ru.privador.host.HostTestApp
+import ru.privador.host.PlatformDpm
 
 @RunWith(AndroidJUnit4::class)
-@Config(application = HostTestApp::class)
+@Config(application = HostTestApp::class, shadows = [PlatformDpm::class])
 class PolicyTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -91,6 +95,27 @@ class PolicyTest {
         assertEquals(2, reapplyOnDrift(app).size)
         assertTrue(dpm.getCameraDisabled(admin))
         assertTrue(dpm.isApplicationHidden(admin, "com.example.game"))
+    }
+
+    @Test
+    fun laterPolicyKeepsWhatItsRestrictionsAsk_showsWhatTheAllowlistHid_reportsAMissingVpnApp() {
+        DeviceHost.makeDeviceOwner(app)
+        install("com.example.game"); install("com.example.notes")
+        val um = app.getSystemService(UserManager::class.java)!!
+        val applier = PolicyApplier(app, dpm, admin, KioskManager(app, dpm, admin))
+        applier.apply(Policy(id = "a", name = "Allow", version = 1, installMode = "allowlist",
+            locationPolicy = LocationPolicy(disallowDisable = true)))
+        assertTrue(dpm.isApplicationHidden(admin, "com.example.notes"))
+
+        val result = applier.apply(Policy(id = "b", name = "Block", version = 2, installMode = "blocklist",
+            restrictions = mapOf("disable_install_apps" to JsonPrimitive(true)),
+            blockedPackages = listOf("com.example.game"), locationPolicy = LocationPolicy(disallowDisable = false),
+            vpnPolicy = VpnLockdownPolicy("com.example.vpn")))
+        assertFalse(dpm.isApplicationHidden(admin, "com.example.notes"))
+        assertTrue(dpm.isApplicationHidden(admin, "com.example.game"))
+        assertTrue(um.hasUserRestriction(UserManager.DISALLOW_INSTALL_APPS))
+        assertFalse(um.hasUserRestriction(UserManager.DISALLOW_AIRPLANE_MODE))
+        assertTrue(result.failed.toString(), result.failed.any { it.startsWith("vpn_policy") })
     }
 
     @Test
