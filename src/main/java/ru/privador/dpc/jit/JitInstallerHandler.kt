@@ -101,10 +101,12 @@ class JitInstallerHandler(
                     callback,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
                 )
-                s.commit(pi.intentSender)
-
-                val (status, packageName, msg) = waiter.await()
-                runCatching { context.unregisterReceiver(waiter) }
+                val (status, packageName, msg) = try {
+                    s.commit(pi.intentSender)
+                    waiter.await()
+                } finally {
+                    runCatching { context.unregisterReceiver(waiter) }
+                }
 
                 if (status != PackageInstaller.STATUS_SUCCESS) {
                     error("install status=$status msg=$msg")

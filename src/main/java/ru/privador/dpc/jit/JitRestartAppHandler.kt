@@ -86,6 +86,8 @@ class JitRestartAppHandler(
             } else {
                 RestartResult(packageName, false, "timeout_or_failed")
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: SecurityException) {
             Log.w(TAG, "clearApplicationUserData security: ${e.message}")
             return RestartResult(packageName, false, "security:${e.message}")

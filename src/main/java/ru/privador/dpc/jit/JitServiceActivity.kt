@@ -146,7 +146,18 @@ class JitServiceActivity : ComponentActivity() {
         apkUriDeferred = pending
         // Accept the APK MIME type as well as any other type.
         runCatching { apkPicker.launch(arrayOf("application/vnd.android.package-archive", "*/*")) }
-            .onFailure { t -> Log.w(TAG, "apk picker: ${t.message}") }
+            .onFailure { t ->
+                Log.w(TAG, "apk picker: ${t.message}")
+                // No picker to answer: the install fails here instead of waiting for a choice.
+                apkUriDeferred = null
+                return JitActionOutcome(
+                    kind = JitOperationState.Kind.INSTALL_APK,
+                    success = false,
+                    messageRes = R.string.jit_result_install_apk_ok,
+                    failureRes = R.string.jit_result_install_apk_fail,
+                    details = "${t.javaClass.simpleName}: ${t.message}",
+                )
+            }
         val uri = pending.await()
             ?: return JitActionOutcome(
                 kind = JitOperationState.Kind.INSTALL_APK,

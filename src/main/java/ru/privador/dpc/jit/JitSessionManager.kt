@@ -111,6 +111,7 @@ class JitSessionManager(
         val expiresAtMs = try {
             Instant.parse(expiresAtStr).toEpochMilli()
         } catch (e: Throwable) {
+            Log.w(TAG, "grant $sessionId dropped: bad expires_at '$expiresAtStr'")
             return
         }
         val allowed = payload["allowed_actions"]?.jsonArray
@@ -141,6 +142,8 @@ class JitSessionManager(
         val current = store.current.value
         if (current == null || (sessionId != null && current.sessionId != sessionId)) {
             Log.d(TAG, "end '$action' for $sessionId while current=${current?.sessionId} — no-op")
+            // A newer session stays as it is.
+            if (current != null) return
             store.clear("stale_$action")
             cancelNotification()
             restoreKiosk()
@@ -204,6 +207,8 @@ class JitSessionManager(
                         mapOf("reason" to "local_ttl"),
                     )
                 } catch (e: Throwable) {
+                    // Cancelled by a new grant: that session is not to be cleared.
+                    if (e is kotlinx.coroutines.CancellationException) throw e
                     Log.w(TAG, "local-ttl log failed: ${e.message}")
                 }
                 store.clear("local_ttl")

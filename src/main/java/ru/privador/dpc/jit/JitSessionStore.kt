@@ -52,6 +52,7 @@ class JitSessionStore(context: Context) {
     }
 
     // При обнаружении истёкшей сессии она лениво очищается.
+    @Synchronized
     fun isActionAllowed(action: String): Boolean {
         val s = _current.value ?: return false
         if (s.isExpired()) {

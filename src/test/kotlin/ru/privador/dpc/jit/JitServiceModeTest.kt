@@ -194,6 +194,11 @@ class JitServiceModeTest {
             sc.onActivity { shadowOf(it).receiveResult(pick, Activity.RESULT_OK, Intent().setData(apk)) }
             assertEquals("com.example.local", awaitReport("install_apk").detail("package"))
             waitShown(str(R.string.jit_result_install_apk_ok))
+            shadowOf(app).checkActivities(true) // no file picker to open: the install fails instead of waiting
+            button(INSTALL_APK).performClick()
+            compose.mainClock.advanceTimeBy(5_000)
+            waitShown(str(R.string.jit_result_install_apk_fail))
+            shadowOf(app).checkActivities(false)
 
             button(EXIT_KIOSK).performClick()
             dialogButton(str(R.string.jit_confirm_exit_kiosk_proceed)).performClick()
@@ -221,6 +226,8 @@ class JitServiceModeTest {
         assertEquals("local_ttl", reports().last().detail("reason"))
 
         handle(grant("s4", 600, "reboot"))
+        handle("""{"action":"revoke","session_id":"s3"}""") // an older session's end leaves s4 as it is
+        assertEquals("s4", app.jitStore.current.value?.sessionId)
         handle("""{"action":"expire","session_id":"s4"}""")
         assertEquals("expire", reports().last().detail("reason"))
         assertNull(app.jitStore.current.value)
