@@ -38,6 +38,12 @@ class MqttCommandClientTest {
             val cmd = first.await()
             assertEquals("c7" to CommandType.SEND_MESSAGE, cmd.id to cmd.type)
             assertEquals("\"Привет\"", cmd.params["text"].toString())
+
+            // A later collector on the same connection still gets the commands.
+            val next = async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { withTimeout(20_000) { client.commands().first() } }
+            delay(500)
+            Broker.publish(topic, """{"id":"c8","type":"lock"}""")
+            assertEquals("c8", next.await().id)
         } finally {
             client.disconnect()
         }

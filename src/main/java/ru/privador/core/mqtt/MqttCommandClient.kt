@@ -7,6 +7,7 @@ import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedContext
 import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedListener
 import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient
 import com.hivemq.client.mqtt.mqtt5.Mqtt5Client
+import com.hivemq.client.mqtt.mqtt5.lifecycle.Mqtt5ClientDisconnectedContext
 import com.hivemq.client.mqtt.mqtt5.message.connect.connack.Mqtt5ConnAck
 import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish
 import kotlinx.coroutines.channels.awaitClose
@@ -59,6 +60,8 @@ public class MqttCommandClient(
     public fun connect(): Mqtt5ConnAck {
         val token = tokenProvider()
             ?: error("no device JWT")
+        // The client of an earlier attempt stops reconnecting before this one takes the identifier.
+        disconnect()
         val client = Mqtt5Client.builder()
             .identifier(deviceId)
             .serverHost(uri.host)
@@ -68,6 +71,13 @@ public class MqttCommandClient(
             .applySslConfig()
             .automaticReconnectWithDefaultConfig()
             .addDisconnectedListener(LoggingDisconnectedListener())
+            // Each automatic reconnect sends the token current then, not the one of this connect.
+            .addDisconnectedListener { ctx ->
+                val fresh = tokenProvider() ?: return@addDisconnectedListener
+                (ctx as? Mqtt5ClientDisconnectedContext)?.reconnector?.connectWith()
+                    ?.simpleAuth()?.username("device:" + deviceId)?.password(fresh.toByteArray(Charsets.UTF_8))
+                    ?.applySimpleAuth()?.applyConnect()
+            }
             .simpleAuth()
                 .username("device:" + deviceId)
                 .password(token.toByteArray(Charsets.UTF_8))
@@ -110,6 +120,8 @@ public class MqttCommandClient(
         c.toAsync().publishes(MqttGlobalPublishFilter.SUBSCRIBED) { publish: Mqtt5Publish ->
             handleCommandPublish(this@callbackFlow, publish)
         }
+        // Subscribed again: an earlier collector's close unsubscribed the topic.
+        c.toAsync().subscribeWith().topicFilter(cmdTopic).qos(MqttQos.AT_LEAST_ONCE).send()
         awaitClose { unsubscribeCommands(this, c) }
     }
 
@@ -122,6 +134,8 @@ public class MqttCommandClient(
         c.toAsync().publishes(MqttGlobalPublishFilter.SUBSCRIBED) { publish: Mqtt5Publish ->
             handleJitPublish(this@callbackFlow, publish)
         }
+        // Subscribed again: an earlier collector's close unsubscribed the topic.
+        c.toAsync().subscribeWith().topicFilter(jitTopic).qos(MqttQos.AT_LEAST_ONCE).send()
         awaitClose { unsubscribeJit(this, c) }
     }
 

@@ -85,7 +85,7 @@ object ConsentStore {
                 }
                 else -> false
             }
-        }.getOrDefault(false)
+        }.getOrElse { if (it is kotlinx.coroutines.CancellationException) throw it else false }
     }
 
     private fun prefs(context: Context): SharedPreferences =

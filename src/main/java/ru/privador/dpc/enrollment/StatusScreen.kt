@@ -53,7 +53,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -71,6 +73,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.privador.core.api.PrivadorApi
 import ru.privador.core.auth.TokenStore
@@ -239,6 +242,9 @@ fun StatusScreenHost(
 
     if (showPin) {
         val lockRemainingSec = ((pinLockUntil - System.currentTimeMillis()) / 1000L).coerceAtLeast(0L).toInt()
+        // The countdown is read again each second until the lock ends.
+        var tick by remember { mutableIntStateOf(0) }
+        LaunchedEffect(pinLockUntil, lockRemainingSec, tick) { if (lockRemainingSec > 0) { delay(1000); tick++ } }
         PinPromptDialog(
             error = pinError,
             submitting = submitting,

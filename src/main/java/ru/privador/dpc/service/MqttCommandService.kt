@@ -15,7 +15,6 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.cancelChildren
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
@@ -122,8 +121,8 @@ class MqttCommandService : LifecycleService() {
             // guard.
             mqtt = client
             lifecycleScope.launch {
-                // collectLatest cancels a still-running handler when the next command arrives.
-                client.commands().collectLatest { cmd ->
+                // One command at a time: the next waits until this one is handled.
+                client.commands().collect { cmd ->
                     runCatching { commandHandler.handle(cmd) }
                         .onFailure { Log.e(TAG, "cmd ${cmd.id} failed: ${it.message}", it) }
                 }

@@ -181,10 +181,14 @@ class CommandChannelTest {
 
         Broker.publish(TOPIC, """{"id":"un1","type":"uninstall_apk","params":{"package_name":"com.example.cmd"}}""")
         pump("uninstall") { installer.getLastUninstalledStatusReceiver("com.example.cmd") != null }
+        // A command that arrives meanwhile waits: the uninstall is not cut short.
+        Broker.publish(TOPIC, """{"id":"i2","type":"request_inventory"}""")
+        Thread.sleep(1_000); shadowOf(Looper.getMainLooper()).idle()
         // The platform's part: the uninstall reports its status.
         installer.getLastUninstalledStatusReceiver("com.example.cmd").sendIntent(app, 0,
             Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
         assertDone(awaitFinal("un1"))
+        assertDone(awaitFinal("i2"))
     }
 
     @Test fun locateWifiVpnAndAppConfig() {

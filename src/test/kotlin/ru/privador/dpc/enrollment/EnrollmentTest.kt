@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
@@ -35,6 +36,7 @@ import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -250,6 +252,11 @@ class EnrollmentTest {
             compose.onNodeWithText("Попробуйте через", substring = true).assertExists()
             compose.onNodeWithText("ОК").assertIsNotEnabled()
             compose.onNodeWithText("Отозвать привязку").assertDoesNotExist()
+            // The countdown runs while the dialog stays open.
+            val countdown = { compose.onNodeWithText("Попробуйте через", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text] }
+            val first = countdown()
+            Thread.sleep(1_100); compose.mainClock.advanceTimeBy(1_000)
+            assertNotEquals(first, countdown())
         }
         assertEquals(3, Backend.posted("/pin-verify").size)
     }
