@@ -202,6 +202,7 @@ abstract class CoreHelpers {
                 newContentUriTriggersRequestedCount += current.work.count {
                     it.workSpec.constraints.contentUriTriggers.isNotEmpty()
                 }
+                current.parents?.let { continuations.addAll(it) }
             }
 
             if (newContentUriTriggersRequestedCount == 0) {

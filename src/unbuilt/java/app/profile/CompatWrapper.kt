@@ -268,7 +268,7 @@ open class CompatWrapper : j2.g_2, androidx.core.view.c_2, androidx.core.view.e_
                     inGroup = 1
                 }
             }
-            if (inGroup + 1 > size) ++groups
+            if (inGroup > 0) ++groups
             return groups
         }
     }

@@ -173,11 +173,11 @@ abstract class CompatUtils {
             val charset = decoder.charset()!!
 
             if (charset == Charsets.UTF_8) {
-                val bytes = Sources.readUtf8(input)
+                val bytes = Sources.readUtf8(input, byteCount.toLong())
                 sb.append(bytes)
             } else {
                 Guards.checkSource(input)
-                val bytes = Sources.readByteArray(input, -1)
+                val bytes = Sources.readByteArray(input, byteCount)
                 sb.append(bytes.toString(charset))
             }
 

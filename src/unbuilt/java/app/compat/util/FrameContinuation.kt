@@ -34,7 +34,7 @@ class FrameContinuation(val owner: SuspensionStack) : Continuation<Any?>, Corout
         get() {
             val frame = owner.suspensions;
             var next = owner.lastSuspensionIndex;
-            var e = frame[next]
+            var e = if (next >= 0) frame[next] else null
             if (e !== this && e != null) return e.context;
             while (--next >= 0) {
                 e = owner.suspensions[next];

@@ -1,5 +1,6 @@
 package ru.privador.dpc.browser;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import kotlinx.serialization.json.JsonBuilder;
@@ -10,9 +11,11 @@ public final class BrowserJsonConfigurer implements Function1 {
     public Object invoke(Object jsonBuilder) {
         switch (kind) {
             case 0:
-                return ManagedBrowserActivity.configureJson((JsonBuilder) jsonBuilder);
+                ((JsonBuilder) jsonBuilder).setIgnoreUnknownKeys(true);
+                return Unit.INSTANCE;
             default:
-                return ((ManagedBrowserActivity.Companion) null).configureCacheJson((JsonBuilder) jsonBuilder);
+                ((JsonBuilder) jsonBuilder).setIgnoreUnknownKeys(true);
+                return Unit.INSTANCE;
         }
     }
 

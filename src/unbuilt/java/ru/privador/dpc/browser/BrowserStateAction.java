@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState;
 
 import kotlin.jvm.functions.Function0;
 
+import ru.privador.dpc.PrivadorDpcApp;
+
 /**
  * No-argument action of the browser screen; {@code kind} selects the handler
  * that receives the captured value.
@@ -23,7 +25,7 @@ public final class BrowserStateAction implements Function0 {
             case 2:
                 return ManagedBrowserActivity$BrowserUI$1$2.toggleBookmarksHandler((MutableState) context);
             default:
-                return ManagedBrowserActivity.resolveApp((ManagedBrowserActivity) context);
+                return (PrivadorDpcApp) ((ManagedBrowserActivity) context).getApplicationContext();
         }
     }
 

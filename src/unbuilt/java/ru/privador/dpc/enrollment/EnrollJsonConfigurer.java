@@ -1,5 +1,6 @@
 package ru.privador.dpc.enrollment;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import kotlinx.serialization.json.JsonBuilder;
@@ -10,9 +11,12 @@ public final class EnrollJsonConfigurer implements Function1 {
     public Object invoke(Object jsonBuilder) {
         switch (kind) {
             case 0:
-                return ConsentStore.configureJson((JsonBuilder) jsonBuilder);
+                ((JsonBuilder) jsonBuilder).setIgnoreUnknownKeys(true);
+                ((JsonBuilder) jsonBuilder).setEncodeDefaults(true);
+                return Unit.INSTANCE;
             default:
-                return EnrollmentActivity.configureJson((JsonBuilder) jsonBuilder);
+                ((JsonBuilder) jsonBuilder).setIgnoreUnknownKeys(true);
+                return Unit.INSTANCE;
         }
     }
 
