@@ -57,7 +57,7 @@ private suspend inline fun <reified T> HttpResponse.body(): T {
  */
 class PrivadorApi(
     val baseUrl: String,
-    private val tokenProvider: () -> String?,
+    internal val tokenProvider: () -> String?,
     private val userAgent: String = "PrivadorDpc/unknown Android",
 ) {
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
