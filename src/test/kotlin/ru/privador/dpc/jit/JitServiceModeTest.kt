@@ -225,7 +225,13 @@ class JitServiceModeTest {
         assertEquals(listOf("service_mode_started", "service_mode_ended"), reports().map { it.action() })
         assertEquals("local_ttl", reports().last().detail("reason"))
 
-        handle(grant("s4", 600, "reboot"))
+        handle(grant("s4", 600, "reboot", "exit_kiosk"))
+        shadowOf(dpm).setDeviceOwner(null) // no longer owner: the kiosk cannot be left, and the screen says so
+        val exitScreen = Robolectric.buildActivity(JitServiceActivity::class.java).setup()
+        val exit = runBlocking { exitScreen.get().runAction(EXIT_KIOSK, "exit_kiosk") }!!
+        exitScreen.destroy()
+        assertEquals(false to R.string.jit_result_exit_kiosk_fail, exit.success to exit.failureRes)
+        assertEquals("false", awaitReport("exit_kiosk").detail("ok"))
         handle("""{"action":"revoke","session_id":"s3"}""") // an older session's end leaves s4 as it is
         assertEquals("s4", app.jitStore.current.value?.sessionId)
         handle("""{"action":"expire","session_id":"s4"}""")
