@@ -194,16 +194,24 @@ class JitServiceModeTest {
             sc.onActivity { shadowOf(it).receiveResult(pick, Activity.RESULT_OK, Intent().setData(apk)) }
             assertEquals("com.example.local", awaitReport("install_apk").detail("package"))
             waitShown(str(R.string.jit_result_install_apk_ok))
-            shadowOf(app).checkActivities(true) // no file picker to open: the install fails instead of waiting
-            button(INSTALL_APK).performClick()
-            compose.mainClock.advanceTimeBy(5_000)
-            waitShown(str(R.string.jit_result_install_apk_fail))
-            shadowOf(app).checkActivities(false)
 
             button(EXIT_KIOSK).performClick()
             dialogButton(str(R.string.jit_confirm_exit_kiosk_proceed)).performClick()
             assertEquals("true", awaitReport("exit_kiosk").detail("ok"))
             assertEquals(0, dpm.getLockTaskPackages(admin).size)
+            shadowOf(dpm).setDeviceOwner(null) // no longer owner: the kiosk cannot be left, and the screen says so
+            button(EXIT_KIOSK).performClick()
+            dialogButton(str(R.string.jit_confirm_exit_kiosk_proceed)).performClick()
+            await("refused exit") { reports().count { it.action() == "exit_kiosk" } == 2 }
+            assertEquals("false", reports().last { it.action() == "exit_kiosk" }.detail("ok"))
+            compose.mainClock.advanceTimeBy(5_000)
+            waitShown(str(R.string.jit_result_exit_kiosk_fail))
+            DeviceHost.makeDeviceOwner(app)
+            shadowOf(app).checkActivities(true) // no file picker to open: the install fails instead of waiting
+            button(INSTALL_APK).performClick()
+            compose.mainClock.advanceTimeBy(5_000)
+            waitShown(str(R.string.jit_result_install_apk_fail))
+            shadowOf(app).checkActivities(false)
 
             button(DEBUG_LOGS).performClick()
             dialogButton(str(R.string.jit_action_debug_logs)).performClick()
@@ -225,13 +233,7 @@ class JitServiceModeTest {
         assertEquals(listOf("service_mode_started", "service_mode_ended"), reports().map { it.action() })
         assertEquals("local_ttl", reports().last().detail("reason"))
 
-        handle(grant("s4", 600, "reboot", "exit_kiosk"))
-        shadowOf(dpm).setDeviceOwner(null) // no longer owner: the kiosk cannot be left, and the screen says so
-        val exitScreen = Robolectric.buildActivity(JitServiceActivity::class.java).setup()
-        val exit = runBlocking { exitScreen.get().runAction(EXIT_KIOSK, "exit_kiosk") }!!
-        exitScreen.destroy()
-        assertEquals(false to R.string.jit_result_exit_kiosk_fail, exit.success to exit.failureRes)
-        assertEquals("false", awaitReport("exit_kiosk").detail("ok"))
+        handle(grant("s4", 600, "reboot"))
         handle("""{"action":"revoke","session_id":"s3"}""") // an older session's end leaves s4 as it is
         assertEquals("s4", app.jitStore.current.value?.sessionId)
         handle("""{"action":"expire","session_id":"s4"}""")
