@@ -61,8 +61,11 @@ object RootDetector {
     private fun propEquals(key: String, expected: String): Boolean =
         runCatching {
             val p = Runtime.getRuntime().exec(arrayOf("getprop", key))
-            val line = p.inputStream.bufferedReader(Charsets.UTF_8).use { it.readLine() }?.trim().orEmpty()
-            p.destroy()
-            line == expected
+            try {
+                val line = p.inputStream.bufferedReader(Charsets.UTF_8).use { it.readLine() }?.trim().orEmpty()
+                line == expected
+            } finally {
+                p.destroy()
+            }
         }.getOrDefault(false)
 }

@@ -300,6 +300,11 @@ class PolicyApplier(
         }
     }
 
+    /** Clears [restriction] unless the policy's own restrictions turn it on. */
+    private fun clearUnlessAsked(restriction: String, asked: Set<String>) {
+        if (restriction !in asked) runCatching { dpm.clearUserRestriction(admin, restriction) }
+    }
+
     private fun applyLocation(l: LocationPolicy, asked: Set<String>) {
         // Android 11+ has the explicit `setLocationEnabled` toggle.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -315,19 +320,15 @@ class PolicyApplier(
                 dpm.addUserRestriction(admin, UserManager.DISALLOW_AIRPLANE_MODE)
             }
         } else {
-            if (UserManager.DISALLOW_CONFIG_LOCATION !in asked) runCatching {
-                dpm.clearUserRestriction(admin, UserManager.DISALLOW_CONFIG_LOCATION)
-            }
-            if (UserManager.DISALLOW_AIRPLANE_MODE !in asked) runCatching {
-                dpm.clearUserRestriction(admin, UserManager.DISALLOW_AIRPLANE_MODE)
-            }
+            clearUnlessAsked(UserManager.DISALLOW_CONFIG_LOCATION, asked)
+            clearUnlessAsked(UserManager.DISALLOW_AIRPLANE_MODE, asked)
         }
         if (l.disallowShare) {
             runCatching {
                 dpm.addUserRestriction(admin, "no_share_location")
             }
         } else {
-            if ("no_share_location" !in asked) runCatching { dpm.clearUserRestriction(admin, "no_share_location") }
+            clearUnlessAsked("no_share_location", asked)
         }
     }
 
@@ -411,18 +412,14 @@ class PolicyApplier(
                 // in blocked_packages, which apply() hides separately.
                 // Both install restrictions are cleared, unless the restrictions ask for them.
                 unhideAllButBlocked()
-                if (UserManager.DISALLOW_INSTALL_APPS !in asked) runCatching { dpm.clearUserRestriction(admin, UserManager.DISALLOW_INSTALL_APPS) }
-                if (UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES !in asked) runCatching {
-                    dpm.clearUserRestriction(admin, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES)
-                }
+                clearUnlessAsked(UserManager.DISALLOW_INSTALL_APPS, asked)
+                clearUnlessAsked(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES, asked)
             }
             else -> {
                 // "none" → no install-source restriction, unless the restrictions ask for one.
                 unhideAllButBlocked()
-                if (UserManager.DISALLOW_INSTALL_APPS !in asked) runCatching { dpm.clearUserRestriction(admin, UserManager.DISALLOW_INSTALL_APPS) }
-                if (UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES !in asked) runCatching {
-                    dpm.clearUserRestriction(admin, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES)
-                }
+                clearUnlessAsked(UserManager.DISALLOW_INSTALL_APPS, asked)
+                clearUnlessAsked(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES, asked)
             }
         }
     }
