@@ -105,14 +105,13 @@ public final class OpenHashMap extends HashMapBase {
                     if (capacity > 8 && Long.compareUnsigned(size * 32L, capacity * 25L) <= 0) {
                         // many deleted slots: rehash in place instead of growing
                         long[] ctrl = this.metadata;
-                        int capacity2 = this.capacity;
                         int[] keys = this.keys;
                         Object[] values = this.values;
-                        HashTableMath.prepareForRehash(ctrl, capacity2);
+                        HashTableMath.prepareForRehash(ctrl, capacity);
                         int i = 0;
                         int firstDeletedIndex = -1;
                         // In this loop 254 marks an entry still to place and 128 marks free space.
-                        while (i != capacity2) {
+                        while (i != capacity) {
                             int wordIndex = i >> 3;
                             long word = ctrl[wordIndex];
                             int shift = (i & 7) << 3;
@@ -126,15 +125,15 @@ public final class OpenHashMap extends HashMapBase {
                                 i++;
                                 continue;
                             }
-                            int hash2 = Integer.hashCode(keys[i]) * -862048943;
-                            int partialHashShifted2 = hash2 ^ hash2 << 16;
-                            int hashBase2 = partialHashShifted2 >>> 7;
-                            int destIndex = findEmptySlot(hashBase2);
-                            int desiredIndex = hashBase2 & capacity2;
+                            int slotHash = Integer.hashCode(keys[i]) * -862048943;
+                            int slotHashShifted = slotHash ^ slotHash << 16;
+                            int slotHashBase = slotHashShifted >>> 7;
+                            int destIndex = findEmptySlot(slotHashBase);
+                            int desiredIndex = slotHashBase & capacity;
                             // The new slot is in the same probe group as now, counted from the
                             // ideal slot, so the entry stays and only its tag is rewritten.
-                            if ((destIndex - desiredIndex & capacity2) / 8 == (i - desiredIndex & capacity2) / 8) {
-                                ctrl[wordIndex] = ctrl[wordIndex] & ~(255L << shift) | (long) (partialHashShifted2 & 0x7f) << shift;
+                            if ((destIndex - desiredIndex & capacity) / 8 == (i - desiredIndex & capacity) / 8) {
+                                ctrl[wordIndex] = ctrl[wordIndex] & ~(255L << shift) | (long) (slotHashShifted & 0x7f) << shift;
                                 // The last word holds copies of slots 0..6 after the sentinel.
                                 // Refresh it after each change, with the top byte forced to 128.
                                 ctrl[ctrl.length - 1] = ctrl[0] & 0xffffffffffffffL | 0x8000000000000000L;
@@ -145,7 +144,7 @@ public final class OpenHashMap extends HashMapBase {
                             long destWord = ctrl[destWordIndex];
                             int destShift = (destIndex & 7) << 3;
                             if ((destWord >> destShift & 0xffL) == 128L) {
-                                ctrl[destWordIndex] = ~(255L << destShift) & destWord | (long) (partialHashShifted2 & 0x7f) << destShift;
+                                ctrl[destWordIndex] = ~(255L << destShift) & destWord | (long) (slotHashShifted & 0x7f) << destShift;
                                 ctrl[wordIndex] = ctrl[wordIndex] & ~(255L << shift) | 128L << shift;
                                 keys[destIndex] = keys[i];
                                 keys[i] = 0;
@@ -153,9 +152,9 @@ public final class OpenHashMap extends HashMapBase {
                                 values[i] = null;
                                 firstDeletedIndex = i;
                             } else {
-                                ctrl[destWordIndex] = (long) (partialHashShifted2 & 0x7f) << destShift | ~(255L << destShift) & destWord;
+                                ctrl[destWordIndex] = (long) (slotHashShifted & 0x7f) << destShift | ~(255L << destShift) & destWord;
                                 if (firstDeletedIndex == -1) {
-                                    firstDeletedIndex = HashTableMath.findEmptySlot(ctrl, i + 1, capacity2);
+                                    firstDeletedIndex = HashTableMath.findEmptySlot(ctrl, i + 1, capacity);
                                 }
                                 // swap through the spare slot, then recheck slot i
                                 keys[firstDeletedIndex] = keys[destIndex];
@@ -175,34 +174,34 @@ public final class OpenHashMap extends HashMapBase {
                         // only.
                         this.growthLeft = HashTableMath.maxSizeFor(this.capacity) - size;
                     } else {
-                        int capacity3 = HashTableMath.nextCapacity(this.capacity);
+                        int grownCapacity = HashTableMath.nextCapacity(this.capacity);
                         long[] oldCtrl = this.metadata;
                         int[] oldKeys = this.keys;
                         Object[] oldValues = this.values;
                         int oldCapacity = this.capacity;
                         // Replaces all arrays and sets growthLeft from the current size, so the
                         // copies below leave size and growthLeft alone.
-                        allocateCapacity(capacity3);
+                        allocateCapacity(grownCapacity);
                         long[] newCtrl = this.metadata;
                         int[] newKeys = this.keys;
                         Object[] newValues = this.values;
                         int newCapacity = this.capacity;
-                        for (int i2 = 0; i2 < oldCapacity; i2++) {
+                        for (int oldIndex = 0; oldIndex < oldCapacity; oldIndex++) {
                             // Only used slots (below 128) move; deleted ones are dropped.
-                            if ((oldCtrl[i2 >> 3] >> ((i2 & 7) << 3) & 0xffL) < 128L) {
-                                int key2 = oldKeys[i2];
-                                int hash3 = Integer.hashCode(key2) * -862048943;
-                                int partialHashShifted3 = hash3 ^ hash3 << 16;
-                                int newIndex = findEmptySlot(partialHashShifted3 >>> 7);
+                            if ((oldCtrl[oldIndex >> 3] >> ((oldIndex & 7) << 3) & 0xffL) < 128L) {
+                                int movedKey = oldKeys[oldIndex];
+                                int movedHash = Integer.hashCode(movedKey) * -862048943;
+                                int movedHashShifted = movedHash ^ movedHash << 16;
+                                int newIndex = findEmptySlot(movedHashShifted >>> 7);
                                 int wordIndex = newIndex >> 3;
                                 int shift = (newIndex & 7) << 3;
                                 // Slots 0..6 are also copied after the sentinel. With capacity 15,
                                 // slot 3 gives word ((3 - 7 & 15) + 7) >> 3 = 2, the copy of word
                                 // 0; slot 10 gives word 1, its own word.
                                 newCtrl[(newIndex - 7 & newCapacity) + (newCapacity & 7) >> 3] = newCtrl[wordIndex] = newCtrl[wordIndex] & ~(255L << shift)
-                                        | (long) (partialHashShifted3 & 0x7f) << shift;
-                                newKeys[newIndex] = key2;
-                                newValues[newIndex] = oldValues[i2];
+                                        | (long) (movedHashShifted & 0x7f) << shift;
+                                newKeys[newIndex] = movedKey;
+                                newValues[newIndex] = oldValues[oldIndex];
                             }
                         }
                     }
@@ -217,9 +216,9 @@ public final class OpenHashMap extends HashMapBase {
                 int shift = (index & 7) << 3;
                 // Only taking an empty slot costs budget; reusing a deleted one does not.
                 this.growthLeft = growthLeft - ((word >> shift & 0xffL) != 128L ? 0 : 1);
-                int capacity4 = this.capacity;
+                int capacity = this.capacity;
                 // write the control byte and its mirrored copy
-                ctrl[(index - 7 & capacity4) + (capacity4 & 7) >> 3] = ctrl[wordIndex] = word & ~(255L << shift) | suffix << shift;
+                ctrl[(index - 7 & capacity) + (capacity & 7) >> 3] = ctrl[wordIndex] = word & ~(255L << shift) | suffix << shift;
                 return index;
             }
             // Offsets from the start grow 0, 8, 24, 48; with a power-of-two table this reaches
