@@ -58,14 +58,14 @@ fun networkTypeName(value: Int): String = when (value) {
 }
 
 fun addConfigAndCombination(
-    configType1: SurfaceConfig.ConfigType,
-    configSize1: SurfaceConfig.ConfigSize,
+    configType: SurfaceConfig.ConfigType,
+    configSize: SurfaceConfig.ConfigSize,
     firstCombination: SurfaceCombination,
-    addedCombination: ArrayList<SurfaceCombination>,
-    addedCombinations: SurfaceCombination,
+    combinations: ArrayList<SurfaceCombination>,
+    newCombination: SurfaceCombination,
 ): SurfaceCombination {
-    firstCombination.addSurfaceConfig(SurfaceConfig.create(configType1, configSize1))
-    addedCombination.add(addedCombinations)
+    firstCombination.addSurfaceConfig(SurfaceConfig.create(configType, configSize))
+    combinations.add(newCombination)
     return SurfaceCombination()
 }
 
@@ -93,14 +93,14 @@ fun emitErrorTo(producer: ErrorHolder, error: ErrorHolder, subscriber: Subscribe
 }
 
 fun addConfigPair(
-    configType1: SurfaceConfig.ConfigType,
-    configSize1: SurfaceConfig.ConfigSize,
+    firstType: SurfaceConfig.ConfigType,
+    firstSize: SurfaceConfig.ConfigSize,
     combination: SurfaceCombination,
-    configType: SurfaceConfig.ConfigType,
-    configSize: SurfaceConfig.ConfigSize,
+    secondType: SurfaceConfig.ConfigType,
+    secondSize: SurfaceConfig.ConfigSize,
 ) {
-    combination.addSurfaceConfig(SurfaceConfig.create(configType1, configSize1))
-    combination.addSurfaceConfig(SurfaceConfig.create(configType, configSize))
+    combination.addSurfaceConfig(SurfaceConfig.create(firstType, firstSize))
+    combination.addSurfaceConfig(SurfaceConfig.create(secondType, secondSize))
 }
 
 fun appendCanonicalName(clazz: Class<*>, sb: StringBuilder): String {
@@ -109,15 +109,15 @@ fun appendCanonicalName(clazz: Class<*>, sb: StringBuilder): String {
 }
 
 fun buildPathSegments(
-    builder: androidx.compose.ui.graphics.vector.PathBuilder,
-    x1: Float,
-    y1: Float,
-    x2: Float,
-    y2: Float,
+    builder: PathBuilder,
+    dy: Float,
+    lineX: Float,
+    lineY: Float,
+    endX: Float,
 ) {
-    builder.verticalLineToRelative(x1)
-    builder.lineTo(y1, x2)
-    builder.horizontalLineTo(y2)
+    builder.verticalLineToRelative(dy)
+    builder.lineTo(lineX, lineY)
+    builder.horizontalLineTo(endX)
 }
 
 fun concatStrings(a: String, b: String): String {
