@@ -246,14 +246,14 @@ abstract class CoreHelpers {
             }
         }
 
-        /** Decodes every name and value of [parameters_] into new parameter values. */
+        /** Decodes every name and value of [parameters] into new parameter values. */
         @JvmStatic
-        fun toHeaders(parameters_: ParameterSource): ParameterValues {
+        fun toHeaders(parameters: ParameterSource): ParameterValues {
             val builder = Utils.parametersBuilder()
-            for (name in parameters_.names()) {
-                val values = parameters_.getAll(name) ?: emptyList()
-                val encodedName = UrlDecoding.decodeQueryComponent(name)
-                builder.appendAll(encodedName, values.map {
+            for (name in parameters.names()) {
+                val values = parameters.getAll(name) ?: emptyList()
+                val decodedName = UrlDecoding.decodeQueryComponent(name)
+                builder.appendAll(decodedName, values.map {
                     UrlDecoding.decodeQueryComponent(it, plusIsSpace = true)
                 })
             }
@@ -303,9 +303,9 @@ abstract class CoreHelpers {
         }
 
         @JvmStatic
-        fun getElementByKey(h: ContextElement, key: ContextKey): ContextElement? =
-            if (h.key == key) {
-                h
+        fun getElementByKey(element: ContextElement, key: ContextKey): ContextElement? =
+            if (element.key == key) {
+                element
             } else {
                 null
             }
@@ -379,8 +379,8 @@ abstract class CoreHelpers {
         @JvmStatic
         suspend fun copyChannelTo(f: OutgoingBody, output: ByteChannel): Any = when (f) {
             is ByteArrayBody -> {
-                val c = f.bytes()
-                output.writeFully(c, 0, c.size)
+                val bytes = f.bytes()
+                output.writeFully(bytes, 0, bytes.size)
                 output.h()
                 f
             }
