@@ -76,9 +76,9 @@ open class CompatWrapper : j2.g_2, androidx.core.view.c_2, androidx.core.view.e_
         kind = 2
     }
 
-    constructor(data: ClipData, i: Int) {
+    constructor(data: ClipData, source: Int) {
         delegate = h_2.c(
-            data, i
+            data, source
         )
         kind = 1
     }
@@ -101,9 +101,9 @@ open class CompatWrapper : j2.g_2, androidx.core.view.c_2, androidx.core.view.e_
     }
 
     override fun b(name: String): List<String>? {
-        val mName = j2.c_2.e(name, false)
+        val encodedName = j2.c_2.e(name, false)
 
-        return (delegate as p_2).b(mName)?.map { j2.c_2.d(it, 0, 0, true, 11) }
+        return (delegate as p_2).b(encodedName)?.map { j2.c_2.d(it, 0, 0, true, 11) }
     }
 
     override fun build(): androidx.core.view.f_2 = androidx.core.view.f_2(
@@ -174,10 +174,10 @@ open class CompatWrapper : j2.g_2, androidx.core.view.c_2, androidx.core.view.e_
 
     override fun h(name: String, values: List<String>) {
 
-        val mName = j2.c_2.e(name, false)
-        val mValues = values.map { j2.c_2.e(it, true) }
+        val encodedName = j2.c_2.e(name, false)
+        val encodedValues = values.map { j2.c_2.e(it, true) }
 
-        (delegate as p_2).h(mName, mValues)
+        (delegate as p_2).h(encodedName, encodedValues)
     }
 
     override fun i(uri: Uri?) {
@@ -199,7 +199,7 @@ open class CompatWrapper : j2.g_2, androidx.core.view.c_2, androidx.core.view.e_
         (delegate as k.f_2).let {
 
             it.f.removeCallbacksAndMessages(null)
-            val list = (delegate as k.f_2).h
+            val list = it.h
 
             val indexOf = list.indexOfFirst { (it as k.e_2).b === target }
 
@@ -295,24 +295,23 @@ open class CompatWrapper : j2.g_2, androidx.core.view.c_2, androidx.core.view.e_
      */
     fun focusInput() {
 
-        val myEditText = delegate as View? ?: return
+        val wrappedView = delegate as View? ?: return
 
-        var focus: View? = if (myEditText.isInEditMode || myEditText.onCheckIsTextEditor()) {
-            myEditText.requestFocus()
-            myEditText
+        var focus: View? = if (wrappedView.isInEditMode || wrappedView.onCheckIsTextEditor()) {
+            wrappedView.requestFocus()
+            wrappedView
         } else {
-            myEditText.rootView.findFocus()
+            wrappedView.rootView.findFocus()
         }
         if (focus == null) {
-            focus = myEditText.rootView.findViewById(android.R.id.content)
+            focus = wrappedView.rootView.findViewById(android.R.id.content)
         }
 
         if (focus == null || !focus.hasWindowFocus()) {
             return
         }
 
-        val view: View = focus
-        view.post(v_2(0, view))
+        focus.post(v_2(0, focus))
 
     }
 
