@@ -99,12 +99,12 @@ abstract class CompatUtils {
         }
 
         @JvmStatic
-        fun charsetOf(f: ContentType): Charset? {
-            val c = f.parameter("charset")
+        fun charsetOf(contentType: ContentType): Charset? {
+            val charsetName = contentType.parameter("charset")
             var result: Charset? = null
-            if (c != null) {
+            if (charsetName != null) {
                 try {
-                    result = Charset.forName(c)
+                    result = Charset.forName(charsetName)
                 } catch (e: IllegalArgumentException) {
                 }
             }
@@ -173,8 +173,8 @@ abstract class CompatUtils {
             val charset = decoder.charset()!!
 
             if (charset == Charsets.UTF_8) {
-                val bytes = Sources.readUtf8(input, byteCount.toLong())
-                sb.append(bytes)
+                val text = Sources.readUtf8(input, byteCount.toLong())
+                sb.append(text)
             } else {
                 Guards.checkSource(input)
                 val bytes = Sources.readByteArray(input, byteCount)
@@ -365,7 +365,7 @@ abstract class CompatUtils {
                 var ancestor = view.parent
                 while (ancestor is View) {
                     elevation += F_2.e(ancestor)
-                    ancestor = (ancestor as View).parent
+                    ancestor = ancestor.parent
                 }
             } else {
                 return
@@ -380,9 +380,9 @@ abstract class CompatUtils {
             editText.inputType != InputType.TYPE_NULL
 
         @JvmStatic
-        fun withCharset(c: ContentType, charset: Charset): ContentType {
-            val d = c.contentType.lowercase(Locale.ROOT)
-            return if (d == "text") c.withCharsetName(Strategy.charsetName(charset)) else c
+        fun withCharset(contentType: ContentType, charset: Charset): ContentType {
+            val mainType = contentType.contentType.lowercase(Locale.ROOT)
+            return if (mainType == "text") contentType.withCharsetName(Strategy.charsetName(charset)) else contentType
         }
 
         @JvmStatic fun isUtf8LeadByte(b: Byte): Boolean {
