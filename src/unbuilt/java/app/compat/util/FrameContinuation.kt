@@ -32,14 +32,14 @@ class FrameContinuation(val owner: SuspensionStack) : Continuation<Any?>, Corout
 
     override val context: CoroutineContext
         get() {
-            val frame = owner.suspensions;
+            val suspensions = owner.suspensions;
             var next = owner.lastSuspensionIndex;
-            var e = if (next >= 0) frame[next] else null
-            if (e !== this && e != null) return e.context;
+            var candidate = if (next >= 0) suspensions[next] else null
+            if (candidate !== this && candidate != null) return candidate.context;
             while (--next >= 0) {
-                e = owner.suspensions[next];
-                if (e !== this && e != null) {
-                    return e.context
+                candidate = owner.suspensions[next];
+                if (candidate !== this && candidate != null) {
+                    return candidate.context
                 }
             }
             throw IllegalStateException("Not started");
