@@ -73,14 +73,14 @@ class TaskRunnable(val owner: Any?, val completer: Any?, val arg: Any?, val kind
                     true
                 }
                 synchronized(lock) {
-                    val workInfoFlow = WorkIds.generationalId((arg as WorkerRunner).workSpec)
-                    val id = workInfoFlow.workSpecId
+                    val generationalId = WorkIds.generationalId((arg as WorkerRunner).workSpec)
+                    val id = generationalId.workSpecId
                     if (getWrapper(id) === arg) {
                         cleanUpWorker(id)
                     }
                     WorkLog.get().debug(WorkProcessor.TAG, WorkProcessor::class.java.simpleName + " " + id + " executed; reschedule = " + reschedule)
                     for (listener in (listeners as ArrayList<ExecutionCallback>)) {
-                        listener.onExecuted(workInfoFlow, reschedule)
+                        listener.onExecuted(generationalId, reschedule)
                     }
                 }
             }
