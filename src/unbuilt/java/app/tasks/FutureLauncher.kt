@@ -16,8 +16,7 @@ abstract class FutureLauncher {
             context: CoroutineContext,
             block: suspend CoroutineScope.() -> Any?
         ): CompleterFuture {
-            val start = CoroutineStart.DEFAULT
-            return SupportFunctions.getFuture(FutureResolver(context, start, block))
+            return SupportFunctions.getFuture(FutureResolver(context, CoroutineStart.DEFAULT, block))
         }
     }
 }
