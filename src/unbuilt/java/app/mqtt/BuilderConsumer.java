@@ -20,9 +20,9 @@ public final class BuilderConsumer implements Consumer {
     public final Object target;
     public final int kind;
 
-    public BuilderConsumer(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public BuilderConsumer(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     public final void accept(Object obj) {

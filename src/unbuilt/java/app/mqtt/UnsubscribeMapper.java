@@ -10,9 +10,9 @@ public final class UnsubscribeMapper implements Function {
     public final MqttUnsubscribeBuilder builder;
     public final int kind;
 
-    public UnsubscribeMapper(MqttUnsubscribeBuilder mqttUnsubscribeBuilder, int i) {
-        this.kind = i;
-        this.builder = mqttUnsubscribeBuilder;
+    public UnsubscribeMapper(MqttUnsubscribeBuilder builder, int kind) {
+        this.kind = kind;
+        this.builder = builder;
     }
 
     public final Object apply(Object obj) {
