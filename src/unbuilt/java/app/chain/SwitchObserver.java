@@ -66,26 +66,26 @@ public final class SwitchObserver implements SingleObserver, CompletableObserver
         this.sink = obj;
     }
 
-    public SwitchObserver(ArrayList arrayList, ArrayList arrayList2) {
+    public SwitchObserver(ArrayList colors, ArrayList offsets) {
         this.kind = 6;
-        int n = arrayList.size();
+        int n = colors.size();
         this.source = new int[n];
         this.sink = new float[n];
         for (int i = 0; i < n; i++) {
-            ((int[]) this.source)[i] = (Integer) arrayList.get(i);
-            ((float[]) this.sink)[i] = (Float) arrayList2.get(i);
+            ((int[]) this.source)[i] = (Integer) colors.get(i);
+            ((float[]) this.sink)[i] = (Float) offsets.get(i);
         }
     }
 
-    public SwitchObserver(int i, int i2) {
+    public SwitchObserver(int startColor, int endColor) {
         this.kind = 6;
-        this.source = new int[]{i, i2};
+        this.source = new int[]{startColor, endColor};
         this.sink = new float[]{0.0f, 1.0f};
     }
 
-    public SwitchObserver(int i, int i2, int i3) {
+    public SwitchObserver(int startColor, int centerColor, int endColor) {
         this.kind = 6;
-        this.source = new int[]{i, i2, i3};
+        this.source = new int[]{startColor, centerColor, endColor};
         this.sink = new float[]{0.0f, 0.5f, 1.0f};
     }
 
@@ -154,13 +154,13 @@ public final class SwitchObserver implements SingleObserver, CompletableObserver
                 case 0:
                     ChildParams params = (ChildParams) child.getLayoutParams();
                     helper.manager.getClass();
-                    left = child.getLeft() - ((ChildParams) child.getLayoutParams()).insets.left;
+                    left = child.getLeft() - params.insets.left;
                     leftM = params.leftMargin;
                     break;
                 default:
                     ChildParams params2 = (ChildParams) child.getLayoutParams();
                     helper.manager.getClass();
-                    left = child.getTop() - ((ChildParams) child.getLayoutParams()).insets.top;
+                    left = child.getTop() - params2.insets.top;
                     leftM = params2.topMargin;
                     break;
             }
@@ -171,13 +171,13 @@ public final class SwitchObserver implements SingleObserver, CompletableObserver
                 case 0:
                     ChildParams params = (ChildParams) child.getLayoutParams();
                     helper.manager.getClass();
-                    right = child.getRight() + ((ChildParams) child.getLayoutParams()).insets.right;
+                    right = child.getRight() + params.insets.right;
                     rightM = params.rightMargin;
                     break;
                 default:
                     ChildParams params2 = (ChildParams) child.getLayoutParams();
                     helper.manager.getClass();
-                    right = child.getBottom() + ((ChildParams) child.getLayoutParams()).insets.bottom;
+                    right = child.getBottom() + params2.insets.bottom;
                     rightM = params2.bottomMargin;
                     break;
             }
