@@ -377,21 +377,21 @@ abstract class CoreHelpers {
             }
 
         @JvmStatic
-        suspend fun copyChannelTo(f: OutgoingBody, output: ByteChannel): Any = when (f) {
+        suspend fun copyChannelTo(body: OutgoingBody, output: ByteChannel): Any = when (body) {
             is ByteArrayBody -> {
-                val bytes = f.bytes()
+                val bytes = body.bytes()
                 output.writeFully(bytes, 0, bytes.size)
                 output.h()
-                f
+                body
             }
             is ReadChannelBody -> {
                 val channel = ByteChannel(autoFlush = false)
                 ChannelCopy.copyToBoth(
-                    f.readFrom(),
+                    body.readFrom(),
                     output,
                     channel
                 )
-                ChannelBody(f, channel)
+                ChannelBody(body, channel)
             }
             is WriteChannelBody -> {
                 val channel = ByteChannel(autoFlush = false)
@@ -399,18 +399,18 @@ abstract class CoreHelpers {
                     GlobalScope.writer(
                         Dispatchers.Default,
                         block = WriteBodyBlock(
-                            f,
+                            body,
                             null
                         )
                     ).channel as ByteChannel,
                     output,
                     channel
                 )
-                ChannelBody(f, channel)
+                ChannelBody(body, channel)
             }
             is EmptyBody -> {
                 output.h()
-                f
+                body
             }
             else -> throw UnexpectedContentException(3)
         }
