@@ -1,12 +1,12 @@
 package ru.privador.core.api;
 
-import request.RequestDefaults;
+import io.ktor.client.plugins.DefaultRequest;
 
-import negotiation.NegotiationConfig;
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiationConfig;
 
-import io.ktor.client.plugins.auth.b_2;
+import io.ktor.client.plugins.auth.AuthConfig;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 /** Dispatches client configuration callbacks to PrivadorApi. */
 public final class ApiDispatcher implements Function1 {
@@ -15,20 +15,20 @@ public final class ApiDispatcher implements Function1 {
 
     public final PrivadorApi api;
 
-    public ApiDispatcher(PrivadorApi api, int i) {
-        this.kind = i;
+    public ApiDispatcher(PrivadorApi api, int kind) {
+        this.kind = kind;
         this.api = api;
     }
 
-    @Override // functions.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                return PrivadorApi.configureContentNegotiation(this.api, (NegotiationConfig) obj);
+                return PrivadorApi.configureContentNegotiation(this.api, (ContentNegotiationConfig) obj);
             case 1:
-                return PrivadorApi.configureBearerAuth(this.api, (b_2) obj);
+                return PrivadorApi.configureBearerAuth(this.api, (AuthConfig) obj);
             default:
-                return PrivadorApi.configureDefaultRequest(this.api, (RequestDefaults) obj);
+                return PrivadorApi.configureDefaultRequest(this.api, (DefaultRequest.DefaultRequestBuilder) obj);
         }
     }
 }
