@@ -13,17 +13,16 @@ public final class MqttPublishHandler implements Consumer {
     public final MqttCommandClient client;
     public final ProducerScope scope;
 
-    public MqttPublishHandler(MqttCommandClient client, ProducerScope scope, int i) {
-        this.kind = i;
+    public MqttPublishHandler(MqttCommandClient client, ProducerScope scope, int kind) {
+        this.kind = kind;
         this.client = client;
         this.scope = scope;
     }
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
-        int i = this.kind;
         Mqtt5Publish mqtt5Publish = (Mqtt5Publish) obj;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 MqttCommandClient$commands$1.handleCommandPublish(this.client, this.scope, mqtt5Publish);
                 break;

@@ -2,7 +2,7 @@ package ru.privador.core.mqtt;
 
 import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import kotlinx.coroutines.channels.ProducerScope;
 
@@ -17,14 +17,14 @@ public final class MqttSessionTask implements Function0 {
 
     public final MqttCommandClient commandClient;
 
-    public MqttSessionTask(ProducerScope scope, Mqtt5BlockingClient blockingClient, MqttCommandClient commandClient, int i) {
-        this.kind = i;
+    public MqttSessionTask(ProducerScope scope, Mqtt5BlockingClient blockingClient, MqttCommandClient commandClient, int kind) {
+        this.kind = kind;
         this.scope = scope;
         this.blockingClient = blockingClient;
         this.commandClient = commandClient;
     }
 
-    @Override // functions.Function0
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:

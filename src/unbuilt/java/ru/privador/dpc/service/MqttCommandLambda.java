@@ -17,12 +17,10 @@ public final class MqttCommandLambda implements Function0 {
         // tokenOf; any other kind reads appOf.
         switch (kind) {
             case 0: {
-                Object obj = MqttCommandService.tokenOf(service);
-                return obj;
+                return MqttCommandService.tokenOf(service);
             }
             default: {
-                Object obj2 = MqttCommandService.appOf(service);
-                return obj2;
+                return MqttCommandService.appOf(service);
             }
         }
     }
