@@ -12,8 +12,7 @@ class BootReceiver : BroadcastReceiver() {
             Intent.ACTION_BOOT_COMPLETED,
             Intent.ACTION_LOCKED_BOOT_COMPLETED -> {
                 val app = context.applicationContext as? PrivadorDpcApp ?: return
-                val store = app.tokenStore ?: return
-                if (!store.isEnrolled) return
+                if (!app.tokenStore.isEnrolled) return
                 MqttCommandService.start(context)
             }
         }
