@@ -63,7 +63,7 @@ class DeviceOwnerReceiver : DeviceAdminReceiver() {
             "time_nanos" to e.timeNanos,
             "data" to ((data as? Array<*>)?.map { it ?: "" } ?: data ?: ""),
         )
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             m["id"] = e.id
             m["level"] = e.logLevel
         }

@@ -119,7 +119,7 @@ class CommandHandler(context: Context) {
             CommandType.WIPE -> {
                 // Acknowledged first: the device resets and cannot answer afterwards.
                 ack(cmd, CommandAck(AckStatus.DONE))
-                if (Build.VERSION.SDK_INT >= 34) dpm.wipeDevice(0) else dpm.wipeData(0)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) dpm.wipeDevice(0) else dpm.wipeData(0)
                 return null
             }
             CommandType.REBOOT -> {
@@ -254,10 +254,10 @@ class CommandHandler(context: Context) {
         /** The reset-password token, created and handed to DevicePolicyManager on first use. */
         fun resetPasswordToken(ctx: Context, dpm: DevicePolicyManager, admin: android.content.ComponentName): ByteArray {
             val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            prefs.getString(KEY_RESET_TOKEN, null)?.let { return android.util.Base64.decode(it, 0) }
+            prefs.getString(KEY_RESET_TOKEN, null)?.let { return android.util.Base64.decode(it, android.util.Base64.DEFAULT) }
             val token = ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }
             check(dpm.setResetPasswordToken(admin, token)) { "reset password token refused" }
-            prefs.edit().putString(KEY_RESET_TOKEN, android.util.Base64.encodeToString(token, 0)).apply()
+            prefs.edit().putString(KEY_RESET_TOKEN, android.util.Base64.encodeToString(token, android.util.Base64.DEFAULT)).apply()
             return token
         }
     }

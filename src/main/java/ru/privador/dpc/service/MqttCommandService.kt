@@ -178,7 +178,7 @@ class MqttCommandService : LifecycleService() {
     }
 
     private fun startForegroundCompat(notificationId: Int, notification: Notification) {
-        if (Build.VERSION.SDK_INT >= 34) {  // Android 14+ requires explicit foreground service type.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {  // Android 14+ requires explicit foreground service type.
             val type = if (hasLocationPermission()) {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE or
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
@@ -200,7 +200,7 @@ class MqttCommandService : LifecycleService() {
             Intent(this, EnrollmentActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE,
         )
-        val builder = NotificationCompat.Builder(this, "privador_service")
+        val builder = NotificationCompat.Builder(this, PrivadorDpcApp.CHANNEL_SERVICE)
         builder.setContentTitle(getString(R.string.service_notification_title))
         builder.setContentText(getString(R.string.service_notification_text))
         builder.setSmallIcon(android.R.drawable.ic_lock_lock)
