@@ -112,7 +112,7 @@ public class MqttCommandClient(
 
     /**
      * Returns a flow of decoded [Command] payloads received on the device's
-     * `cmd`-topic. Payloads longer than [MAX_PAYLOAD_BYTES] characters are
+     * `cmd`-topic. Payloads longer than [MAX_PAYLOAD_CHARS] characters are
      * dropped; payloads that fail to decode are logged and skipped.
      */
     public fun commands(): Flow<Command> = callbackFlow<Command> {
@@ -147,7 +147,7 @@ public class MqttCommandClient(
             if (publish.getTopic().toString() != cmdTopic) return
             val body = publish.getPayloadAsBytes()
                 .toString(Charsets.UTF_8)
-            if (body.length > MAX_PAYLOAD_BYTES) return
+            if (body.length > MAX_PAYLOAD_CHARS) return
             val cmd = json.decodeFromString(Command.serializer(), body)
             scope.trySend(cmd)
         } catch (t: kotlin.Throwable) {
@@ -169,7 +169,7 @@ public class MqttCommandClient(
         try {
             if (publish.getTopic().toString() != jitTopic) return
             val body = publish.getPayloadAsBytes().toString(Charsets.UTF_8)
-            if (body.length > MAX_PAYLOAD_BYTES) return
+            if (body.length > MAX_PAYLOAD_CHARS) return
             val obj = json.parseToJsonElement(body) as? JsonObject ?: return
             scope.trySend(obj)
         } catch (t: kotlin.Throwable) {
@@ -192,6 +192,6 @@ public class MqttCommandClient(
 
     private companion object {
         /** Upper bound on the inbound payload length (in characters). */
-        const val MAX_PAYLOAD_BYTES: Int = 64 * 1024
+        const val MAX_PAYLOAD_CHARS: Int = 64 * 1024
     }
 }
