@@ -41,7 +41,7 @@ internal fun EnrollScreenHost(
     val rawJson = remember(prefill) { mutableStateOf(prefill?.rawJson.orEmpty()) }
     // Ручной ввод изначально развёрнут, только если prefill есть, но raw JSON в нём нет.
     val manualExpanded = remember(prefill) { mutableStateOf(prefill != null && prefill.rawJson == null) }
-    val secondaryToggle = remember { mutableStateOf(false) }
+    val helpExpanded = remember { mutableStateOf(false) }
     val loading = remember { mutableStateOf(false) }
 
     // Авто-сабмит при prefilled raw_json, если запрос ещё не идёт.
@@ -58,7 +58,7 @@ internal fun EnrollScreenHost(
     Scaffold(
         topBar = { TopAppBar(title = { Text("Регистрация комендантом") }) },
         snackbarHost = { SnackbarHost(snackbar) },
-        content = EnrollmentActivityEnrollScreenHostClosure3(
+        content = EnrollScreenContent(
             onScan,
             onRedeem,
             scope,
@@ -68,7 +68,7 @@ internal fun EnrollScreenHost(
             loading,
             snackbar,
             rawJson,
-            secondaryToggle,
+            helpExpanded,
         ),
     )
 }
@@ -85,7 +85,7 @@ internal fun enrollScreenHostSubmit(
     loading.value = true
     onRedeem(raw) { msg, ok ->
         loading.value = false
-        scope.launch(block = EnrollmentActivityEnrollScreenHostSubmitClosure1x1(snackbar, ok, msg, onEnrolledOk))
+        scope.launch(block = RedeemResultSnackbar(snackbar, ok, msg, onEnrolledOk))
     }
 }
 

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body run after a redeem: shows its message, then on success moves on.
-internal class EnrollmentActivityEnrollScreenHostSubmitClosure1x1(
+internal class RedeemResultSnackbar(
     private val snackbar: SnackbarHostState,
     private val ok: Boolean,
     private val msg: String,

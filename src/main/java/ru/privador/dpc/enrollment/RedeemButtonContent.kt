@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import ru.privador.dpc.R
 
 // Содержимое кнопки отправки: индикатор во время запроса, иначе подпись.
-internal fun EnrollmentActivityEnrollScreenHostClosure3x1x4x1x3(loading: MutableState<Boolean>): @Composable RowScope.() -> Unit = {
+internal fun RedeemButtonContent(loading: MutableState<Boolean>): @Composable RowScope.() -> Unit = {
         if (loading.value) {
            CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),

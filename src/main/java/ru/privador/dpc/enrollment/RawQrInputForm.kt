@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 // Raw QR input form with the redeem button; the button stays disabled while loading or while the input is blank.
-internal fun EnrollmentActivityEnrollScreenHostClosure3x1x4(
+internal fun RawQrInputForm(
     rawQrState: MutableState<String>,
     onRedeem: (String, (String, Boolean) -> Unit) -> Unit,
     scope: CoroutineScope,
@@ -74,7 +74,7 @@ internal fun EnrollmentActivityEnrollScreenHostClosure3x1x4(
                     ),
                 enabled = redeemEnabled,
                 shape = MaterialTheme.shapes.medium,
-                content = EnrollmentActivityEnrollScreenHostClosure3x1x4x1x3(loadingState)
+                content = RedeemButtonContent(loadingState)
             )
         }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import ru.privador.dpc.R
 
 // Содержимое кнопки, сворачивающей и разворачивающей ручной ввод.
-internal fun EnrollmentActivityEnrollScreenHostClosure3x1x3(manualExpanded: MutableState<Boolean>): @Composable RowScope.() -> Unit = {
+internal fun ManualEntryToggleLabel(manualExpanded: MutableState<Boolean>): @Composable RowScope.() -> Unit = {
         Icon(
                                 if (manualExpanded.value) Icons.Filled.Close else Icons.Filled.Edit,
                                 contentDescription = null,

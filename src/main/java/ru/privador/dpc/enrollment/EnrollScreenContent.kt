@@ -31,7 +31,7 @@ import ru.privador.dpc.R
 
 // Scaffold body of EnrollScreenHost: title, scan button, manual-entry toggle with the
 // raw QR form, and the help card.
-internal fun EnrollmentActivityEnrollScreenHostClosure3(
+internal fun EnrollScreenContent(
     onScan: (onResult: (value: String, isScan: Boolean) -> Unit) -> Unit,
     onRedeem: (String, (String, Boolean) -> Unit) -> Unit,
     scope: CoroutineScope,
@@ -86,18 +86,18 @@ internal fun EnrollmentActivityEnrollScreenHostClosure3(
             onClick = { manualExpanded.value = !manualExpanded.value },
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium,
-            content = EnrollmentActivityEnrollScreenHostClosure3x1x3(manualExpanded),
+            content = ManualEntryToggleLabel(manualExpanded),
         )
         AnimatedVisibility(
             visible = manualExpanded.value,
-            content = EnrollmentActivityEnrollScreenHostClosure3x1x4(
+            content = RawQrInputForm(
                 rawJson, onRedeem, scope, onEnrolledOk, loading, snackbar,
             ),
         )
         Spacer(Modifier.height(16.dp))
         ElevatedCard(
             modifier = Modifier.fillMaxWidth(),
-            content = EnrollmentActivityEnrollScreenHostClosure3x1x5(helpExpanded),
+            content = EnrollHelpCardContent(helpExpanded),
         )
     }
 }

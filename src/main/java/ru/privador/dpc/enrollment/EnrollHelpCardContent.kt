@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import ru.privador.dpc.R
 
 // Help card: title row with an expand/collapse toggle and the expandable details below it.
-internal fun EnrollmentActivityEnrollScreenHostClosure3x1x5(
+internal fun EnrollHelpCardContent(
     helpExpandedState: MutableState<Boolean>,
 ): @Composable ColumnScope.() -> Unit = {
         Row(
