@@ -130,7 +130,7 @@ class EnrollmentActivity : ComponentActivity() {
     }
 
     internal fun redeemAsync(rawJson: String, onResult: (String, Boolean) -> Unit) {
-        lifecycleScope.launch(block = EnrollmentActivityRedeemAsyncClosure(rawJson, this, onResult))
+        lifecycleScope.launch(block = RedeemQrTask(rawJson, this, onResult))
     }
 
     data class EnrollPrefill(
@@ -154,7 +154,7 @@ class EnrollmentActivity : ComponentActivity() {
     private fun renderUi(deeplinkData: EnrollPrefill? = null) {
         setContent {
             CompositionLocalProvider(LocalEnrollmentActivity provides this@EnrollmentActivity) {
-                PrivadorDpcTheme(content = EnrollmentActivityRenderUiClosure1x1(this@EnrollmentActivity, deeplinkData))
+                PrivadorDpcTheme(content = EnrollmentPhaseContent(this@EnrollmentActivity, deeplinkData))
             }
         }
     }

@@ -77,8 +77,8 @@ fun PrivacyConsentScreen(
             onDismissRequest = { declineOpen.value = false },
             title = { Text(stringResource(R.string.consent_decline_title)) },
             text = { Text(stringResource(R.string.consent_decline_body)) },
-            confirmButton = PrivacyConsentScreenPrivacyConsentScreenClosure3(onDecline, declineOpen),
-            dismissButton = PrivacyConsentScreenPrivacyConsentScreenClosure4(declineOpen),
+            confirmButton = DeclineConfirmButton(onDecline, declineOpen),
+            dismissButton = DeclineCancelButton(declineOpen),
         )
     }
 }

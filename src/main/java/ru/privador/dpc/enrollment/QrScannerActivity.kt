@@ -63,7 +63,7 @@ class QrScannerActivity : ComponentActivity() {
     }
 
     internal fun onPermissionResult(granted: Boolean) {
-        setContent { PrivadorDpcTheme(content = QrScannerActivityOnCreateClosure1x1(this, granted)) }
+        setContent { PrivadorDpcTheme(content = QrScannerContent(this, granted)) }
     }
 
     internal fun finishWithResult(qr: String) {

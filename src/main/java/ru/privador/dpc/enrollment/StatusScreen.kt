@@ -259,7 +259,7 @@ fun StatusScreenHost(
                     submitting = true; pinError = null
                     // 200/204 unlock, 401 wrong (lockout after three), 429 throttled, 404 no PIN.
                     scope.launch(
-                        block = StatusScreenStatusScreenHostClosure3x1x1(
+                        block = AdminPinCheck(
                             context, api, entered, submittingState, pinAttemptsState,
                             showAdminAccessState, showPinState, pinLockUntilState, pinErrorState,
                         ),

@@ -3,7 +3,7 @@ package ru.privador.dpc.enrollment
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal fun QrScannerActivityOnCreateClosure1x1(
+internal fun QrScannerContent(
     activity: QrScannerActivity,
     granted: Boolean,
 ): @Composable () -> Unit = {

@@ -12,7 +12,7 @@ import ru.privador.dpc.R
  * an error; wrong-PIN (401) counts toward a 3-attempt lockout of 60s; any
  * other failure surfaces a network error.
  */
-internal class StatusScreenStatusScreenHostClosure3x1x1(
+internal class AdminPinCheck(
   private val ctx: Context,
   private val api: PrivadorApi,
   private val entered: String,

@@ -18,7 +18,7 @@ import ru.privador.dpc.worker.ScheduleCheckWorker
 // Validates the scanned QR, redeems it together with the device fingerprint
 // for device credentials, persists them and starts MQTT + sync. Any failure
 // is reported through callback(formatError(...), false).
-internal class EnrollmentActivityRedeemAsyncClosure(
+internal class RedeemQrTask(
     private val rawQr: String,
     private val activity: EnrollmentActivity,
     private val callback: (message: String, success: Boolean) -> Unit,

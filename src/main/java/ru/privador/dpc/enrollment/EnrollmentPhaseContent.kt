@@ -16,7 +16,7 @@ import ru.privador.dpc.worker.DailySyncWorker
 // Body of EnrollmentActivity's content. The phase drives a 4-way switch:
 // NotEnrolled -> enroll UI, NeedConsent -> privacy consent, Declined ->
 // consent-declined screen, Ready -> status screen.
-internal fun EnrollmentActivityRenderUiClosure1x1(
+internal fun EnrollmentPhaseContent(
     activity: EnrollmentActivity,
     prefill: EnrollmentActivity.EnrollPrefill?,
 ): @Composable () -> Unit = {

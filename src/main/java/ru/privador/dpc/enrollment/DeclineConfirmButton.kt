@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import ru.privador.dpc.R
 
-internal fun PrivacyConsentScreenPrivacyConsentScreenClosure3(
+internal fun DeclineConfirmButton(
     onDecline: () -> Unit,
     declineOpen: MutableState<Boolean>,
 ): @Composable () -> Unit = {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import ru.privador.dpc.R
 
-internal fun PrivacyConsentScreenPrivacyConsentScreenClosure4(
+internal fun DeclineCancelButton(
     declineOpen: MutableState<Boolean>,
 ): @Composable () -> Unit = {
         // Only hides the decline dialog
