@@ -155,7 +155,7 @@ internal fun ConsentScreenContent(
 				}
 			)
 			Spacer(modifier = Modifier.height(24.dp))
-			val one = {
+			val accept = {
 				onAccept(
 					ConsentStore.Record(
 						timestamp = System.currentTimeMillis(),
@@ -167,7 +167,7 @@ internal fun ConsentScreenContent(
 					))
 			}
 			Button(
-				onClick = one,
+				onClick = accept,
 				modifier = Modifier
 					.fillMaxWidth()
 					.height(54.dp),

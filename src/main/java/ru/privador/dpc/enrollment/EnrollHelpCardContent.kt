@@ -32,7 +32,7 @@ internal fun EnrollHelpCardContent(
                     vertical = 16.dp,
                     horizontal = 16.dp
                 ),
-            verticalAlignment = Alignment.Companion.CenterVertically,
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
                 imageVector = Icons.Default.HelpOutline,
@@ -52,7 +52,7 @@ internal fun EnrollHelpCardContent(
                     1.0f
                 ),
                 style = MaterialTheme.typography.titleSmall.copy(
-                    fontWeight = FontWeight.Companion.SemiBold
+                    fontWeight = FontWeight.SemiBold
                 ),
             )
             TextButton(

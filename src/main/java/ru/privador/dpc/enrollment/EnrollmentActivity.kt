@@ -182,13 +182,12 @@ class EnrollmentActivity : ComponentActivity() {
             Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"
         }
 
-    private companion object {
+    internal companion object {
         val ALLOWED_DOMAINS = setOf(
             "privador-mdm.ru"
         )
         val ALLOWED_MQTT_SCHEMES = setOf("ssl", "tls", "mqtts")
 
-        @Deprecated("use MAX_QR_LENGTH", ReplaceWith("MAX_QR_LENGTH"))
         const val MAX_QR_LENGTH = 4096
     }
 }

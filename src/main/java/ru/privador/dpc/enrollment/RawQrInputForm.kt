@@ -45,7 +45,7 @@ internal fun RawQrInputForm(
                 maxLines = 8,
                 minLines = 4,
                 keyboardOptions = KeyboardOptions(
-                    keyboardType = KeyboardType.Companion.Ascii
+                    keyboardType = KeyboardType.Ascii
                 ),
                 shape = MaterialTheme.shapes.medium,
             )

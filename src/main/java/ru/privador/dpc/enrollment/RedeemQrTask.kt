@@ -28,9 +28,9 @@ internal class RedeemQrTask(
         try {
             val trimmed = rawQr.trim()
             // Length-cap the input before parsing.
-            if (trimmed.length > 4096) {
+            if (trimmed.length > EnrollmentActivity.MAX_QR_LENGTH) {
                 throw IllegalArgumentException(
-                    "QR payload too long (${trimmed.length} > 4096)"
+                    "QR payload too long (${trimmed.length} > ${EnrollmentActivity.MAX_QR_LENGTH})"
                 )
             }
             if (!trimmed.startsWith("{")) {
