@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** Status screen hero item; taps on the shield are passed to onShieldTap. */
-internal class StatusScreenStatusScreenHostClosure1x1x1x1(
+internal class StatusHeroItem(
     private val ctx: Context,
     private val serviceOnlineState: State<Boolean>,
     private val tapTimes: SnapshotStateList<Long>,

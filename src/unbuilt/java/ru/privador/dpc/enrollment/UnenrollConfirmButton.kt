@@ -7,7 +7,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlin.jvm.functions.Function2
 
-internal class StatusScreenStatusScreenHostClosure9(
+internal class UnenrollConfirmButton(
+  private val onUnenroll: () -> Unit,
   private val unenrollOpen: MutableState<Boolean>,
 ) : Function2<Composer, Int, Unit> {
   @Composable
@@ -16,8 +17,13 @@ internal class StatusScreenStatusScreenHostClosure9(
     int: Int,
   ) {
     TextButton(
-      onClick = remember { { unenrollOpen.value = false } },
-      content = `ComposableSingletons$StatusScreenKt`.`lambda-4`,
+      onClick = remember(onUnenroll) {
+        {
+          unenrollOpen.value = false
+          onUnenroll()
+        }
+      },
+      content = `ComposableSingletons$StatusScreenKt`.`lambda-3`,
     )
   }
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.Dp
 import ru.privador.dpc.R
 
 /** PIN dialog body: hint, PIN field, error text and lockout countdown. */
-internal class StatusScreenPinPromptDialogClosure3(
+internal class PinPromptBody(
     private val errorText: String?,
     private val submitting: Boolean,
     private val locked: Boolean,

@@ -15,7 +15,7 @@ import ru.privador.dpc.R
  * Card with the actions: "about" (does nothing) and unenroll, which opens
  * the unenroll dialog.
  */
-internal class StatusScreenStatusScreenHostClosure1x1x1x5x1(
+internal class AdminActionsCardContent(
     private val unenrollOpen: MutableState<Boolean>,
 ) : @Composable (ColumnScope.() -> Unit) {
     @Composable

@@ -7,7 +7,7 @@ import androidx.compose.runtime.ComposerKt
 import androidx.compose.runtime.MutableState
 
 /** PIN dialog submit button, enabled for a PIN of 4 to 8 characters while not submitting or locked. */
-internal class StatusScreenPinPromptDialogClosure(
+internal class PinPromptSubmitButton(
     private val submitting: Boolean,
     private val locked: Boolean,
     private val onSubmit: (String) -> Unit,

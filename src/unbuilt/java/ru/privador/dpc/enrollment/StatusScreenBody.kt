@@ -22,7 +22,7 @@ import kotlin.jvm.functions.Function3
 import ru.privador.core.auth.TokenStore
 import ru.privador.dpc.DpcResources
 
-internal class StatusScreenStatusScreenHostClosure(
+internal class StatusScreenBody(
   private val serviceOnline: State<Boolean>,
   private val ctx: Context,
   private val tokenStore: TokenStore,
@@ -80,24 +80,24 @@ internal class StatusScreenStatusScreenHostClosure(
       lazyColumn: LazyListScope,
     ) {
       lazyColumn.item(
-        content = StatusScreenStatusScreenHostClosure1x1x1x1(context, serviceOnline, tapTimes, pinDialogOpen, pinError),
+        content = StatusHeroItem(context, serviceOnline, tapTimes, pinDialogOpen, pinError),
       )
       lazyColumn.item(
-        content = StatusScreenStatusScreenHostClosure1x1x1x2(helpOpen),
+        content = StatusActionsItem(helpOpen),
       )
 
       if (technicalUnlocked.value) {
         lazyColumn.item(
-          content = StatusScreenStatusScreenHostClosure1x1x1x3(context, tokenStore),
+          content = DeviceCardItem(context, tokenStore),
         )
         lazyColumn.item(
-          content = StatusScreenStatusScreenHostClosure1x1x1x4(tokenStore, serviceOnline),
+          content = ConnectionCardItem(tokenStore, serviceOnline),
         )
         lazyColumn.item {
           SectionCard(
             title = stringResource(DpcResources.string.status_section_admin),
             icon = Icons.Default.Lock,
-            StatusScreenStatusScreenHostClosure1x1x1x5x1(unenrollOpen),
+            AdminActionsCardContent(unenrollOpen),
           )
         }
       }

@@ -33,7 +33,7 @@ import ru.privador.dpc.theme.WarnAmber
  * Card with the cloud connection: API base URL, MQTT broker URL, and the
  * service online/offline indicator.
  */
-internal class StatusScreenStatusScreenHostClosure1x1x1x4(
+internal class ConnectionCardItem(
     private val tokenStore: TokenStore,
     private val serviceOnline: State<Boolean>,
 ) : @Composable (LazyItemScope.() -> Unit) {

@@ -7,8 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlin.jvm.functions.Function2
 
-internal class StatusScreenStatusScreenHostClosure8(
-  private val onUnenroll: () -> Unit,
+internal class UnenrollCancelButton(
   private val unenrollOpen: MutableState<Boolean>,
 ) : Function2<Composer, Int, Unit> {
   @Composable
@@ -17,13 +16,8 @@ internal class StatusScreenStatusScreenHostClosure8(
     int: Int,
   ) {
     TextButton(
-      onClick = remember(onUnenroll) {
-        {
-          unenrollOpen.value = false
-          onUnenroll()
-        }
-      },
-      content = `ComposableSingletons$StatusScreenKt`.`lambda-3`,
+      onClick = remember { { unenrollOpen.value = false } },
+      content = `ComposableSingletons$StatusScreenKt`.`lambda-4`,
     )
   }
 }

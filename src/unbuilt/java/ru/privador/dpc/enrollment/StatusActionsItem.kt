@@ -14,7 +14,7 @@ import androidx.compose.ui.res.StringResources_androidKt
 import ru.privador.dpc.R
 
 /** Actions section of the status screen with a row that opens the help dialog. */
-internal class StatusScreenStatusScreenHostClosure1x1x1x2(
+internal class StatusActionsItem(
     private val helpOpenState: MutableState<Boolean>
 ) : @Composable LazyItemScope.(Composer, Int) -> Unit {
     @Composable

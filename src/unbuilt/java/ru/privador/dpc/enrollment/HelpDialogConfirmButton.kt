@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerKt
 
 /** Help dialog button: calls the phone number when one is set, otherwise closes the dialog. */
-internal class StatusScreenHelpDialogClosure2(
+internal class HelpDialogConfirmButton(
     private val phone: String,
     private val onCallClick: (String) -> Unit,
     private val onClose: () -> Unit

@@ -18,7 +18,7 @@ import ru.privador.dpc.R
  * Android release + API level, serial number, and the truncated device id
  * and tenant id from the token store.
  */
-internal class StatusScreenStatusScreenHostClosure1x1x1x3(
+internal class DeviceCardItem(
     private val ctx: Context,
     private val tokenStore: TokenStore,
 ) : @Composable (LazyItemScope.() -> Unit) {
