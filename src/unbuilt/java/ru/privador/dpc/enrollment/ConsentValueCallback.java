@@ -20,20 +20,20 @@ public final class ConsentValueCallback implements Function1 {
             case 0:
                 return EnrollmentActivityKt$EnrollScreenHost$3$1$4.onRawQrChanged(state, (String) p);
             case 1: {
-                boolean screen = (Boolean) p;
-                return PrivacyConsentScreenKt$PrivacyConsentScreen$1.onLocationCheckedChange(state, screen);
+                boolean checked = (Boolean) p;
+                return PrivacyConsentScreenKt$PrivacyConsentScreen$1.onLocationCheckedChange(state, checked);
             }
             case 2: {
-                boolean screen = (Boolean) p;
-                return PrivacyConsentScreenKt$PrivacyConsentScreen$1.onNetworkCheckedChange(state, screen);
+                boolean checked = (Boolean) p;
+                return PrivacyConsentScreenKt$PrivacyConsentScreen$1.onNetworkCheckedChange(state, checked);
             }
             case 3: {
-                boolean screen = (Boolean) p;
-                return PrivacyConsentScreenKt$PrivacyConsentScreen$1.onPeripheryCheckedChange(state, screen);
+                boolean checked = (Boolean) p;
+                return PrivacyConsentScreenKt$PrivacyConsentScreen$1.onPeripheryCheckedChange(state, checked);
             }
             case 4: {
-                boolean screen = (Boolean) p;
-                return PrivacyConsentScreenKt$PrivacyConsentScreen$1.onRemoteAssistCheckedChange(state, screen);
+                boolean checked = (Boolean) p;
+                return PrivacyConsentScreenKt$PrivacyConsentScreen$1.onRemoteAssistCheckedChange(state, checked);
             }
             default:
                 return StatusScreenKt$PinPromptDialog$3.onPinChanged(state, (String) p);

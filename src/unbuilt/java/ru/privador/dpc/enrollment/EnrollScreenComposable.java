@@ -16,9 +16,9 @@ public final class EnrollScreenComposable implements Function2 {
         switch (kind) {
             case 0:
                 return EnrollmentActivityKt.enrollScreenHostWithDefaults(
-                        content,
-                        body,
-                        footer,
+                        onScan,
+                        onRedeem,
+                        onEnrolledOk,
                         prefill,
                         changedFlags,
                         defaultFlags,
@@ -27,9 +27,9 @@ public final class EnrollScreenComposable implements Function2 {
                 );
             default:
                 return EnrollmentActivityKt.enrollScreenHostWithFlags(
-                        content,
-                        body,
-                        footer,
+                        onScan,
+                        onRedeem,
+                        onEnrolledOk,
                         prefill,
                         changedFlags,
                         defaultFlags,
@@ -39,19 +39,19 @@ public final class EnrollScreenComposable implements Function2 {
         }
     }
 
-    public final Function2 body;
-    public final Function0 footer;
+    public final Function2 onRedeem;
+    public final Function0 onEnrolledOk;
     public final EnrollmentActivity.EnrollPrefill prefill;
     public final int changedFlags;
     public final int defaultFlags;
     public final int kind;
-    public final Function1 content;
+    public final Function1 onScan;
 
-    public EnrollScreenComposable(Function1 content, Function2 body, Function0 footer, EnrollmentActivity.EnrollPrefill prefill, int changedFlags, int defaultFlags, int kind) {
+    public EnrollScreenComposable(Function1 onScan, Function2 onRedeem, Function0 onEnrolledOk, EnrollmentActivity.EnrollPrefill prefill, int changedFlags, int defaultFlags, int kind) {
         this.kind = kind;
-        this.content = content;
-        this.body = body;
-        this.footer = footer;
+        this.onScan = onScan;
+        this.onRedeem = onRedeem;
+        this.onEnrolledOk = onEnrolledOk;
         this.prefill = prefill;
         this.changedFlags = changedFlags;
         this.defaultFlags = defaultFlags;

@@ -14,33 +14,33 @@ import kotlin.jvm.functions.Function2;
 public final class EnrollSubmitHandler implements Function2 {
     @Override
     public Object invoke(Object first, Object second) {
-        String prefill = (String) first;
-        boolean screen = (Boolean) second;
+        String value = (String) first;
+        boolean isScan = (Boolean) second;
         return EnrollmentActivityKt$EnrollScreenHost$3.handleScanResult(
-                content,
-                visible,
+                onRedeem,
+                loading,
                 scope,
                 snackbarHost,
-                onSubmit,
-                dialogState,
-                prefill,
-                screen
+                onEnrolledOk,
+                manualExpanded,
+                value,
+                isScan
         );
     }
 
-    public final MutableState visible;
+    public final MutableState loading;
     public final CoroutineScope scope;
     public final SnackbarHostState snackbarHost;
-    public final Function0 onSubmit;
-    public final MutableState dialogState;
-    public final Function2 content;
+    public final Function0 onEnrolledOk;
+    public final MutableState manualExpanded;
+    public final Function2 onRedeem;
 
-    public EnrollSubmitHandler(MutableState visible, Function2 content, MutableState dialogState, CoroutineScope scope, SnackbarHostState snackbarHost, Function0 onSubmit) {
-        this.content = content;
-        this.visible = visible;
+    public EnrollSubmitHandler(MutableState loading, Function2 onRedeem, MutableState manualExpanded, CoroutineScope scope, SnackbarHostState snackbarHost, Function0 onEnrolledOk) {
+        this.onRedeem = onRedeem;
+        this.loading = loading;
         this.scope = scope;
         this.snackbarHost = snackbarHost;
-        this.onSubmit = onSubmit;
-        this.dialogState = dialogState;
+        this.onEnrolledOk = onEnrolledOk;
+        this.manualExpanded = manualExpanded;
     }
 }

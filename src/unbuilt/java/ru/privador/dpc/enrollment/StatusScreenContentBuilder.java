@@ -15,43 +15,43 @@ import ru.privador.core.auth.TokenStore;
  * Fills the status screen's lazy column with the captured state.
  */
 public final class StatusScreenContentBuilder implements Function1 {
-    public StatusScreenContentBuilder(State contract, Context context, TokenStore tokenStore,
-            SnapshotStateList error, MutableState showAlert, MutableState showConfirm,
-            MutableState showDialog, MutableState onRetry, MutableState onLogout) {
+    public StatusScreenContentBuilder(State serviceOnline, Context context, TokenStore tokenStore,
+            SnapshotStateList tapTimes, MutableState pinDialogOpen, MutableState pinError,
+            MutableState helpOpen, MutableState technicalUnlocked, MutableState unenrollOpen) {
         this.context = context;
-        this.contract = contract;
-        this.error = error;
-        this.showAlert = showAlert;
-        this.showConfirm = showConfirm;
-        this.showDialog = showDialog;
-        this.onRetry = onRetry;
+        this.serviceOnline = serviceOnline;
+        this.tapTimes = tapTimes;
+        this.pinDialogOpen = pinDialogOpen;
+        this.pinError = pinError;
+        this.helpOpen = helpOpen;
+        this.technicalUnlocked = technicalUnlocked;
         this.tokenStore = tokenStore;
-        this.onLogout = onLogout;
+        this.unenrollOpen = unenrollOpen;
     }
     @Override
     public Object invoke(Object p) {
         LazyListScope lazyListScope = (LazyListScope) p;
         return StatusScreenKt$StatusScreenHost$1.populateLazyColumn(
                 context,
-                contract,
-                error,
-                showAlert,
-                showConfirm,
-                showDialog,
-                onRetry,
+                serviceOnline,
+                tapTimes,
+                pinDialogOpen,
+                pinError,
+                helpOpen,
+                technicalUnlocked,
                 tokenStore,
-                onLogout,
+                unenrollOpen,
                 lazyListScope
         );
     }
 
     public final Context context;
-    public final State contract;
-    public final SnapshotStateList error;
-    public final MutableState showAlert;
-    public final MutableState showConfirm;
-    public final MutableState showDialog;
-    public final MutableState onRetry;
+    public final State serviceOnline;
+    public final SnapshotStateList tapTimes;
+    public final MutableState pinDialogOpen;
+    public final MutableState pinError;
+    public final MutableState helpOpen;
+    public final MutableState technicalUnlocked;
     public final TokenStore tokenStore;
-    public final MutableState onLogout;
+    public final MutableState unenrollOpen;
 }
