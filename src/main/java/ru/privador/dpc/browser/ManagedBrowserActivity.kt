@@ -37,7 +37,7 @@ class ManagedBrowserActivity : ComponentActivity() {
         val policy = loadBrowserPolicy()
 
         setContent {
-            MaterialTheme(content = ManagedBrowserActivityOnCreateClosure1x1(this@ManagedBrowserActivity, policy))
+            MaterialTheme(content = BrowserScreen(this@ManagedBrowserActivity, policy))
         }
     }
 
@@ -48,8 +48,8 @@ class ManagedBrowserActivity : ComponentActivity() {
         val webViewRef = remember { mutableStateOf<WebView?>(null) }
 
         Scaffold(
-            topBar = ManagedBrowserActivityBrowserUIClosure(webViewRef, showBookmarks),
-            content = ManagedBrowserActivityBrowserUIClosure2(policy, showBookmarks, currentUrl, webViewRef),
+            topBar = BrowserTopBar(webViewRef, showBookmarks),
+            content = BrowserContent(policy, showBookmarks, currentUrl, webViewRef),
         )
     }
 

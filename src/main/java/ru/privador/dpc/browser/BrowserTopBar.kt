@@ -9,14 +9,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @OptIn(ExperimentalMaterial3Api::class)
-internal fun ManagedBrowserActivityBrowserUIClosure(
+internal fun BrowserTopBar(
     webViewRef: MutableState<WebView?>,
     showBookmarks: MutableState<Boolean>
 ): @Composable () -> Unit = {
         val navigationIcon: @Composable () -> Unit =
-            ManagedBrowserActivityBrowserUIClosure1x1(webViewRef)
+            BrowserBackButton(webViewRef)
         val actions: @Composable RowScope.() -> Unit =
-            ManagedBrowserActivityBrowserUIClosure1x2(webViewRef, showBookmarks)
+            BrowserTopBarActions(webViewRef, showBookmarks)
         CenterAlignedTopAppBar(
             title = { Text(text = "Browser") },
             navigationIcon = navigationIcon,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-fun ManagedBrowserActivityBrowserUIClosure1x2(
+fun BrowserTopBarActions(
     webViewRef: MutableState<WebView?>,
     showBookmarks: MutableState<Boolean>,
 ): @Composable RowScope.() -> Unit = {

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import ru.privador.core.models.BrowserPolicy
 
-internal fun ManagedBrowserActivityBrowserUIClosure2(
+internal fun BrowserContent(
 
     policy: BrowserPolicy,
 
@@ -111,7 +111,7 @@ internal fun ManagedBrowserActivityBrowserUIClosure2(
 
                     color = MaterialTheme.colorScheme.surfaceVariant,
 
-                    content = ManagedBrowserActivityBrowserUIClosure2x1x1(policy, currentUrl, webViewRef)
+                    content = BookmarkList(policy, currentUrl, webViewRef)
 
                 )
 

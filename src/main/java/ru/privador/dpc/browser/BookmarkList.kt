@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.privador.core.models.BrowserPolicy
 
-internal fun ManagedBrowserActivityBrowserUIClosure2x1x1(
+internal fun BookmarkList(
     policy: BrowserPolicy,
     currentUrl: MutableState<String>,
     webViewRef: MutableState<WebView?>

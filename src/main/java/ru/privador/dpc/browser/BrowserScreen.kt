@@ -5,7 +5,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import ru.privador.core.models.BrowserPolicy
 
-internal fun ManagedBrowserActivityOnCreateClosure1x1(
+internal fun BrowserScreen(
 
     activity: ManagedBrowserActivity,
 

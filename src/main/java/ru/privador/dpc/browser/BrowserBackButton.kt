@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-fun ManagedBrowserActivityBrowserUIClosure1x1(
+fun BrowserBackButton(
     webViewRef: MutableState<WebView?>,
 ): @Composable () -> Unit = {
         val onClick = remember {
