@@ -19,15 +19,14 @@ internal fun BookmarkList(
     currentUrl: MutableState<String>,
     webViewRef: MutableState<WebView?>
 ): @Composable () -> Unit = {
-        val modifier: Modifier = Modifier.fillMaxWidth().padding(8.dp)
-        LazyColumn(modifier = modifier) {
-            items(policy.bookmarks) { bm ->
+        LazyColumn(modifier = Modifier.fillMaxWidth().padding(8.dp)) {
+            items(policy.bookmarks) { bookmark ->
                 TextButton(onClick = {
                     // Remember the chosen bookmark and open it in the current WebView, if any
-                    currentUrl.value = bm.url
-                    webViewRef.value?.loadUrl(bm.url)
+                    currentUrl.value = bookmark.url
+                    webViewRef.value?.loadUrl(bookmark.url)
                 }) {
-                    Text(text = "${bm.title} \u2014 ${bm.url}", fontSize = 12.sp)
+                    Text(text = "${bookmark.title} \u2014 ${bookmark.url}", fontSize = 12.sp)
                 }
             }
         }

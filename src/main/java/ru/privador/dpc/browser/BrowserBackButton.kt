@@ -14,9 +14,9 @@ fun BrowserBackButton(
 ): @Composable () -> Unit = {
         val onClick = remember {
             {
-                val wv = webViewRef.value
-                if (wv != null && wv.canGoBack()) {
-                    wv.goBack()
+                val webView = webViewRef.value
+                if (webView != null && webView.canGoBack()) {
+                    webView.goBack()
                 }
             }
         }

@@ -54,7 +54,7 @@ internal fun BrowserContent(
 
             allowUniversalAccessFromFileURLs = false
 
-            this.allowContentAccess = !policy.blockClipboardOut
+            allowContentAccess = !policy.blockClipboardOut
 
             setGeolocationEnabled(false)
 
@@ -101,9 +101,7 @@ internal fun BrowserContent(
 
     }
 
-        val modifier = Modifier.fillMaxSize().padding(padding)
-
-        Column(modifier = modifier) {
+        Column(modifier = Modifier.fillMaxSize().padding(padding)) {
 
             if (showBookmarks.value && policy.bookmarks.isNotEmpty()) {
 

@@ -90,7 +90,7 @@ class ManagedBrowserActivity : ComponentActivity() {
         }
 
         // Вставка CSP meta-тега, если страница его не задала.
-        override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
+        override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
             if (!policy.allowJavascript) return
             val csp = policy.cspOverride.ifBlank { DEFAULT_CSP }
