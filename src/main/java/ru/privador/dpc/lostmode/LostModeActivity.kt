@@ -19,7 +19,7 @@ import ru.privador.dpc.receivers.ReceiverRegistrar
 class LostModeActivity : ComponentActivity() {
 
     private val exitReceiver = object : BroadcastReceiver() {
-        override fun onReceive(ctx: Context, i: Intent) {
+        override fun onReceive(context: Context, intent: Intent) {
             finishAndRemoveTask()
         }
     }

@@ -26,11 +26,11 @@ class LostModeManager(private val context: Context) {
             putString(KEY_MESSAGE, message)
             putString(KEY_PHONE, callbackPhone)
         }
-        val i = Intent(context, LostModeActivity::class.java)
+        val intent = Intent(context, LostModeActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .putExtra(EXTRA_MESSAGE, message)
             .putExtra(EXTRA_PHONE, callbackPhone)
-        context.startActivity(i)
+        context.startActivity(intent)
     }
 
     fun exit() {

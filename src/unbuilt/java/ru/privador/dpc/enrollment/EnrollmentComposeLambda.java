@@ -14,7 +14,7 @@ import o3.e_2;
 import ru.privador.core.models.Policy;
 import ru.privador.dpc.jit.JitServiceActivityKt;
 import ru.privador.dpc.jit.JitServiceDialogsKt;
-import ru.privador.dpc.lostmode.LostModeActivityKt;
+import ru.privador.dpc.lostmode.LostScreenKt;
 
 /* Recomposition lambdas of several screens; id selects which composable is called again. */
 public final class EnrollmentComposeLambda implements e_2 {
@@ -64,7 +64,7 @@ public final class EnrollmentComposeLambda implements e_2 {
             case 6:
                 return JitServiceDialogsKt.recomposeRestartAppConfirmDialog((String) this.first, (a_2) this.third, (a_2) this.second, this.changed, (Composer) composer, ((Integer) flags).intValue());
             default:
-                return LostModeActivityKt.lostScreenRestart((String) this.first, (String) this.second, (a_2) this.third, this.changed, (Composer) composer, ((Integer) flags).intValue());
+                return LostScreenKt.lostScreenRestart((String) this.first, (String) this.second, (a_2) this.third, this.changed, (Composer) composer, ((Integer) flags).intValue());
         }
     }
 }
