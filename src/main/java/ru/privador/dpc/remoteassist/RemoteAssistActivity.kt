@@ -145,8 +145,8 @@ fun ConsentScreen(onAccept: () -> Unit, onReject: () -> Unit) {
             Text(stringResource(R.string.ra_consent_title), style = MaterialTheme.typography.headlineSmall)
             Text(stringResource(R.string.ra_consent_body), style = MaterialTheme.typography.bodyLarge)
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                OutlinedButton(onClick = onReject, content = ComposableSingletonsRemoteAssistActivity.rejectLabel)
-                Button(onClick = onAccept, content = ComposableSingletonsRemoteAssistActivity.acceptLabel)
+                OutlinedButton(onClick = onReject, content = ConsentButtonLabels.rejectLabel)
+                Button(onClick = onAccept, content = ConsentButtonLabels.acceptLabel)
             }
         }
     }

@@ -110,8 +110,8 @@ class RemoteAssistService : Service() {
             PeerConnectionFactory.InitializationOptions.builder(this).createInitializationOptions()
         )
         val egl = EglBase.create().also { eglBase = it }
-        val f = PeerConnectionFactory.builder().createPeerConnectionFactory().also { factory = it }
-        val source = f.createVideoSource(true)
+        val peerFactory = PeerConnectionFactory.builder().createPeerConnectionFactory().also { factory = it }
+        val source = peerFactory.createVideoSource(true)
         val helper = SurfaceTextureHelper.create("RaCapture", egl.eglBaseContext).also { textureHelper = it }
         val onStop = object : MediaProjection.Callback() {
             override fun onStop() {
@@ -126,8 +126,8 @@ class RemoteAssistService : Service() {
         val observer = object : PeerConnection.Observer {
             override fun onIceCandidate(candidate: IceCandidate) = client.sendCandidate(candidate)
         }
-        val pc = f.createPeerConnection(PeerConnection.RTCConfiguration(iceServers(turn)), observer) ?: return null
-        pc.addTrack(f.createVideoTrack("screen", source), listOf("privador"))
+        val pc = peerFactory.createPeerConnection(PeerConnection.RTCConfiguration(iceServers(turn)), observer) ?: return null
+        pc.addTrack(peerFactory.createVideoTrack("screen", source), listOf("privador"))
         if (mode == MODE_CONTROL) {
             pc.createDataChannel("control", DataChannel.Init()).registerObserver(object : DataChannel.Observer {
                 override fun onMessage(buffer: DataChannel.Buffer) {

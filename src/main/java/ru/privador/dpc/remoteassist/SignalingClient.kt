@@ -32,9 +32,9 @@ class SignalingClient(
     fun start(onMessage: (RemoteAssistSignalMessage) -> Unit) {
         jobs = listOf(
             scope.launch {
-                for (m in outbox) {
-                    runCatching { api.remoteAssistSignal(sessionId, m.kind, m.body) }
-                        .onFailure { Log.w(TAG, "send ${m.kind} failed: ${it.message}") }
+                for (request in outbox) {
+                    runCatching { api.remoteAssistSignal(sessionId, request.kind, request.body) }
+                        .onFailure { Log.w(TAG, "send ${request.kind} failed: ${it.message}") }
                 }
             },
             scope.launch {
@@ -57,8 +57,8 @@ class SignalingClient(
         outbox.trySend(RemoteAssistSignalRequest(kind, body))
     }
 
-    fun sendCandidate(c: IceCandidate) =
-        send(KIND_CANDIDATE, json.encodeToString(CandidateBody(c.sdp, c.sdpMid, c.sdpMLineIndex)))
+    fun sendCandidate(candidate: IceCandidate) =
+        send(KIND_CANDIDATE, json.encodeToString(CandidateBody(candidate.sdp, candidate.sdpMid, candidate.sdpMLineIndex)))
 
     fun candidateOf(body: String): IceCandidate =
         json.decodeFromString<CandidateBody>(body).let { IceCandidate(it.sdpMid, it.sdpMLineIndex, it.candidate) }

@@ -9,7 +9,7 @@ import ru.privador.dpc.R
 /**
  * Подписи кнопок экрана согласия на удалённую помощь.
  */
-internal object ComposableSingletonsRemoteAssistActivity {
+internal object ConsentButtonLabels {
     val rejectLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ra_consent_reject))
     }
