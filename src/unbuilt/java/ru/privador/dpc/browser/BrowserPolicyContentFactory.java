@@ -14,11 +14,11 @@ import ru.privador.core.models.BrowserPolicy;
  * bookmark list for a lazy list scope, depending on {@code kind}.
  */
 public final class BrowserPolicyContentFactory implements Function1 {
-    public BrowserPolicyContentFactory(BrowserPolicy context, MutableState prefill, MutableState contract, int kind) {
+    public BrowserPolicyContentFactory(BrowserPolicy policy, MutableState currentUrl, MutableState webViewRef, int kind) {
         this.kind = kind;
-        this.context = context;
-        this.prefill = prefill;
-        this.contract = contract;
+        this.policy = policy;
+        this.currentUrl = currentUrl;
+        this.webViewRef = webViewRef;
     }
     @Override
     public Object invoke(Object p) {
@@ -26,26 +26,26 @@ public final class BrowserPolicyContentFactory implements Function1 {
             case 0: {
                 Context ctx = (Context) p;
                 return ManagedBrowserActivity$BrowserUI$2.createWebView(
-                        context,
-                        prefill,
-                        contract,
+                        policy,
+                        currentUrl,
+                        webViewRef,
                         ctx
                 );
             }
             default: {
                 LazyListScope lazyListScope = (LazyListScope) p;
                 return ManagedBrowserActivity$BrowserUI$2$1$1.populateBookmarks(
-                        context,
-                        prefill,
-                        contract,
+                        policy,
+                        currentUrl,
+                        webViewRef,
                         lazyListScope
                 );
             }
         }
     }
 
-    public final BrowserPolicy context;
-    public final MutableState prefill;
-    public final MutableState contract;
+    public final BrowserPolicy policy;
+    public final MutableState currentUrl;
+    public final MutableState webViewRef;
     public final int kind;
 }

@@ -1,6 +1,6 @@
 package ru.privador.dpc.browser
 
-class ManagedBrowserActivityBrowserUIInvokeLambdaLambdaInlinedItemsDefaultClosure2x1x1x3x2x2(
+class BookmarkListItemKey(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {
