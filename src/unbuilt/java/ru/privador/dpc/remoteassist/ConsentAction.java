@@ -16,12 +16,10 @@ public final class ConsentAction implements Function0 {
         // Only kind 0 requests consent. Every other value, negatives included, rejects it.
         switch (kind) {
             case 0: {
-                Object obj = RemoteAssistActivity$onCreate$2$1.requestConsent(activity);
-                return obj;
+                return RemoteAssistActivity$onCreate$2$1.requestConsent(activity);
             }
             default: {
-                Object obj2 = RemoteAssistActivity$onCreate$2$1.rejectConsent(activity);
-                return obj2;
+                return RemoteAssistActivity$onCreate$2$1.rejectConsent(activity);
             }
         }
     }

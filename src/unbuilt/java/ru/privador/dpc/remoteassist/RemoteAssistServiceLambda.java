@@ -16,12 +16,10 @@ public final class RemoteAssistServiceLambda implements Function0 {
         // Only kind 0 stops the session. Any other value, even an unexpected one, starts it.
         switch (kind) {
             case 0: {
-                Object obj = RemoteAssistService.stopSession(service);
-                return obj;
+                return RemoteAssistService.stopSession(service);
             }
             default: {
-                Object obj2 = RemoteAssistService.startSession(service);
-                return obj2;
+                return RemoteAssistService.startSession(service);
             }
         }
     }

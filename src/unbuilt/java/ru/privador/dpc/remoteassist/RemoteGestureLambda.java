@@ -20,18 +20,15 @@ public final class RemoteGestureLambda implements Function1 {
 
     @Override
     public final Object invoke(Object arg0) {
-        int $kind = kind;
         // The cast comes before the switch, so every kind needs a
         // RemoteControlAccessibilityService argument.
-        RemoteControlAccessibilityService it = (RemoteControlAccessibilityService) arg0;
-        switch ($kind) {
+        RemoteControlAccessibilityService service = (RemoteControlAccessibilityService) arg0;
+        switch (kind) {
             case 0: {
-                Object obj1 = RemoteAssistService.dispatchTap(startX, startY, gestureDuration, it);
-                return obj1;
+                return RemoteAssistService.dispatchTap(startX, startY, gestureDuration, service);
             }
             default: {
-                Object obj2 = RemoteAssistService.dispatchLongPress(startX, startY, gestureDuration, it);
-                return obj2;
+                return RemoteAssistService.dispatchLongPress(startX, startY, gestureDuration, service);
             }
         }
     }
