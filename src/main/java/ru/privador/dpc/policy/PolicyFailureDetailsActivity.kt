@@ -253,7 +253,7 @@ private fun FailuresList(record: PolicyFailureRecord) {
             Spacer(modifier = Modifier.size(2.dp))
         }
         // Шапка со сводкой о последней попытке; каждая строка — `HeaderKv`.
-        item(content = PolicyFailureDetailsActivityFailuresListClosure1x1x1(record))
+        item(content = FailuresListHeaderCard(record))
         // Строки `failed` формата `op: reason` разбирает `FailureRow`;
         // ключ строки — hashCode самой строки.
         items(

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 /**
  * Элемент списка — карточка с заголовком записи о сбое.
  */
-internal fun PolicyFailureDetailsActivityFailuresListClosure1x1x1(
+internal fun FailuresListHeaderCard(
     record: PolicyFailureRecord
 ): @Composable LazyItemScope.() -> Unit = {
         ElevatedCard(
