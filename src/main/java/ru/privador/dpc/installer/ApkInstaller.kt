@@ -101,16 +101,16 @@ class ApkInstaller(private val context: Context) {
             }
             // Ждём через broadcast результат.
             val resultDeferred = kotlinx.coroutines.CompletableDeferred<Pair<Int, String?>>()
-            val receiver = ApkInstallerInstallSessionReceiverClosure(resultDeferred)
+            val receiver = InstallResultReceiver(resultDeferred)
             registerResultReceiver(receiver, ACTION_INSTALL_RESULT)
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
-            val pi2 = PendingIntent.getBroadcast(
+            val resultIntent = PendingIntent.getBroadcast(
                 context,
                 sessionId,
                 Intent(ACTION_INSTALL_RESULT).setPackage(context.packageName),
                 flags,
             )
-            session.commit(pi2.intentSender)
+            session.commit(resultIntent.intentSender)
             try {
                 val (status, message) = resultDeferred.await()
                 if (status != PackageInstaller.STATUS_SUCCESS) {
@@ -198,7 +198,7 @@ class ApkInstaller(private val context: Context) {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
             )
             val deferred = kotlinx.coroutines.CompletableDeferred<Int?>()
-            val receiver = ApkInstallerUninstallReceiverClosure2x1x1(deferred)
+            val receiver = UninstallResultReceiver(deferred)
             registerResultReceiver(receiver, ACTION_UNINSTALL_RESULT)
             try {
                 pi.uninstall(pkg, sender.intentSender)

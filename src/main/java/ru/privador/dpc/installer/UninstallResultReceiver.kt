@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import kotlinx.coroutines.CompletableDeferred
 
-class ApkInstallerUninstallReceiverClosure2x1x1(
+class UninstallResultReceiver(
     private val deferred: CompletableDeferred<Int?>,
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {

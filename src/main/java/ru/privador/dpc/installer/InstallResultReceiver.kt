@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import kotlinx.coroutines.CompletableDeferred
 
-class ApkInstallerInstallSessionReceiverClosure(
+class InstallResultReceiver(
     private val deferred: CompletableDeferred<Pair<Int, String?>>,
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
