@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 // Плитка приложения для элемента сетки по его индексу.
-internal fun KioskLauncherActivityKioskGridInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x5(
+internal fun AppTileByIndex(
     items: List<*>,
     activity: KioskLauncherActivity,
     onLaunch: (KioskLauncherActivity.AppEntry) -> Unit

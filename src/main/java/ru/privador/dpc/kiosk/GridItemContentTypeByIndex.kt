@@ -1,7 +1,7 @@
 package ru.privador.dpc.kiosk
 
 // Тип содержимого элемента сетки по его индексу.
-class KioskLauncherActivityKioskGridInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x4(
+class GridItemContentTypeByIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

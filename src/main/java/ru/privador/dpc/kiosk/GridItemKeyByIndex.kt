@@ -1,7 +1,7 @@
 package ru.privador.dpc.kiosk
 
 // Ключ элемента сетки по его индексу.
-class KioskLauncherActivityKioskGridInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x2(
+class GridItemKeyByIndex(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 // Ширина элемента сетки по его индексу.
-class KioskLauncherActivityKioskGridInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x3(
+class GridItemSpanByIndex(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<*>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -3,6 +3,6 @@ package ru.privador.dpc.kiosk
 import androidx.activity.OnBackPressedCallback
 
 // Back в kiosk-лаунчере перехвачен и ничего не делает (как в LostModeActivity).
-internal class KioskLauncherActivityOnCreateClosure : OnBackPressedCallback(true) {
+internal class KioskBackPressedCallback : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() { /* игнор */ }
 }

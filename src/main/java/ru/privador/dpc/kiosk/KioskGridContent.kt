@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Содержимое Scaffold kiosk-лаунчера: сетка плиток разрешённых приложений.
-internal fun KioskLauncherActivityKioskGridClosure(
+internal fun KioskGridContent(
     apps: List<KioskLauncherActivity.AppEntry>,
     activity: KioskLauncherActivity,
     onLaunch: (KioskLauncherActivity.AppEntry) -> Unit
@@ -21,10 +21,10 @@ internal fun KioskLauncherActivityKioskGridClosure(
     ) {
         items(
             count = apps.size,
-            contentType = KioskLauncherActivityKioskGridInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x4(
-                KioskLauncherActivityKioskGridInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x1, apps
+            contentType = GridItemContentTypeByIndex(
+                NoGridItemContentType, apps
             ),
-            itemContent = KioskLauncherActivityKioskGridInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x5(apps, activity, onLaunch)
+            itemContent = AppTileByIndex(apps, activity, onLaunch)
         )
     }
 }

@@ -19,7 +19,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.core.graphics.drawable.toBitmap
 import androidx.compose.ui.unit.dp
@@ -48,7 +47,7 @@ class KioskLauncherActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        onBackPressedDispatcher.addCallback(this, KioskLauncherActivityOnCreateClosure())
+        onBackPressedDispatcher.addCallback(this, KioskBackPressedCallback())
 
         val apps = kiosk.allowedPackages().mapNotNull { resolve(it) }
         setContent {
@@ -80,13 +79,12 @@ class KioskLauncherActivity : ComponentActivity() {
     private fun KioskGrid(apps: List<AppEntry>, onLaunch: (AppEntry) -> Unit) {
         Scaffold(
             topBar = {},
-            content = KioskLauncherActivityKioskGridClosure(apps, this, onLaunch)
+            content = KioskGridContent(apps, this, onLaunch)
         )
     }
 
     @Composable
     fun AppTile(app: AppEntry, onLaunch: (AppEntry) -> Unit) {
-        val ctx = LocalContext.current
         val bmp = remember(app.packageName) { app.icon.toBitmap(96, 96) }
         Column(
             modifier = Modifier
