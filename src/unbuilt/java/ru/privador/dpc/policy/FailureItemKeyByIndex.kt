@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1
 /**
  * Отображает индекс элемента в ключ этого элемента.
  */
-class PolicyFailureDetailsActivityFailuresListLambdaLambdaInlinedItemsDefaultClosure34x33x2(
+class FailureItemKeyByIndex(
     private val key: Function1<Any, Any>,
     private val items: List<Any>,
 ) : Function1<Int, Any> {

@@ -20,7 +20,7 @@ import ru.privador.dpc.R
 /**
  * Тело диалога ввода PIN: подсказка, поле ввода, текст ошибки и сообщение о блокировке.
  */
-internal class PolicyFailureDetailsActivityPinPromptDialogClosure4(
+internal class PinPromptDialogBody(
     private val submitting: Boolean,
     private val locked: Boolean,
     private val errorText: String?,

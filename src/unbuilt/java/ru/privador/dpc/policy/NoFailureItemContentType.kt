@@ -5,6 +5,6 @@ import kotlin.jvm.functions.Function1
 /**
  * Тип контента по умолчанию для элементов списка — не задан.
  */
-object PolicyFailureDetailsActivityFailuresListLambdaLambdaInlinedItemsDefaultClosure34x33x1 : Function1<Any?, Nothing?> {
+object NoFailureItemContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Кнопка закрытия экрана в верхней панели.
  */
-internal class PolicyFailureDetailsActivityPolicyFailureDetailsScreenClosure2x1(
+internal class CloseScreenButton(
     private val onClose: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Строка списка сбоев для элемента с заданным индексом.
  */
-class PolicyFailureDetailsActivityFailuresListLambdaLambdaInlinedItemsDefaultClosure34x33x4(
+class FailureRowByIndex(
     private val items: List<Any>,
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable

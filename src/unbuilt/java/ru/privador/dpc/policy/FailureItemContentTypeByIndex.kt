@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1
 /**
  * Отображает индекс элемента в тип контента этого элемента.
  */
-class PolicyFailureDetailsActivityFailuresListLambdaLambdaInlinedItemsDefaultClosure34x33x3(
+class FailureItemContentTypeByIndex(
     private val contentType: Function1<Any, Any?>,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {
