@@ -36,19 +36,13 @@ public final class RecomposeScopeUpdate implements Function2 {
             case 0: {
                 Composer composer = (Composer) arg0;
                 // arg1 is unboxed as Integer, so a null flag throws NullPointerException.
-                int $force = (Integer) arg1;
-                Function1 content = this.content;
-                final int changed = this.changed;
-                Object result = KioskLauncherActivity.appTileScopeUpdate(activity, (KioskLauncherActivity.AppEntry) item, content, changed, composer, $force);
-                return result;
+                int force = (Integer) arg1;
+                return KioskLauncherActivity.appTileScopeUpdate(activity, (KioskLauncherActivity.AppEntry) item, content, changed, composer, force);
             }
             default: {
                 Composer composer = (Composer) arg0;
-                int $force = (Integer) arg1;
-                Function1 content2 = this.content;
-                final int changed2 = this.changed;
-                Object result2 = KioskLauncherActivity.kioskGridScopeUpdate(activity, (List) item, content2, changed2, composer, $force);
-                return result2;
+                int force = (Integer) arg1;
+                return KioskLauncherActivity.kioskGridScopeUpdate(activity, (List) item, content, changed, composer, force);
             }
         }
     }

@@ -21,14 +21,12 @@ public final class PolicyFailureLambda implements Function1 {
         switch (kind) {
             case 0: {
                 // For kind 0, arg0 must be a String.
-                String it = (String) arg0;
-                Object obj = PolicyFailureDetailsActivityKt$PinPromptDialog$4.onPinChange((MutableState) state, it);
-                return obj;
+                String pin = (String) arg0;
+                return PolicyFailureDetailsActivityKt$PinPromptDialog$4.onPinChange((MutableState) state, pin);
             }
             default: {
-                LazyListScope it2 = (LazyListScope) arg0;
-                Object failuresAndEvents = PolicyFailureDetailsActivityKt.failureDetailsItems((PolicyFailureRecord) state, it2);
-                return failuresAndEvents;
+                LazyListScope scope = (LazyListScope) arg0;
+                return PolicyFailureDetailsActivityKt.failureDetailsItems((PolicyFailureRecord) state, scope);
             }
         }
     }
