@@ -73,9 +73,8 @@ class PolicyFailureDetailsActivity : ComponentActivity() {
         setContent {
             PrivadorDpcTheme {
                 Surface(modifier = Modifier.fillMaxSize()) {
-                    val ctx = this
                     PolicyFailureDetailsScreen(
-                        onClose = { ctx.finish() },
+                        onClose = { finish() },
                     )
                 }
             }
@@ -116,12 +115,12 @@ internal fun PolicyFailureDetailsScreen(onClose: () -> Unit) {
     // Loaded once when the screen first composes; a failure recorded while this screen is open
     // does not show until it is opened again.
     val failure = remember { PolicySnapshot.loadFailure(context) }
-    val policyPin = remember {
+    val savedPolicy = remember {
         PolicySnapshot.load(context)
     }
     // PIN доступен, только если сохранённая полиси содержит PIN админ-сервиса;
     // иначе вместо списка ошибок показывается заглушка.
-    val pinIsAvailable = policyPin != null && policyPin.hasAdminServicePin
+    val pinIsAvailable = savedPolicy != null && savedPolicy.hasAdminServicePin
 
     // Without a PIN the dialog has nothing to check against, so it is closed and only the
     // placeholder stays. The effect reruns only when pinIsAvailable changes.
