@@ -69,7 +69,7 @@ class VpnProfileApplier(
             .putLong(KEY_UPDATED_AT, System.currentTimeMillis())
             .apply()
 
-        Log.i(TAG, "M38.1 VPN apply: policy=$policyId type=${vpn.type} server=${vpn.server}:${vpn.port} " +
+        Log.i(TAG, "VPN apply: policy=$policyId type=${vpn.type} server=${vpn.server}:${vpn.port} " +
             "config_ref=${vpn.configRef} allowed=${allowed.size} lockdown=$lockdown")
 
         // Never start the service with a per-app allowlist or lockdown.
@@ -77,12 +77,12 @@ class VpnProfileApplier(
         if (!refused) {
             val started = PrivadorVpnService.startIfPermitted(context, dpm, admin)
             if (!started) {
-                Log.w(TAG, "VpnService not started: non-DO device, M38.2 user-consent " +
+                Log.w(TAG, "VpnService not started: non-DO device, user-consent " +
                     "flow pending")
             }
         } else {
             Log.w(TAG, "VpnService start blocked: per-app allowlist/lockdown requires " +
-                "real WG tunnel (M38.2 pending). Snapshot saved, tunnel inactive.")
+                "real WG tunnel. Snapshot saved, tunnel inactive.")
         }
     }
 

@@ -60,7 +60,7 @@ class DailySyncWorker(appContext: Context, params: WorkerParameters) :
             runCatching {
                 OsInventoryCollector(app.api).push()
                 AppInventoryCollector(applicationContext, app.api).push()
-            }.onFailure { Log.w(TAG, "M39 inventory failed: ${it.message}") }
+            }.onFailure { Log.w(TAG, "inventory failed: ${it.message}") }
 
             // 3. root/tamper attestation
             reportAttestation(applicationContext, app.api)
