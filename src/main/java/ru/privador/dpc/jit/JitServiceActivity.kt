@@ -53,7 +53,7 @@ class JitServiceActivity : ComponentActivity() {
             WindowManager.LayoutParams.FLAG_SECURE,
         )
         setContent {
-            MaterialTheme(content = JitServiceActivityOnCreateClosure1x1(this@JitServiceActivity))
+            MaterialTheme(content = JitServiceActivityContent(this@JitServiceActivity))
         }
     }
 

@@ -3,16 +3,16 @@ package ru.privador.dpc.jit
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal fun JitServiceActivityOnCreateClosure1x1(
+internal fun JitServiceActivityContent(
     activity: JitServiceActivity,
 ): @Composable () -> Unit = {
-        val botReplyCallback = remember(activity) {
-            val run: suspend (JitServiceAction, String) -> JitActionOutcome? = { action: JitServiceAction, ticket: String ->
-                activity.runAction(action, ticket)
+        val runAction = remember(activity) {
+            val run: suspend (JitServiceAction, String) -> JitActionOutcome? = { action: JitServiceAction, target: String ->
+                activity.runAction(action, target)
             }
             run
         }
-        val stopDiagAction = remember(activity) {
+        val onExit = remember(activity) {
             { activity.finish() }
         }
         val getCandidatePackages = remember(activity) {
@@ -20,8 +20,8 @@ internal fun JitServiceActivityOnCreateClosure1x1(
         }
 
         JitServiceScreen(
-            botReplyCallback,
-            stopDiagAction,
+            runAction,
+            onExit,
             getCandidatePackages,
         )
 }
