@@ -86,7 +86,7 @@ class JitSessionManager(
     /** Bind to the event Flow. A new call replaces the previous subscription. */
     fun subscribe(events: Flow<JsonObject>) {
         subscribeJob?.cancel()
-        subscribeJob = scope.launch(block = JitSessionManagerSubscribeClosure(events, this))
+        subscribeJob = scope.launch(block = JitEventCollector(events, this))
     }
 
     /** Show the notification for a still-active session and start the local TTL watcher. */

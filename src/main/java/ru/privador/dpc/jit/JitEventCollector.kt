@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
  * Подписка [JitSessionManager] на события: каждое событие обрабатывается через
  * `collectLatest`, ошибка обработки логируется, и сбор продолжается.
  */
-internal class JitSessionManagerSubscribeClosure(
+internal class JitEventCollector(
     private val events: Flow<JsonObject>,
     private val manager: JitSessionManager,
 ) : suspend (CoroutineScope) -> Unit {
