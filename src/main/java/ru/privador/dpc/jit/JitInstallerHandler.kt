@@ -57,7 +57,7 @@ class JitInstallerHandler(
     suspend fun installFromUri(uri: Uri): Result<InstallReport> = withContext(Dispatchers.IO) {
         runCatching {
             val resolver = context.contentResolver
-            // Step 1 — resolve a sane expected size for the staging path.
+            // Resolve a sane expected size for the staging path.
             val sizeHint = resolver.query(uri, null, null, null, null)?.use { cursor ->
                 val idx = cursor.getColumnIndex(OpenableColumns.SIZE)
                 if (idx >= 0 && cursor.moveToFirst()) cursor.getLong(idx) else -1L
@@ -75,7 +75,7 @@ class JitInstallerHandler(
             val session = installer.openSession(sessionId)
 
             session.use { s ->
-                // Step 2 — copy bytes from SAF URI into the staging session.
+                // Copy bytes from SAF URI into the staging session.
                 var copied = 0L
                 resolver.openInputStream(uri)?.use { input ->
                     s.openWrite("base.apk", 0, if (sizeHint > 0) sizeHint else -1L).use { out ->
@@ -90,7 +90,7 @@ class JitInstallerHandler(
                     }
                 } ?: error("cannot open input stream for $uri")
 
-                // Step 3 — commit with a result receiver registered against
+                // Commit with a result receiver registered against
                 // our package-scoped action.
                 val waiter = ResultReceiver(sessionId)
                 registerReceiver(waiter)
