@@ -5,5 +5,5 @@ package ru.privador.dpc.jit
  */
 internal fun onItemClick(
     onPicked: (String) -> Unit,
-    p: JitRestartAppHandler.CandidatePackage,
-): Unit = onPicked(p.packageName)
+    candidate: JitRestartAppHandler.CandidatePackage,
+): Unit = onPicked(candidate.packageName)

@@ -12,11 +12,11 @@ import androidx.compose.ui.Modifier
  * Picker row content: the app label above its package name.
  */
 @Composable
-internal fun RowScope.PickerItemContent(p: JitRestartAppHandler.CandidatePackage) {
+internal fun RowScope.PickerItemContent(candidate: JitRestartAppHandler.CandidatePackage) {
     Column(Modifier.fillMaxWidth()) {
-        Text(p.label, style = MaterialTheme.typography.bodyLarge)
+        Text(candidate.label, style = MaterialTheme.typography.bodyLarge)
         Text(
-            p.packageName,
+            candidate.packageName,
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
