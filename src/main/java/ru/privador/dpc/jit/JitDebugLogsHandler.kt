@@ -86,8 +86,8 @@ class JitDebugLogsHandler {
             onFailure = { "logcat unavailable: ${it.javaClass.simpleName}: ${it.message}" },
         )
 
-        val sanitize = sanitizePII(raw)
-        val bytes = sanitize.toByteArray(Charsets.UTF_8)
+        val sanitized = sanitizePII(raw)
+        val bytes = sanitized.toByteArray(Charsets.UTF_8)
         // Cap = 1 MB — берём последние N байт (свежие логи важнее старых)
         val truncated = bytes.size > MAX_LOG_BYTES
         val sent = if (truncated) {

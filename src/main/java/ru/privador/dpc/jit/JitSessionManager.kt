@@ -53,7 +53,7 @@ class JitSessionManager(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val notifManager =
         context.getSystemService(NotificationManager::class.java)!!
-    private val isoFmt = SimpleDateFormat("HH:mm", Locale.getDefault()).apply {
+    private val timeFmt = SimpleDateFormat("HH:mm", Locale.getDefault()).apply {
         timeZone = TimeZone.getDefault()
     }
 
@@ -220,7 +220,7 @@ class JitSessionManager(
 
     private fun showActiveNotification(session: JitSession) {
         val title = context.getString(DpcResources.string.jit_notif_title)
-        val expiresLabel = isoFmt.format(Date(session.expiresAtMs))
+        val expiresLabel = timeFmt.format(Date(session.expiresAtMs))
         val text = context.getString(DpcResources.string.jit_notif_text, expiresLabel)
         val intent = Intent(context, JitServiceActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
