@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.util.Log
-import androidx.compose.runtime.internal.StabilityInferred
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -21,7 +20,6 @@ import kotlinx.coroutines.withTimeoutOrNull
  *  - Нельзя restart'ить пакет, который не установлен — мы проверяем
  *    PackageManager отдельно перед вызовом DPM.
  */
-@StabilityInferred(parameters = 0)
 class JitRestartAppHandler(
     private val context: Context,
     private val dpm: DevicePolicyManager,
@@ -117,7 +115,6 @@ class JitRestartAppHandler(
             .sortedBy { it.label.lowercase() }
     }
 
-    @StabilityInferred(parameters = 1)
     data class CandidatePackage(
         val packageName: String,
         val label: String
