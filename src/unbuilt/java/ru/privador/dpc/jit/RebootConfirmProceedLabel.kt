@@ -11,15 +11,15 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.res.stringResource
 import ru.privador.dpc.R
 
-internal object ComposableSingletonsJitServiceDialogsKtClosure8 : Function3<RowScope, Composer, Int, Unit> {
+internal object RebootConfirmProceedLabel : Function3<RowScope, Composer, Int, Unit> {
   @Composable
   @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
   override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
       if ((changed and 0x11) != 0x10 || !composer.skipping) {
           if (isTraceInProgress()) {
-              traceEventStart(267642052, changed, -1,
-                  "ru.privador.dpc.jit.ComposableSingletons${'$'}JitServiceDialogsKt.lambda-8.<anonymous> (JitServiceDialogs.kt:180)") }
-            Text(stringResource(R.string.jit_cancel))
+              traceEventStart(641438331, changed, -1,
+                  "ru.privador.dpc.jit.ComposableSingletons${'$'}JitServiceDialogsKt.lambda-1.<anonymous> (JitServiceDialogs.kt:95)") }
+            Text(stringResource(R.string.jit_confirm_reboot_proceed))
           if (isTraceInProgress()) {
               traceEventEnd() }
         } else {

@@ -13,7 +13,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import ru.privador.dpc.R
 
-internal object ComposableSingletonsJitServiceDialogsKtClosure3 : Function2<Composer, Int, Unit> {
+internal object RebootConfirmTitle : Function2<Composer, Int, Unit> {
   @Composable
   @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
   override fun invoke(composer: Composer, changed: Int) {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.res.stringResource
 import ru.privador.dpc.R
 
-internal object ComposableSingletonsJitServiceDialogsKtClosure2 : Function3<RowScope, Composer, Int, Unit> {
+internal object RebootConfirmCancelLabel : Function3<RowScope, Composer, Int, Unit> {
   @Composable
   @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
   override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
