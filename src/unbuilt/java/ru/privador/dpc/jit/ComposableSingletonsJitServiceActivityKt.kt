@@ -51,7 +51,7 @@ internal object ComposableSingletonsJitServiceActivityKt {
       composableLambdaInstance(
           key = -1243812038,
           tracked = false,
-          block = ComposableSingletonsJitServiceActivityKt9,
+          block = SendButtonLabel,
       )
 
   internal val lambda_8: Function3<Any?, Composer, Int, Any?> =

@@ -9,7 +9,7 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-internal object ComposableSingletonsJitServiceActivityKt9 : Function3<RowScope, Composer, Int, Unit> {
+internal object SendButtonLabel : Function3<RowScope, Composer, Int, Unit> {
   @Composable
   @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
   override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
