@@ -30,9 +30,7 @@ public final class JitDialogComposeLambda implements e_2 {
         int intValue = ((Integer) flags).intValue();
         switch (this.id) {
             case 0:
-                a_2 first = this.first;
-                a_2 second = this.second;
-                return JitServiceDialogsKt.recomposeRebootConfirmDialog(first, second, this.changed, (Composer) composer, intValue);
+                return JitServiceDialogsKt.recomposeRebootConfirmDialog(this.first, this.second, this.changed, (Composer) composer, intValue);
             case 1:
                 return JitServiceDialogsKt.recomposeExitKioskConfirmDialog(this.first, this.second, this.changed, (Composer) composer, intValue);
             default:

@@ -23,11 +23,11 @@ internal class PinTitleText(
     }
 
     companion object {
-        private fun applyPinDialogSemantics(s: String, semanticsReceiver: SemanticsPropertyReceiver) {
+        private fun applyPinDialogSemantics(description: String, semanticsReceiver: SemanticsPropertyReceiver) {
             // Marking the title as a heading lets screen readers jump to it; the description
             // replaces the visible text in what they announce.
             semanticsReceiver.heading()
-            semanticsReceiver.contentDescription = s
+            semanticsReceiver.contentDescription = description
         }
     }
 }
