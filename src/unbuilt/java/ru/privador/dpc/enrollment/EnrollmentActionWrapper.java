@@ -2,18 +2,18 @@ package ru.privador.dpc.enrollment;
 
 import androidx.compose.runtime.MutableState;
 
-import o3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /* Actions that combine a callback with a dialog state; id selects the target. */
-public final class EnrollmentActionWrapper implements a_2 {
+public final class EnrollmentActionWrapper implements Function0 {
 
     public final int id;
 
-    public final a_2 action;
+    public final Function0 action;
 
     public final MutableState state;
 
-    public EnrollmentActionWrapper(a_2 action, MutableState state, int id) {
+    public EnrollmentActionWrapper(Function0 action, MutableState state, int id) {
         this.id = id;
         this.action = action;
         this.state = state;

@@ -7,9 +7,9 @@ import androidx.compose.ui.graphics.vector.ImageVector;
 
 import java.util.List;
 
-import o3.a_2;
-import o3.c_2;
-import o3.e_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import ru.privador.core.models.Policy;
 import ru.privador.dpc.jit.JitServiceActivityKt;
@@ -17,7 +17,7 @@ import ru.privador.dpc.jit.JitServiceDialogsKt;
 import ru.privador.dpc.lostmode.LostScreenKt;
 
 /* Recomposition lambdas of several screens; id selects which composable is called again. */
-public final class EnrollmentComposeLambda implements e_2 {
+public final class EnrollmentComposeLambda implements Function2 {
 
     public final int id;
 
@@ -29,7 +29,7 @@ public final class EnrollmentComposeLambda implements e_2 {
 
     public final int changed;
 
-    public EnrollmentComposeLambda(Object first, a_2 action, f_2 callback, int changed, int id) {
+    public EnrollmentComposeLambda(Object first, Function0 action, f_2 callback, int changed, int id) {
         this.id = id;
         this.first = first;
         this.third = action;
@@ -49,22 +49,22 @@ public final class EnrollmentComposeLambda implements e_2 {
     public final Object invoke(Object composer, Object flags) {
         switch (this.id) {
             case 0:
-                return PrivacyConsentScreenKt.recomposePrivacyConsentScreen((Policy) this.first, (c_2) this.second, (a_2) this.third, this.changed, (Composer) composer, ((Integer) flags).intValue());
+                return PrivacyConsentScreenKt.recomposePrivacyConsentScreen((Policy) this.first, (Function1) this.second, (Function0) this.third, this.changed, (Composer) composer, ((Integer) flags).intValue());
             case 1:
-                return StatusScreenKt.invokeSectionCard((String) this.first, (ImageVector) this.second, (o3.f_2) this.third, this.changed, (Composer) composer, ((Integer) flags).intValue());
+                return StatusScreenKt.invokeSectionCard((String) this.first, (ImageVector) this.second, (Function3) this.third, this.changed, (Composer) composer, ((Integer) flags).intValue());
             case 2:
                 return StatusScreenKt.invokeInfoRow((ImageVector) this.first, (String) this.second, (String) this.third, this.changed, (Composer) composer, ((Integer) flags).intValue());
             case 3:
-                return StatusScreenKt.invokeHelpDialog((String) this.first, (a_2) this.third, (c_2) this.second, this.changed, (Composer) composer, ((Integer) flags).intValue());
+                return StatusScreenKt.invokeHelpDialog((String) this.first, (Function0) this.third, (Function1) this.second, this.changed, (Composer) composer, ((Integer) flags).intValue());
             case 4:
                 int intValue = ((Integer) flags).intValue();
-                return JitServiceActivityKt.invokeJitServiceScreen((o3.f_2) this.first, (a_2) this.third, (a_2) this.second, this.changed, (Composer) composer, intValue);
+                return JitServiceActivityKt.invokeJitServiceScreen((Function3) this.first, (Function0) this.third, (Function0) this.second, this.changed, (Composer) composer, intValue);
             case 5:
-                return JitServiceActivityKt.invokeRestartAppPickerDialog((List) this.first, (c_2) this.second, (a_2) this.third, this.changed, (Composer) composer, ((Integer) flags).intValue());
+                return JitServiceActivityKt.invokeRestartAppPickerDialog((List) this.first, (Function1) this.second, (Function0) this.third, this.changed, (Composer) composer, ((Integer) flags).intValue());
             case 6:
-                return JitServiceDialogsKt.recomposeRestartAppConfirmDialog((String) this.first, (a_2) this.third, (a_2) this.second, this.changed, (Composer) composer, ((Integer) flags).intValue());
+                return JitServiceDialogsKt.recomposeRestartAppConfirmDialog((String) this.first, (Function0) this.third, (Function0) this.second, this.changed, (Composer) composer, ((Integer) flags).intValue());
             default:
-                return LostScreenKt.lostScreenRestart((String) this.first, (String) this.second, (a_2) this.third, this.changed, (Composer) composer, ((Integer) flags).intValue());
+                return LostScreenKt.lostScreenRestart((String) this.first, (String) this.second, (Function0) this.third, this.changed, (Composer) composer, ((Integer) flags).intValue());
         }
     }
 }

@@ -2,10 +2,10 @@ package ru.privador.dpc.enrollment;
 
 import android.content.Context;
 
-import o3.c_2;
+import kotlin.jvm.functions.Function1;
 
 /* One-argument callbacks of the enrollment screens; id selects the target. */
-public final class EnrollmentValueCallback implements c_2 {
+public final class EnrollmentValueCallback implements Function1 {
 
     public final int id;
 
@@ -20,7 +20,7 @@ public final class EnrollmentValueCallback implements c_2 {
     public final Object invoke(Object value) {
         switch (this.id) {
             case 0:
-                return PrivacyConsentScreenKt$ConsentRow$1.onCheckedChange((c_2) this.target, ((Boolean) value).booleanValue());
+                return PrivacyConsentScreenKt$ConsentRow$1.onCheckedChange((Function1) this.target, ((Boolean) value).booleanValue());
             case 1:
                 return QrScannerActivity$onCreate$1$1.onQrScanned((QrScannerActivity) this.target, (String) value);
             default:

@@ -1,9 +1,9 @@
 package ru.privador.dpc.enrollment;
 
-import o3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /* Actions of the QR scanner screen; id selects the target. */
-public final class QrScannerAction implements a_2 {
+public final class QrScannerAction implements Function0 {
 
     public final int id;
 

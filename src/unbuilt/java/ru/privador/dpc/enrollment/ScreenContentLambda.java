@@ -5,12 +5,12 @@ import androidx.compose.ui.graphics.vector.ImageVector;
 
 import ru.privador.dpc.policy.PolicyFailureDetailsActivityKt;
 
-import o3.a_2;
-import o3.c_2;
-import o3.e_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /* Recomposition lambdas of dialogs and rows; id selects which composable is called again. */
-public final class ScreenContentLambda implements e_2 {
+public final class ScreenContentLambda implements Function2 {
 
     public final int id;
 
@@ -18,7 +18,7 @@ public final class ScreenContentLambda implements e_2 {
 
     public final String text;
 
-    public final a_2 action;
+    public final Function0 action;
 
     public final boolean flag;
 
@@ -26,7 +26,7 @@ public final class ScreenContentLambda implements e_2 {
 
     public final int flags;
 
-    public ScreenContentLambda(ImageVector icon, String text, a_2 action, boolean flag, int number, int flags) {
+    public ScreenContentLambda(ImageVector icon, String text, Function0 action, boolean flag, int number, int flags) {
         this.id = 2;
         this.iconOrCallback = icon;
         this.text = text;
@@ -36,7 +36,7 @@ public final class ScreenContentLambda implements e_2 {
         this.flags = flags;
     }
 
-    public ScreenContentLambda(String text, boolean flag, int number, a_2 action, c_2 callback, int flags, int id) {
+    public ScreenContentLambda(String text, boolean flag, int number, Function0 action, Function1 callback, int flags, int id) {
         this.id = id;
         this.text = text;
         this.flag = flag;
@@ -51,10 +51,10 @@ public final class ScreenContentLambda implements e_2 {
         switch (this.id) {
             case 0:
                 int intValue = ((Integer) changed).intValue();
-                return StatusScreenKt.invokeHelpDialog2(this.text, this.flag, this.number, this.action, (c_2) this.iconOrCallback, this.flags, (Composer) composer, intValue);
+                return StatusScreenKt.invokeHelpDialog2(this.text, this.flag, this.number, this.action, (Function1) this.iconOrCallback, this.flags, (Composer) composer, intValue);
             case 1:
                 int intValue2 = ((Integer) changed).intValue();
-                return PolicyFailureDetailsActivityKt.renderPinPromptDialog(this.text, this.flag, this.number, this.action, (c_2) this.iconOrCallback, this.flags, (Composer) composer, intValue2);
+                return PolicyFailureDetailsActivityKt.renderPinPromptDialog(this.text, this.flag, this.number, this.action, (Function1) this.iconOrCallback, this.flags, (Composer) composer, intValue2);
             default:
                 return StatusScreenKt.invokeActionRow((ImageVector) this.iconOrCallback, this.text, this.action, this.flag, this.number, this.flags, (Composer) composer, ((Integer) changed).intValue());
         }

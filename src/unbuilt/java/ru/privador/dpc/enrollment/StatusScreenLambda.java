@@ -2,19 +2,19 @@ package ru.privador.dpc.enrollment;
 
 import androidx.compose.runtime.Composer;
 
-import o3.a_2;
-import o3.e_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /* Recomposition lambda of the protected hero section of the status screen. */
-public final class StatusScreenLambda implements e_2 {
+public final class StatusScreenLambda implements Function2 {
 
     public final boolean flag;
 
-    public final a_2 action;
+    public final Function0 action;
 
     public final int changed;
 
-    public StatusScreenLambda(boolean flag, int changed, a_2 action) {
+    public StatusScreenLambda(boolean flag, int changed, Function0 action) {
         this.flag = flag;
         this.action = action;
         this.changed = changed;

@@ -2,23 +2,23 @@ package ru.privador.dpc.jit;
 
 import androidx.compose.runtime.Composer;
 
-import o3.a_2;
-import o3.e_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 import ru.privador.dpc.remoteassist.RemoteAssistActivityKt;
 
 /* Recomposition lambdas of two-button dialogs; id selects which composable is called again. */
-public final class JitDialogComposeLambda implements e_2 {
+public final class JitDialogComposeLambda implements Function2 {
 
     public final int id;
 
-    public final a_2 first;
+    public final Function0 first;
 
-    public final a_2 second;
+    public final Function0 second;
 
     public final int changed;
 
-    public JitDialogComposeLambda(a_2 first, a_2 second, int changed, int id) {
+    public JitDialogComposeLambda(Function0 first, Function0 second, int changed, int id) {
         this.id = id;
         this.first = first;
         this.second = second;

@@ -2,10 +2,10 @@ package ru.privador.dpc.jit;
 
 import kotlin.Unit;
 
-import o3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /* Dismiss request handler of the JIT progress dialog. */
-public final class JitProgressDialogAction implements a_2 {
+public final class JitProgressDialogAction implements Function0 {
     @Override
     public final Object invoke() {
         return Unit.INSTANCE;

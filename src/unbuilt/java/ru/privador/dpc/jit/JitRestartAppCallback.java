@@ -7,10 +7,10 @@ import androidx.compose.foundation.lazy.LazyListScope;
 
 import java.util.List;
 
-import o3.c_2;
+import kotlin.jvm.functions.Function1;
 
 /* Callbacks of the restart app picker; id selects the target. */
-public final class JitRestartAppCallback implements c_2 {
+public final class JitRestartAppCallback implements Function1 {
 
     public final int id;
 
@@ -28,7 +28,7 @@ public final class JitRestartAppCallback implements c_2 {
     public final Object invoke(Object value) {
         switch (this.id) {
             case 0:
-                return JitServiceActivityKt$RestartAppPickerDialog$2.addPackageItems((List) this.first, (c_2) this.second, (LazyListScope) value);
+                return JitServiceActivityKt$RestartAppPickerDialog$2.addPackageItems((List) this.first, (Function1) this.second, (LazyListScope) value);
             default:
                 return JitRestartAppHandler.buildCandidatePackage((JitRestartAppHandler) this.first, (PackageManager) this.second, (ApplicationInfo) value);
         }

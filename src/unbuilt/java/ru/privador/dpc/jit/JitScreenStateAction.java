@@ -2,10 +2,10 @@ package ru.privador.dpc.jit;
 
 import androidx.compose.runtime.MutableState;
 
-import o3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /* Dialog dismiss actions of the JIT service screen; id selects the target. */
-public final class JitScreenStateAction implements a_2 {
+public final class JitScreenStateAction implements Function0 {
 
     public final int id;
 

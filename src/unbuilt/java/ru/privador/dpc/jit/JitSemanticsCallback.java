@@ -2,10 +2,10 @@ package ru.privador.dpc.jit;
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver;
 
-import o3.c_2;
+import kotlin.jvm.functions.Function1;
 
 /* Semantics and item key callbacks of the JIT screens; id selects the target. */
-public final class JitSemanticsCallback implements c_2 {
+public final class JitSemanticsCallback implements Function1 {
 
     public final int id;
 

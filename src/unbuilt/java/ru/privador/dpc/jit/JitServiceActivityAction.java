@@ -1,9 +1,9 @@
 package ru.privador.dpc.jit;
 
-import o3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /* Actions and lazy lookups of the JIT service activity; id selects the target. */
-public final class JitServiceActivityAction implements a_2 {
+public final class JitServiceActivityAction implements Function0 {
 
     public final int id;
 

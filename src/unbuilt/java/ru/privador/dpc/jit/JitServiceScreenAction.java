@@ -6,11 +6,11 @@ import androidx.compose.material3.SnackbarHostState;
 import androidx.compose.runtime.MutableState;
 import androidx.lifecycle.r;
 
-import o3.a_2;
-import o3.f_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
 
 /* Confirm actions of the JIT service screen dialogs; id selects the target. */
-public final class JitServiceScreenAction implements a_2 {
+public final class JitServiceScreenAction implements Function0 {
 
     public final int id;
 
@@ -26,9 +26,9 @@ public final class JitServiceScreenAction implements a_2 {
 
     public final MutableState secondState;
 
-    public final f_2 callback;
+    public final Function3 callback;
 
-    public JitServiceScreenAction(MutableState firstState, r lifecycle, Context context, String text, SnackbarHostState snackbarHostState, MutableState secondState, f_2 callback, int id) {
+    public JitServiceScreenAction(MutableState firstState, r lifecycle, Context context, String text, SnackbarHostState snackbarHostState, MutableState secondState, Function3 callback, int id) {
         this.id = id;
         this.firstState = firstState;
         this.lifecycle = lifecycle;
@@ -48,7 +48,7 @@ public final class JitServiceScreenAction implements a_2 {
         r lifecycle = this.lifecycle;
         Context context = this.context;
         MutableState secondState = this.secondState;
-        f_2 callback = this.callback;
+        Function3 callback = this.callback;
         switch (id) {
             case 0:
                 return JitServiceActivityKt$JitServiceScreen$2.confirmReboot(firstState, lifecycle, context, text, snackbarHostState, secondState, callback);

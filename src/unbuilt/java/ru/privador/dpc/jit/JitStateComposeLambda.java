@@ -2,13 +2,13 @@ package ru.privador.dpc.jit;
 
 import androidx.compose.runtime.Composer;
 
-import o3.e_2;
+import kotlin.jvm.functions.Function2;
 
 import ru.privador.dpc.policy.PolicyFailureDetailsActivityKt;
 import ru.privador.dpc.policy.PolicyFailureRecord;
 
 /* Recomposition lambdas taking one argument; id selects which composable is called again. */
-public final class JitStateComposeLambda implements e_2 {
+public final class JitStateComposeLambda implements Function2 {
 
     public final int id;
 

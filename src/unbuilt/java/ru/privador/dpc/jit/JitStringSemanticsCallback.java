@@ -5,10 +5,10 @@ import android.content.pm.ApplicationInfo;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver;
 
-import o3.c_2;
+import kotlin.jvm.functions.Function1;
 
 /* Callbacks that carry one captured value; id selects the target. */
-public final class JitStringSemanticsCallback implements c_2 {
+public final class JitStringSemanticsCallback implements Function1 {
 
     public final int id;
 
