@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.compose.material3.SnackbarHostState;
 import androidx.compose.runtime.MutableState;
-import androidx.lifecycle.r;
+import androidx.lifecycle.LifecycleCoroutineScope;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function3;
@@ -16,7 +16,7 @@ public final class JitServiceScreenAction implements Function0 {
 
     public final MutableState firstState;
 
-    public final r lifecycle;
+    public final LifecycleCoroutineScope scope;
 
     public final Context context;
 
@@ -28,10 +28,10 @@ public final class JitServiceScreenAction implements Function0 {
 
     public final Function3 callback;
 
-    public JitServiceScreenAction(MutableState firstState, r lifecycle, Context context, String text, SnackbarHostState snackbarHostState, MutableState secondState, Function3 callback, int id) {
+    public JitServiceScreenAction(MutableState firstState, LifecycleCoroutineScope scope, Context context, String text, SnackbarHostState snackbarHostState, MutableState secondState, Function3 callback, int id) {
         this.id = id;
         this.firstState = firstState;
-        this.lifecycle = lifecycle;
+        this.scope = scope;
         this.context = context;
         this.text = text;
         this.snackbarHostState = snackbarHostState;
@@ -45,17 +45,17 @@ public final class JitServiceScreenAction implements Function0 {
         String text = this.text;
         SnackbarHostState snackbarHostState = this.snackbarHostState;
         MutableState firstState = this.firstState;
-        r lifecycle = this.lifecycle;
+        LifecycleCoroutineScope scope = this.scope;
         Context context = this.context;
         MutableState secondState = this.secondState;
         Function3 callback = this.callback;
         switch (id) {
             case 0:
-                return JitServiceActivityKt$JitServiceScreen$2.confirmReboot(firstState, lifecycle, context, text, snackbarHostState, secondState, callback);
+                return JitServiceActivityKt$JitServiceScreen$2.confirmReboot(firstState, scope, context, text, snackbarHostState, secondState, callback);
             case 1:
-                return JitServiceActivityKt$JitServiceScreen$2.confirmExitKiosk(firstState, lifecycle, context, text, snackbarHostState, secondState, callback);
+                return JitServiceActivityKt$JitServiceScreen$2.confirmExitKiosk(firstState, scope, context, text, snackbarHostState, secondState, callback);
             default:
-                return JitServiceActivityKt$JitServiceScreen$2$1$15.confirmDebugLogs(firstState, lifecycle, context, text, snackbarHostState, secondState, callback);
+                return JitServiceActivityKt$JitServiceScreen$2$1$15.confirmDebugLogs(firstState, scope, context, text, snackbarHostState, secondState, callback);
         }
     }
 }
