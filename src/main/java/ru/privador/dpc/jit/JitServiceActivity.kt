@@ -150,13 +150,7 @@ class JitServiceActivity : ComponentActivity() {
                 Log.w(TAG, "apk picker: ${t.message}")
                 // No picker to answer: the install fails here instead of waiting for a choice.
                 apkUriDeferred = null
-                return JitActionOutcome(
-                    kind = JitOperationState.Kind.INSTALL_APK,
-                    success = false,
-                    messageRes = R.string.jit_result_install_apk_ok,
-                    failureRes = R.string.jit_result_install_apk_fail,
-                    details = "${t.javaClass.simpleName}: ${t.message}",
-                )
+                return installFailed(t)
             }
         val uri = pending.await()
             ?: return JitActionOutcome(
@@ -185,17 +179,17 @@ class JitServiceActivity : ComponentActivity() {
                     details = "package=${report.packageName} version=${report.versionName ?: "?"} size=${report.sizeBytes}B",
                 )
             },
-            onFailure = { t ->
-                JitActionOutcome(
-                    kind = JitOperationState.Kind.INSTALL_APK,
-                    success = false,
-                    messageRes = R.string.jit_result_install_apk_ok,
-                    failureRes = R.string.jit_result_install_apk_fail,
-                    details = "${t.javaClass.simpleName}: ${t.message}",
-                )
-            },
+            onFailure = ::installFailed,
         )
     }
+
+    private fun installFailed(t: Throwable) = JitActionOutcome(
+        kind = JitOperationState.Kind.INSTALL_APK,
+        success = false,
+        messageRes = R.string.jit_result_install_apk_ok,
+        failureRes = R.string.jit_result_install_apk_fail,
+        details = "${t.javaClass.simpleName}: ${t.message}",
+    )
 
     /**
      * Opens the system Settings app and reports the action, with the
